@@ -1,0 +1,61 @@
+package com.privotec.mobile.acs.services;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.google.inject.Singleton;
+
+import java.io.StringWriter;
+import java.lang.reflect.Type;
+import java.util.Map;
+
+/**
+ * Shared Gson wrapper with pretty printing and a 12-hour date format without AM/PM, so morning and
+ * evening times serialize the same.
+ */
+@Singleton
+public class JsonService {
+
+    Gson gson;
+
+    public JsonService() {
+       this.gson = new GsonBuilder().setPrettyPrinting().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+    }
+
+    public <T> T fromJson(String json, Class<T> tClass) {
+        T object;
+        object = gson.fromJson(json, tClass);
+
+        return object;
+    }
+
+    /**
+     * Use with a TypeToken type for generic targets such as maps, which a Class cannot describe.
+     */
+    public <T> T fromJson(String json, Type type) {
+        T object;
+        object = gson.fromJson(json, type);
+
+        return object;
+    }
+
+    public String toJson(Object obj) {
+        String json;
+
+        StringWriter writer = new StringWriter();
+        gson.toJson(obj, writer);
+        json = writer.toString();
+
+        return json;
+    }
+
+    public static void main(String[] args) {
+
+        // The anonymous subclass keeps the Map<String, String> type arguments available at
+        // runtime.
+        TypeToken<Map<String, String>> typeToken = new TypeToken<Map<String, String>>(){};
+
+        Map<String, String> re = new JsonService().fromJson("{\"a\":\"111:222:333\"}", typeToken.getType());
+
+    }
+}
