@@ -420,6 +420,10 @@ public class AppLifeCycleMgr {
 	        // A null first element tells the task to call onPaused instead of onResume.
 	        asyncTask.execute(new AppLifeCycleResumeState[] {null, null});
 	    }
+
+	    if (ServiceManager.instance() != null && ServiceManager.instance().getLocationMgr() != null) {
+	        ((LocationMgrInternal) ServiceManager.instance().getLocationMgr()).onPsdkNotReady();
+	    }
 	}
 	
 	/**

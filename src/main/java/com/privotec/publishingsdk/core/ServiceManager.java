@@ -2552,7 +2552,7 @@ public class ServiceManager {
     public void setLanguage(String language) {
         mGlobalParams.language = language;
 
-        if (mAnalytics != null) {
+        if (mAnalytics instanceof Language) {
             ((Language) mAnalytics).setLanguage(language);
         }
 

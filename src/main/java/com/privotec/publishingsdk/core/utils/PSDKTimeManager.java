@@ -58,9 +58,8 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
     }
 
     public long getTotalGameTime() {
-        // Adds the live session time to the stored total, which onPaused also increases, so time
-        // already in mTotalGameTime is counted again.
-        return mTotalGameTime + getTotalSessionTime();
+        // onPaused already added the time before the last pause, so only the time since resume is added.
+        return mTotalGameTime + timeSinceResume();
     }
 
     public long getTotalSessionTime() {

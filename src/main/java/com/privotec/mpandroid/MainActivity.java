@@ -1,0 +1,156 @@
+package com.privotec.mpandroid;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.StartupDelegate;
+
+/**
+ * The game's one activity: it registers the SDK's delegates, starts the SDK from psdk.json and
+ * forwards its lifecycle to the SDK's AppLifeCycleMgr.
+ */
+public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
+	private static final String TAG = "MainActivity";
+
+	private ServiceManager mServiceManager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mServiceManager = ServiceManager.start(this, this);
+		if (mServiceManager == null) {
+			Log.e(TAG, "the publishing SDK did not start");
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (mServiceManager != null) {
+			mServiceManager.getAppLifeCycleMgr().onStart();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mServiceManager != null) {
+			mServiceManager.getAppLifeCycleMgr().onResume();
+			mServiceManager.getAppLifeCycleMgr().appIsReady();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		if (mServiceManager != null) {
+			mServiceManager.getAppLifeCycleMgr().onPaused();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		if (mServiceManager != null) {
+			mServiceManager.getAppLifeCycleMgr().onStop();
+		}
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mServiceManager != null) {
+			mServiceManager.getAppLifeCycleMgr().onDestroy();
+			mServiceManager = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (mServiceManager == null || !mServiceManager.getAppLifeCycleMgr().onBackPressed()) {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (mServiceManager != null) {
+			mServiceManager.getAppLifeCycleMgr().onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	// StartupDelegate
+
+	@Override
+	public void startNewSession() {
+		Log.i(TAG, "startNewSession");
+	}
+
+	@Override
+	public void onConfigurationReady() {
+		Log.i(TAG, "onConfigurationReady");
+	}
+
+	@Override
+	public void onPSDKReady() {
+		Log.i(TAG, "onPSDKReady");
+	}
+
+	// BaseActivity
+
+	@Override
+	public boolean isLogEnable() {
+		return true;
+	}
+
+	@Override
+	public String getInAppKey() {
+		return null;
+	}
+
+	@Override
+	public void purchase() {
+	}
+
+	@Override
+	public boolean isPurchasedImpl(String id) {
+		return false;
+	}
+
+	@Override
+	public void markInAppAsPurchasedImpl(String prod) {
+	}
+
+	@Override
+	public void log(String msg) {
+		Log.d(TAG, msg);
+	}
+
+	@Override
+	public void showMessageBox(final String title, final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(MainActivity.this).setTitle(title).setMessage(message)
+						.setPositiveButton(android.R.string.ok, null).show();
+			}
+		});
+	}
+
+	@Override
+	public void showInfoMessage(final String title, final String message, final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(MainActivity.this).setTitle(title).setMessage(message + "\n" + text)
+						.setPositiveButton(android.R.string.ok, null).show();
+			}
+		});
+	}
+}

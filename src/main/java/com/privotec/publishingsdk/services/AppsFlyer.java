@@ -1,0 +1,5 @@
+package com.privotec.publishingsdk.services;
+
+public interface AppsFlyer {
+	void reportPurchase(String price, String currency);
+}

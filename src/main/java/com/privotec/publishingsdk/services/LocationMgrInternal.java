@@ -1,0 +1,6 @@
+package com.privotec.publishingsdk.services;
+
+public interface LocationMgrInternal {
+	void onPsdkReady();
+	void onPsdkNotReady();
+}

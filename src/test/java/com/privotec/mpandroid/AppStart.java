@@ -1,0 +1,32 @@
+package com.privotec.mpandroid;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
+ * as it goes and what the services did, then pauses, stops and destroys it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	@Test
+	public void start() {
+		ShadowLog.stream = System.out;
+		System.out.println("== starting MainActivity");
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
+		Harness.runUntil(() -> false, 1000);
+
+		System.out.println("== what the services did");
+		System.out.println("StartupDelegate got onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
+
+		System.out.println("== pausing, stopping and destroying MainActivity");
+		app.pause().stop().destroy();
+		Harness.runUntil(() -> false, 500);
+	}
+}
