@@ -7,6 +7,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.privotec.backend.BackEndServer;
+
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
  * as it goes and what the services did, then pauses, stops and destroys it.
@@ -17,6 +19,9 @@ public class AppStart {
 	@Test
 	public void start() {
 		ShadowLog.stream = System.out;
+		BackEndServer backEnd = BackEnd.start();
+		System.out.println("== back-end stand-in on localhost:" + BackEndServer.HTTP_PORT + " and :" + BackEndServer.HTTPS_PORT
+				+ ", serving " + backEnd.getRoot());
 		System.out.println("== starting MainActivity");
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
@@ -24,6 +29,7 @@ public class AppStart {
 
 		System.out.println("== what the services did");
 		System.out.println("StartupDelegate got onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
+		System.out.println("back end served: " + backEnd.requests());
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();
