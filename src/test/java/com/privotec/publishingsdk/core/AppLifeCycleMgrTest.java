@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.privotec.mpandroid.MainActivity;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
+import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.core.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +56,24 @@ public class AppLifeCycleMgrTest {
 
 		assertEquals(AppLifeCycleResumeState.ALCRS_RESTART_APP, resumeAfter(4000));
 		assertEquals(session + 2, mMgr.getSessionNumber());
+	}
+
+	@Test
+	public void gameTimeCountsPlayedTimeOnce() {
+		final long[] clock = {0};
+		PSDKTimeManager time = new PSDKTimeManager(new PublishingSDKAppInfo(mApp.get())) {
+			@Override
+			public long now() {
+				return clock[0];
+			}
+		};
+		long before = time.getTotalGameTime();
+		clock[0] = 60000;
+		time.onPaused();
+		clock[0] = 100000;
+		time.onResume(AppLifeCycleResumeState.ALCRS_RESUME);
+		clock[0] = 130000;
+		assertEquals(before + 90000, time.getTotalGameTime());
+		assertEquals(90000, time.getTotalSessionTime());
 	}
 }
