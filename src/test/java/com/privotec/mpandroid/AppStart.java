@@ -7,6 +7,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
+import com.privotec.mobile.acs.services.RewardedAdsServiceBridge;
+
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
  * as it goes and what the services did, then pauses, stops and destroys it.
@@ -22,8 +25,15 @@ public class AppStart {
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
 		Harness.runUntil(() -> false, 1000);
 
+		System.out.println("== the game shows a rewarded ad through RewardedAdsServiceBridge");
+		RewardedAdsServiceBridge rewardedAds = new RewardedAdsServiceBridge();
+		System.out.println("isAdReady: " + rewardedAds.isAdReady());
+		rewardedAds.showAd();
+		Harness.runUntil(() -> RewardedAdsDelegateWrapperJni.received.contains("adDidClose"), 5000);
+
 		System.out.println("== what the services did");
 		System.out.println("StartupDelegate got onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
+		System.out.println("rewarded ads, native side received: " + RewardedAdsDelegateWrapperJni.received);
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();

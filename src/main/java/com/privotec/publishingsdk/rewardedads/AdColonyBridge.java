@@ -21,16 +21,14 @@ public class AdColonyBridge extends AdsProviderBridgeImpl{
     @Override
     public void init(AdsProviderDelegate delegate, ConfigurationFetcherHelper keys, Activity activity)
     {
-        // The bridge counts as enabled even when keys are missing and the SDK is never configured.
-        mEnabled = true;
         String store = keys.getString("store");
         String versionString = keys.getString("appVersion");
         String applicationID = keys.getString("adColonyApplicationId");
         mZoneId = keys.getString("adColonyZoneId");
         
-        // All four keys are needed; if any is empty, mActivity stays null and the pause and resume
-        // calls below would fail.
+        // All four keys are needed; if any is empty, the bridge stays disabled and unconfigured.
         if (!TextUtils.isEmpty(applicationID) && !TextUtils.isEmpty(mZoneId) && !TextUtils.isEmpty(store) && !TextUtils.isEmpty(versionString) ) {
+            mEnabled = true;
             // Example: version "1.2" and store "google" give "version:1.2,store:google,skippable".
             String client_options = "version:" + versionString + "," + "store:" + store + "," + "skippable";
             mAdColonyDelegate = new AdColonyDelegate(delegate);
@@ -99,6 +97,9 @@ public class AdColonyBridge extends AdsProviderBridgeImpl{
     public void onPaused()
     {
         Log.d(TAG, "onPaused");
+        if (mActivity == null) {
+            return;
+        }
 
         // AdColony pause and resume are called on the UI thread, whichever thread the lifecycle
         // callback arrives on.
@@ -116,6 +117,9 @@ public class AdColonyBridge extends AdsProviderBridgeImpl{
     public void onResume(AppLifeCycleResumeState resumeState)
     {
         Log.d(TAG, "onResume");
+        if (mActivity == null) {
+            return;
+        }
         
         mActivity.runOnUiThread(new Runnable()
         {

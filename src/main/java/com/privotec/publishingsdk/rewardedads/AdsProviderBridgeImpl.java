@@ -14,6 +14,10 @@ public abstract class AdsProviderBridgeImpl implements AdsProviderBridge
     @Override
     public void update(boolean enabled, String provider)
     {
+        // A bridge whose init failed has no provider delegate and stays disabled.
+        if (mProviderDelegate == null) {
+            return;
+        }
         // Only real transitions act; calling again with the same value does nothing.
         if (enabled && !mEnabled) {
             mProviderDelegate.mEnabled = true;
