@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.privotec.mobile.services.SocialGameDelegateWrapper;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 
@@ -22,6 +23,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -33,6 +35,9 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 		super.onStart();
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onStart();
+			if (mServiceManager.getSocialGameService() != null) {
+				mServiceManager.getSocialGameService().connect();
+			}
 		}
 	}
 
@@ -57,6 +62,9 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	protected void onStop() {
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onStop();
+			if (mServiceManager.getSocialGameService() != null) {
+				mServiceManager.getSocialGameService().disConnect();
+			}
 		}
 		super.onStop();
 	}
@@ -82,6 +90,9 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onActivityResult(requestCode, resultCode, data);
+			if (mServiceManager.getSocialGameService() != null) {
+				mServiceManager.getSocialGameService().onActivityResult(requestCode, resultCode, data);
+			}
 		}
 	}
 

@@ -7,6 +7,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.privotec.mobile.services.SocialGameDelegateWrapperJni;
+import com.privotec.mobile.services.SocialGameServiceBridge;
+
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
  * as it goes and what the services did, then pauses, stops and destroys it.
@@ -24,6 +29,16 @@ public class AppStart {
 
 		System.out.println("== what the services did");
 		System.out.println("StartupDelegate got onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
+
+		System.out.println("== the game's social game calls");
+		Harness.runUntil(() -> SocialGameDelegateWrapperJni.CALLS.contains("socialServiceConnected"), 5000);
+		SocialGameServiceBridge social = new SocialGameServiceBridge();
+		System.out.println("getUserName() = " + social.getUserName());
+		System.out.println("submitScore(highScores, 1200) = " + social.submitScore("highScores", 1200));
+		social.unlockAchievement("firstWin");
+		System.out.println("unlockAchievement(firstWin) sent (the service always answers false)");
+		System.out.println("Play games keeps: scores " + Leaderboards.SCORES + ", achievements " + Achievements.ACHIEVEMENTS.values());
+		System.out.println("the game's native side got: " + SocialGameDelegateWrapperJni.CALLS);
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();
