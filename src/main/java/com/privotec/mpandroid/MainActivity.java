@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.privotec.mobile.acs.services.AppRewardedAdsDelegate;
+import com.privotec.mobile.services.SocialGameDelegateWrapper;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 
@@ -24,6 +25,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ServiceManager.setRewardedAdsDelegate(new AppRewardedAdsDelegate(this));
+		ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -35,6 +37,9 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 		super.onStart();
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onStart();
+			if (mServiceManager.getSocialGameService() != null) {
+				mServiceManager.getSocialGameService().connect();
+			}
 		}
 	}
 
@@ -59,6 +64,9 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	protected void onStop() {
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onStop();
+			if (mServiceManager.getSocialGameService() != null) {
+				mServiceManager.getSocialGameService().disConnect();
+			}
 		}
 		super.onStop();
 	}
@@ -84,6 +92,9 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onActivityResult(requestCode, resultCode, data);
+			if (mServiceManager.getSocialGameService() != null) {
+				mServiceManager.getSocialGameService().onActivityResult(requestCode, resultCode, data);
+			}
 		}
 	}
 

@@ -10,6 +10,10 @@ import org.robolectric.shadows.ShadowLog;
 import com.privotec.backend.BackEndServer;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
 import com.privotec.mobile.acs.services.RewardedAdsServiceBridge;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.privotec.mobile.services.SocialGameDelegateWrapperJni;
+import com.privotec.mobile.services.SocialGameServiceBridge;
 
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
@@ -39,6 +43,16 @@ public class AppStart {
 		System.out.println("StartupDelegate got onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
 		System.out.println("back end served: " + backEnd.requests());
 		System.out.println("rewarded ads, native side received: " + RewardedAdsDelegateWrapperJni.received);
+
+		System.out.println("== the game's social game calls");
+		Harness.runUntil(() -> SocialGameDelegateWrapperJni.CALLS.contains("socialServiceConnected"), 5000);
+		SocialGameServiceBridge social = new SocialGameServiceBridge();
+		System.out.println("getUserName() = " + social.getUserName());
+		System.out.println("submitScore(highScores, 1200) = " + social.submitScore("highScores", 1200));
+		social.unlockAchievement("firstWin");
+		System.out.println("unlockAchievement(firstWin) sent (the service always answers false)");
+		System.out.println("Play games keeps: scores " + Leaderboards.SCORES + ", achievements " + Achievements.ACHIEVEMENTS.values());
+		System.out.println("the game's native side got: " + SocialGameDelegateWrapperJni.CALLS);
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();
