@@ -6,15 +6,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
 
+import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
+import com.privotec.publishingsdk.services.BannersDelegate;
 
 /**
  * The game's one activity: it registers the SDK's delegates, starts the SDK from psdk.json and
  * forwards its lifecycle to the SDK's AppLifeCycleMgr.
  */
-public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
+public class MainActivity extends Cocos2dxActivity implements StartupDelegate, BannersDelegate {
 	private static final String TAG = "MainActivity";
 
 	private ServiceManager mServiceManager;
@@ -22,10 +25,13 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The banners go in the content view.
+		ServiceManager.setBannersDelegateAndLayout((ViewGroup) findViewById(android.R.id.content), this);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
 		}
+		new PSDKBannersServiceWrapper().init(this);
 	}
 
 	@Override

@@ -47,9 +47,6 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
         interstitial = new MMInterstitial(act);
         interstitial.setMMRequest(new MMRequest());
         interstitial.setApid(site);
-        // The fetch starts before the listener is attached, so a result delivered before
-        // setListener runs would not reach AdMob.
-        interstitial.fetch();
 
         interstitial.setListener(new RequestListener() {
             @Override public void MMAdOverlayClosed(MMAd mmAd) {
@@ -84,6 +81,8 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
                 listener.onAdFailedToLoad(e.getCode());
             }
         });
+        // Fetch is started after the listener is set so the result reaches AdMob.
+        interstitial.fetch();
     }
 
     @Override public void showInterstitial() {

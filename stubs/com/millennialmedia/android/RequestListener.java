@@ -1,0 +1,16 @@
+// Stand-in for the Millennial Media 5.x SDK's ad callbacks (com.millennialmedia.android.RequestListener).
+package com.millennialmedia.android;
+
+public interface RequestListener {
+	void MMAdOverlayClosed(MMAd ad);
+
+	void MMAdOverlayLaunched(MMAd ad);
+
+	void MMAdRequestIsCaching(MMAd ad);
+
+	void onSingleTap(MMAd ad);
+
+	void requestCompleted(MMAd ad);
+
+	void requestFailed(MMAd ad, MMException e);
+}
