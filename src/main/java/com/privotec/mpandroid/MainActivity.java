@@ -9,12 +9,15 @@ import android.util.Log;
 
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
+import com.privotec.publishingsdk.services.DynamicAppExpansionDelegate;
+import com.privotec.publishingsdk.services.SplashDelegate;
 
 /**
  * The game's one activity: it registers the SDK's delegates, starts the SDK from psdk.json and
  * forwards its lifecycle to the SDK's AppLifeCycleMgr.
  */
-public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
+public class MainActivity extends Cocos2dxActivity implements StartupDelegate, SplashDelegate,
+		DynamicAppExpansionDelegate {
 	private static final String TAG = "MainActivity";
 
 	private ServiceManager mServiceManager;
@@ -22,6 +25,8 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ServiceManager.setSplashDelegate(this);
+		ServiceManager.setDynamicAppExpansionDelegate(this);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -100,6 +105,18 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	@Override
 	public void onPSDKReady() {
 		Log.i(TAG, "onPSDKReady");
+	}
+
+	// SplashDelegate
+
+	@Override
+	public void onSplashAdded() {
+		Log.i(TAG, "onSplashAdded");
+	}
+
+	@Override
+	public void onSplashRemoved() {
+		Log.i(TAG, "onSplashRemoved");
 	}
 
 	// BaseActivity

@@ -7,6 +7,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.privotec.publishingsdk.core.ServiceManager;
+
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
  * as it goes and what the services did, then pauses, stops and destroys it.
@@ -24,6 +26,9 @@ public class AppStart {
 
 		System.out.println("== what the services did");
 		System.out.println("StartupDelegate got onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
+		System.out.println("SplashDelegate got onSplashAdded: " + Harness.logged("MainActivity", "onSplashAdded")
+				+ ", onSplashRemoved: " + Harness.logged("MainActivity", "onSplashRemoved"));
+		System.out.println("dynamic app expansion contents: " + ServiceManager.instance().getDynamicAppExpansionContentMap());
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();

@@ -260,7 +260,7 @@ public class ServiceManager {
             return false;
         }
 
-        return false;
+        return true;
     }
 
     private void createAnalytics() throws Exception{
@@ -2445,7 +2445,7 @@ public class ServiceManager {
      * mDynamicAppExpansionParams is null and this throws.
      */
     public Map<String, String> getDynamicAppExpansionContentMap() {
-        return (Map) mDynamicAppExpansionParams.config.get("expansions");
+        return (Map) new ConfigurationFetcherHelper(mDynamicAppExpansionParams.config, null, null).getDictionary("expansions");
     }
 
     public ExternalConfigurationService getExtConfiguration() {
