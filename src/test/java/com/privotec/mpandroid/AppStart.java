@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.privotec.backend.BackEndServer;
 import com.privotec.publishingsdk.core.ServiceManager;
 
 /**
@@ -19,6 +20,9 @@ public class AppStart {
 	@Test
 	public void start() {
 		ShadowLog.stream = System.out;
+		BackEndServer backEnd = BackEnd.start();
+		System.out.println("== back-end stand-in on localhost:" + BackEndServer.HTTP_PORT + " and :" + BackEndServer.HTTPS_PORT
+				+ ", serving " + backEnd.getRoot());
 		System.out.println("== starting MainActivity");
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
@@ -26,6 +30,7 @@ public class AppStart {
 
 		System.out.println("== what the services did");
 		System.out.println("StartupDelegate got onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
+		System.out.println("back end served: " + backEnd.requests());
 		System.out.println("SplashDelegate got onSplashAdded: " + Harness.logged("MainActivity", "onSplashAdded")
 				+ ", onSplashRemoved: " + Harness.logged("MainActivity", "onSplashRemoved"));
 		System.out.println("dynamic app expansion contents: " + ServiceManager.instance().getDynamicAppExpansionContentMap());
