@@ -1,5 +1,9 @@
 package com.privotec.mpandroid;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -7,8 +11,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import android.util.Log;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
 import com.privotec.backend.BackEndServer;
+import com.privotec.publishingsdk.core.ConnectorStatus;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.YouTubeWebView;
+import com.privotec.publishingsdk.services.YouTubeWebViewDelegate;
 
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
@@ -34,9 +46,38 @@ public class AppStart {
 		System.out.println("SplashDelegate got onSplashAdded: " + Harness.logged("MainActivity", "onSplashAdded")
 				+ ", onSplashRemoved: " + Harness.logged("MainActivity", "onSplashRemoved"));
 		System.out.println("dynamic app expansion contents: " + ServiceManager.instance().getDynamicAppExpansionContentMap());
+		youTube(app.get());
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();
 		Harness.runUntil(() -> false, 500);
+	}
+
+	/** As the game would: a YouTube view at 80% x 60% in the middle, a page, then a thumbnail from the back end. */
+	private static void youTube(MainActivity activity) {
+		System.out.println("== a YouTube view");
+		RelativeLayout layout = new RelativeLayout(activity);
+		activity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+		boolean created = ServiceManager.instance().createYouTubeWebView(80, 60, 50, 50, new YouTubeWebViewDelegate() {
+			public void onLoad() { Log.i("YouTube", "onLoad"); }
+			public void onError() { Log.i("YouTube", "onError"); }
+			public void onClose() { Log.i("YouTube", "onClose"); }
+			public void onImageDownload(String videoId, String thumbUrl, boolean success, ConnectorStatus status) {
+				Log.i("YouTube", "onImageDownload " + videoId + " " + thumbUrl + " " + success + " " + status);
+			}
+		});
+		YouTubeWebView youTube = ServiceManager.instance().getYouTubeService();
+		youTube.loadUrl("http://localhost:" + BackEndServer.HTTP_PORT + "/youtube/embed/video1", layout);
+		WebView web = (WebView) layout.getChildAt(0);
+		// Robolectric's WebView renders nothing: the page load ends here as the engine would end it.
+		shadowOf(web).getWebViewClient().onPageFinished(web, null);
+		File thumb = new File(activity.getCacheDir(), "video1.png");
+		youTube.downloadThumnail("video1", "http://localhost:" + BackEndServer.HTTP_PORT + "/youtube/video1.png", thumb.getPath());
+		Harness.runUntil(() -> Harness.logged("YouTube", "onImageDownload"), 10000);
+		System.out.println("created: " + created + ", isCreated: " + youTube.isCreated() + ", web view "
+				+ web.getLayoutParams().width + "x" + web.getLayoutParams().height + " loaded the embed page: "
+				+ shadowOf(web).getLastLoadData().data.replaceAll(".*(<iframe[^>]* src=\"[^\"]*\").*", "$1>"));
+		System.out.println("thumbnail saved: " + thumb + " (" + thumb.length() + " bytes)");
+		youTube.destroy();
 	}
 }
