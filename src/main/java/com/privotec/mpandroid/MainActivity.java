@@ -14,12 +14,15 @@ import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.services.BannersDelegate;
+import com.privotec.publishingsdk.services.DynamicAppExpansionDelegate;
+import com.privotec.publishingsdk.services.SplashDelegate;
 
 /**
  * The game's one activity: it registers the SDK's delegates, starts the SDK from psdk.json and
  * forwards its lifecycle to the SDK's AppLifeCycleMgr.
  */
-public class MainActivity extends Cocos2dxActivity implements StartupDelegate, BannersDelegate {
+public class MainActivity extends Cocos2dxActivity implements StartupDelegate, BannersDelegate, SplashDelegate,
+		DynamicAppExpansionDelegate {
 	private static final String TAG = "MainActivity";
 
 	private ServiceManager mServiceManager;
@@ -31,6 +34,8 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 		ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
 		// The banners go in the content view.
 		ServiceManager.setBannersDelegateAndLayout((ViewGroup) findViewById(android.R.id.content), this);
+		ServiceManager.setSplashDelegate(this);
+		ServiceManager.setDynamicAppExpansionDelegate(this);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -119,6 +124,18 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	@Override
 	public void onPSDKReady() {
 		Log.i(TAG, "onPSDKReady");
+	}
+
+	// SplashDelegate
+
+	@Override
+	public void onSplashAdded() {
+		Log.i(TAG, "onSplashAdded");
+	}
+
+	@Override
+	public void onSplashRemoved() {
+		Log.i(TAG, "onSplashRemoved");
 	}
 
 	// BaseActivity

@@ -1,7 +1,8 @@
 package com.privotec.mpandroid;
 
-import android.view.View;
-import android.view.ViewGroup;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,15 +11,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.privotec.backend.BackEndServer;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
 import com.privotec.mobile.acs.services.RewardedAdsServiceBridge;
-import com.google.android.gms.games.achievement.Achievements;
-import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mobile.services.SocialGameDelegateWrapperJni;
 import com.privotec.mobile.services.SocialGameServiceBridge;
-import com.google.android.gms.ads.AdView;
-import com.privotec.mobile.services.PSDKBannersServiceWrapper;
+import com.privotec.publishingsdk.core.ConnectorStatus;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.YouTubeWebView;
+import com.privotec.publishingsdk.services.YouTubeWebViewDelegate;
 
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
@@ -65,6 +76,10 @@ public class AppStart {
 				+ ", scale scene " + banners.shouldScaleScene());
 		Harness.runUntil(() -> false, 100);
 		System.out.println("banner in MainActivity's layout: " + banner(app.get()));
+		System.out.println("SplashDelegate got onSplashAdded: " + Harness.logged("MainActivity", "onSplashAdded")
+				+ ", onSplashRemoved: " + Harness.logged("MainActivity", "onSplashRemoved"));
+		System.out.println("dynamic app expansion contents: " + ServiceManager.instance().getDynamicAppExpansionContentMap());
+		youTube(app.get());
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();
@@ -83,5 +98,33 @@ public class AppStart {
 			}
 		}
 		return "none";
+	}
+
+	/** As the game would: a YouTube view at 80% x 60% in the middle, a page, then a thumbnail from the back end. */
+	private static void youTube(MainActivity activity) {
+		System.out.println("== a YouTube view");
+		RelativeLayout layout = new RelativeLayout(activity);
+		activity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+		boolean created = ServiceManager.instance().createYouTubeWebView(80, 60, 50, 50, new YouTubeWebViewDelegate() {
+			public void onLoad() { Log.i("YouTube", "onLoad"); }
+			public void onError() { Log.i("YouTube", "onError"); }
+			public void onClose() { Log.i("YouTube", "onClose"); }
+			public void onImageDownload(String videoId, String thumbUrl, boolean success, ConnectorStatus status) {
+				Log.i("YouTube", "onImageDownload " + videoId + " " + thumbUrl + " " + success + " " + status);
+			}
+		});
+		YouTubeWebView youTube = ServiceManager.instance().getYouTubeService();
+		youTube.loadUrl("http://localhost:" + BackEndServer.HTTP_PORT + "/youtube/embed/video1", layout);
+		WebView web = (WebView) layout.getChildAt(0);
+		// Robolectric's WebView renders nothing: the page load ends here as the engine would end it.
+		shadowOf(web).getWebViewClient().onPageFinished(web, null);
+		File thumb = new File(activity.getCacheDir(), "video1.png");
+		youTube.downloadThumnail("video1", "http://localhost:" + BackEndServer.HTTP_PORT + "/youtube/video1.png", thumb.getPath());
+		Harness.runUntil(() -> Harness.logged("YouTube", "onImageDownload"), 10000);
+		System.out.println("created: " + created + ", isCreated: " + youTube.isCreated() + ", web view "
+				+ web.getLayoutParams().width + "x" + web.getLayoutParams().height + " loaded the embed page: "
+				+ shadowOf(web).getLastLoadData().data.replaceAll(".*(<iframe[^>]* src=\"[^\"]*\").*", "$1>"));
+		System.out.println("thumbnail saved: " + thumb + " (" + thumb.length() + " bytes)");
+		youTube.destroy();
 	}
 }

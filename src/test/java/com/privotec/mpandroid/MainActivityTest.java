@@ -28,7 +28,7 @@ public class MainActivityTest {
 	@After
 	public void tearDown() {
 		if (mApp != null) {
-			mApp.pause().stop().destroy();
+			Harness.finish(mApp);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class PSDKBannersServiceWrapperTest {
 	@After
 	public void tearDown() {
 		if (mApp != null) {
-			mApp.pause().stop().destroy();
+			Harness.finish(mApp);
 		}
 	}
 

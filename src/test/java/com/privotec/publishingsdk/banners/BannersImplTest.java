@@ -34,7 +34,7 @@ public class BannersImplTest {
 	@After
 	public void tearDown() {
 		if (mApp != null) {
-			mApp.pause().stop().destroy();
+			Harness.finish(mApp);
 		}
 	}
 

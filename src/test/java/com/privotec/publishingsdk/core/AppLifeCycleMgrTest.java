@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.privotec.mpandroid.Harness;
 import com.privotec.mpandroid.MainActivity;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
 import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
@@ -31,7 +32,7 @@ public class AppLifeCycleMgrTest {
 
 	@After
 	public void tearDown() {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	private AppLifeCycleResumeState resumeAfter(long secondsInBackground) throws Exception {

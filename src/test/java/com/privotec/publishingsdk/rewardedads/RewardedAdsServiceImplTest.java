@@ -52,7 +52,7 @@ public class RewardedAdsServiceImplTest {
 	@After
 	public void tearDown() {
 		AdColony.viewToEnd = true;
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	private static boolean received(String call) {

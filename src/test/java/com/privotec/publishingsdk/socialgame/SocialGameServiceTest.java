@@ -54,7 +54,7 @@ public class SocialGameServiceTest {
 	public void tearDown() {
 		GoogleApiClient.sFailWith = null;
 		if (mApp != null) {
-			mApp.pause().stop().destroy();
+			Harness.finish(mApp);
 		}
 	}
 
@@ -62,6 +62,7 @@ public class SocialGameServiceTest {
 		mApp = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		assertTrue(Harness.runUntil(() -> CALLS.contains("socialServiceConnected"), 5000));
 		CALLS.clear();
+		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 10000);
 		waitForResumeWork();
 	}
 
