@@ -9,12 +9,13 @@ import android.util.Log;
 
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
+import com.privotec.publishingsdk.services.ConfigurationDelegate;
 
 /**
  * The game's one activity: it registers the SDK's delegates, starts the SDK from psdk.json and
  * forwards its lifecycle to the SDK's AppLifeCycleMgr.
  */
-public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
+public class MainActivity extends Cocos2dxActivity implements StartupDelegate, ConfigurationDelegate {
 	private static final String TAG = "MainActivity";
 
 	private ServiceManager mServiceManager;
@@ -22,6 +23,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ServiceManager.setConfigurationDelegate(this);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -100,6 +102,13 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	@Override
 	public void onPSDKReady() {
 		Log.i(TAG, "onPSDKReady");
+	}
+
+	// ConfigurationDelegate
+
+	@Override
+	public void onConfigurationLoaded() {
+		Log.i(TAG, "onConfigurationLoaded");
 	}
 
 	// BaseActivity

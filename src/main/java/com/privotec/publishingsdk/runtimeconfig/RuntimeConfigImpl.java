@@ -305,6 +305,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         mFileUtils.rename(mTmpBundleDir, mBundleDir);
 
         saveVersionFile(serverVersion);
+        mCurrentServerVersion = serverVersion;
         
         setStatus(RuntimeConfigStatus.Done);
         mLastError = PublishingSDKErrors.PSDK_NO_ERROR;
@@ -444,6 +445,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
             //Download bundle from server only if need to update
             if (currentLocalVersion.compareTo(currentServerVersion) == 0) {  //local version === server version
                 Log.d(TAG, "doInBackground: current gld version is up to date (version:" + currentLocalVersion + ")");
+                mCurrentServerVersion = currentLocalVersion;
                 
                 setStatus(RuntimeConfigStatus.Done);
                 mLastError = PublishingSDKErrors.PSDK_NO_ERROR;
@@ -505,9 +507,6 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
                     return;
                    
                 }           
-                // Set only after a download and install; an up-to-date or promoted run leaves it
-                // unchanged.
-                mCurrentServerVersion = currentServerVersion;
             }
         } catch (Exception e) {
             //PSDK_RUNTIME_CONFIG_UKNOWN_ERROR
