@@ -16,13 +16,14 @@ import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.services.BannersDelegate;
 import com.privotec.publishingsdk.services.DynamicAppExpansionDelegate;
 import com.privotec.publishingsdk.services.SplashDelegate;
+import com.privotec.publishingsdk.services.ConfigurationDelegate;
 
 /**
  * The game's one activity: it registers the SDK's delegates, starts the SDK from psdk.json and
  * forwards its lifecycle to the SDK's AppLifeCycleMgr.
  */
 public class MainActivity extends Cocos2dxActivity implements StartupDelegate, BannersDelegate, SplashDelegate,
-		DynamicAppExpansionDelegate {
+		DynamicAppExpansionDelegate, ConfigurationDelegate {
 	private static final String TAG = "MainActivity";
 
 	private ServiceManager mServiceManager;
@@ -36,6 +37,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 		ServiceManager.setBannersDelegateAndLayout((ViewGroup) findViewById(android.R.id.content), this);
 		ServiceManager.setSplashDelegate(this);
 		ServiceManager.setDynamicAppExpansionDelegate(this);
+		ServiceManager.setConfigurationDelegate(this);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -136,6 +138,13 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	@Override
 	public void onSplashRemoved() {
 		Log.i(TAG, "onSplashRemoved");
+	}
+
+	// ConfigurationDelegate
+
+	@Override
+	public void onConfigurationLoaded() {
+		Log.i(TAG, "onConfigurationLoaded");
 	}
 
 	// BaseActivity
