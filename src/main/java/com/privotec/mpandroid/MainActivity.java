@@ -7,6 +7,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.inject.Injector;
+import com.privotec.mobile.acs.services.KeyValueStorage;
+import com.privotec.mobile.acs.services.ProgressDialogService;
+import com.privotec.mobile.acs.services.S3Service;
+import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 
@@ -18,10 +23,17 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	private static final String TAG = "MainActivity";
 
 	private ServiceManager mServiceManager;
+	private ProgressDialogService mProgressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Injector services = DI.getRootInjector();
+		services.getInstance(KeyValueStorage.class).setMainActivity(this);
+		services.getInstance(S3Service.class).setMainActivity(this);
+		ProgressDialogService.progress_dialog = R.layout.progress_dialog;
+		mProgressDialog = services.getInstance(ProgressDialogService.class);
+		mProgressDialog.initService(this);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -39,6 +51,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mProgressDialog.resumeProgressDialogIfNeeded();
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onResume();
 			mServiceManager.getAppLifeCycleMgr().appIsReady();
@@ -47,6 +60,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 
 	@Override
 	protected void onPause() {
+		mProgressDialog.pauseProgressDialog();
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onPaused();
 		}

@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.privotec.mobile.acs.core.io.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +18,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 @Singleton
 public class S3Service {
@@ -66,7 +66,7 @@ public class S3Service {
 	        {
 	            try
 	            {
-	                wait();
+	                if (m_Queue.isEmpty()) wait();
 	            }
 	            catch (InterruptedException e) {}
 	        }
@@ -121,8 +121,8 @@ public class S3Service {
 				
 				while(true){
 					requestData request = null;
-					// isEmpty is read outside the lock; a notify sent before doWait starts is
-					// lost, so an item can wait until the next one is queued.
+					// doWait checks the queue again under its lock, so a notify sent before it
+					// waits is not lost.
 					if(m_Queue.isEmpty())
 					{
 						m_Sync.doWait();

@@ -1,0 +1,18 @@
+// Stand-in for the game's native (C++) side behind S3ServiceWrapperJni: it keeps every call S3Service
+// makes ("event resource"), so the start and tests can show what the game would have been told.
+package com.privotec.mobile.acs.services;
+
+import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
+
+public class S3ServiceWrapperJni {
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+	public S3ServiceWrapperJni() {
+	}
+
+	public void notifyWrapper(String event, String resource) {
+		calls.add(event + " " + resource);
+	}
+}
