@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.privotec.mobile.acs.services.di.DI;
@@ -30,8 +31,8 @@ public class ProgressDialogServiceTest {
 
 	private static boolean spinnerShown() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() && dialog.getWindow().getDecorView().findViewById(android.R.id.content) != null
-				&& ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) instanceof ProgressBar;
+		return dialog != null && dialog.isShowing()
+				&& ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) instanceof ProgressBar;
 	}
 
 	@Test
