@@ -11,6 +11,11 @@ import android.view.ViewGroup;
 import com.privotec.mobile.acs.services.AppRewardedAdsDelegate;
 import com.privotec.mobile.services.SocialGameDelegateWrapper;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
+import com.google.inject.Injector;
+import com.privotec.mobile.acs.services.KeyValueStorage;
+import com.privotec.mobile.acs.services.ProgressDialogService;
+import com.privotec.mobile.acs.services.S3Service;
+import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.services.BannersDelegate;
@@ -27,6 +32,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	private static final String TAG = "MainActivity";
 
 	private ServiceManager mServiceManager;
+	private ProgressDialogService mProgressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,11 +44,17 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 		ServiceManager.setSplashDelegate(this);
 		ServiceManager.setDynamicAppExpansionDelegate(this);
 		ServiceManager.setConfigurationDelegate(this);
+		Injector services = DI.getRootInjector();
+		services.getInstance(KeyValueStorage.class).setMainActivity(this);
+		services.getInstance(S3Service.class).setMainActivity(this);
+		ProgressDialogService.progress_dialog = R.layout.progress_dialog;
+		mProgressDialog = services.getInstance(ProgressDialogService.class);
+		mProgressDialog.initService(this);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
 		}
-		new PSDKBannersServiceWrapper().init(this);
+		services.getInstance(PSDKBannersServiceWrapper.class).init(this);
 	}
 
 	@Override
@@ -59,6 +71,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mProgressDialog.resumeProgressDialogIfNeeded();
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onResume();
 			mServiceManager.getAppLifeCycleMgr().appIsReady();
@@ -67,6 +80,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 
 	@Override
 	protected void onPause() {
+		mProgressDialog.pauseProgressDialog();
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onPaused();
 		}

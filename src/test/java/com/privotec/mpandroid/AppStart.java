@@ -32,6 +32,14 @@ import com.privotec.publishingsdk.services.YouTubeWebView;
 import com.privotec.publishingsdk.services.YouTubeWebViewDelegate;
 import com.privotec.publishingsdk.services.ConfigurationFetcher;
 import com.privotec.publishingsdk.services.RuntimeConfig;
+import com.google.inject.Injector;
+import com.privotec.mobile.acs.services.ApplicationService;
+import com.privotec.mobile.acs.services.KeyValueStorage;
+import com.privotec.mobile.acs.services.RepositoryService;
+import com.privotec.mobile.acs.services.S3Service;
+import com.privotec.mobile.acs.services.S3ServiceWrapperJni;
+import com.privotec.mobile.acs.services.UserDataService;
+import com.privotec.mobile.acs.services.di.DI;
 
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
@@ -69,6 +77,7 @@ public class AppStart {
 		System.out.println("external flags: buyMePopupEnabled " + sm.getExtConfiguration().isBuyMePopupEnabled()
 				+ " (psdk.json), rateMePopupEnabled " + sm.getExtConfiguration().isRateMePopupEnabled() + " (server over psdk.json's true)");
 		printRuntimeConfig(sm.getRuntimeConfig());
+		gameServices();
 		System.out.println("back end served: " + backEnd.requests());
 		System.out.println("rewarded ads, native side received: " + RewardedAdsDelegateWrapperJni.received);
 
@@ -152,5 +161,33 @@ public class AppStart {
 				+ shadowOf(web).getLastLoadData().data.replaceAll(".*(<iframe[^>]* src=\"[^\"]*\").*", "$1>"));
 		System.out.println("thumbnail saved: " + thumb + " (" + thumb.length() + " bytes)");
 		youTube.destroy();
+	}
+
+	/** What the game's native side would do with the game services. */
+	private static void gameServices() {
+		Injector services = DI.getRootInjector();
+		KeyValueStorage storage = services.getInstance(KeyValueStorage.class);
+		storage.writeKeyValue("bestScore", "4200");
+		Harness.runUntil(() -> storage.readKeyValue("bestScore") != null, 3000);
+		System.out.println("KeyValueStorage: wrote bestScore=4200, read back after the queued commit: " + storage.readKeyValue("bestScore"));
+		UserDataService userData = services.getInstance(UserDataService.class);
+		userData.put("sceneName", "menu");
+		userData.save();
+		java.io.File file = new java.io.File(services.getInstance(ApplicationService.class).getPrivateDir("privateDir"), "userData.json");
+		System.out.println("UserDataService: sceneName=" + userData.get("sceneName") + ", saved " + file.getName() + ": " + read(file));
+		java.io.File local = new java.io.File(services.getInstance(ApplicationService.class).getFilesDir(), "s3/levels.json");
+		services.getInstance(S3Service.class).loadRemoteResource("resources/levels.json", local.getPath());
+		services.getInstance(S3Service.class).loadRemoteResource("resources/missing.json", local.getPath() + ".missing");
+		Harness.runUntil(() -> S3ServiceWrapperJni.calls.size() >= 2, 5000);
+		System.out.println("S3Service: the game was told " + S3ServiceWrapperJni.calls + "; " + local.getName() + ": " + read(local));
+		System.out.println("RepositoryService: README.txt resolves to " + services.getInstance(RepositoryService.class).resolveFilename("README.txt"));
+	}
+
+	private static String read(java.io.File file) {
+		try {
+			return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").trim();
+		} catch (java.io.IOException e) {
+			return "(not there: " + e + ")";
+		}
 	}
 }
