@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 
@@ -18,10 +19,13 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 	private static final String TAG = "MainActivity";
 
 	private ServiceManager mServiceManager;
+	private final LocationMgrServiceBridge mLocationMgrBridge = new LocationMgrServiceBridge();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mLocationMgrBridge.setMainActivity(this);
+		ServiceManager.setLocationMgrDelegate(mLocationMgrBridge);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -83,6 +87,11 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate {
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onActivityResult(requestCode, resultCode, data);
 		}
+	}
+
+	/** The game's (native side's) way to the location manager. */
+	public LocationMgrServiceBridge getLocationMgrBridge() {
+		return mLocationMgrBridge;
 	}
 
 	// StartupDelegate

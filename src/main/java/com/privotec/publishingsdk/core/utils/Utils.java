@@ -65,6 +65,11 @@ public class Utils {
         }
     }
 
+    // Null until initAdvertisingId has got it.
+    public static String getAdvertisingId() {
+        return sAdvertisingId;
+    }
+
     // The id is fetched on a background thread, since AdvertisingIdClient blocks and refuses the main thread.
     public static void initAdvertisingId(Activity activity) {
         final Context context = activity.getApplicationContext();

@@ -40,7 +40,6 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     private WebViewDelegate mWebViewDelegate;
     private PromotionPageWebView mWebView;
     private JSONObject mJson;
-    private boolean mEnable;
 
     private Map<String, Object> mLocationsSync;
     private Map<String, PromotionPage> mLocations;
@@ -171,7 +170,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
             if(newETag != null) {
                 // Strips a two-character weak-validator prefix before storing, so a stored value
                 // like "W/\"abc\"" becomes "\"abc\"" and is sent back as If-None-Match unchanged.
-                if(newETag.toLowerCase().startsWith("/w")) {
+                if(newETag.toLowerCase().startsWith("w/")) {
                     newETag = newETag.substring(2);
                 }
                 localStorage.setString("ETag-" + location, newETag);
@@ -276,11 +275,11 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     public void enable(boolean enabled) {
         // Calling with the current value does nothing. Disabling reports every known location as
         // failed and marks it not ready.
-        if (enabled == mEnable) {
+        if (enabled == mEnabled) {
             return;
         }
-        mEnable = enabled;
-        if (!mEnable) {
+        mEnabled = enabled;
+        if (!mEnabled) {
             synchronized (PromotionPageImpl.this) {
                 for (Map.Entry<String, Boolean> entry : mLocationsReady.entrySet()) {
                     onLocationFailed(entry.getKey(), PublishingSDKErrors.PSDK_PROMOTION_PAGE_SERICE_DISABLED_ERROR, null);
