@@ -1,0 +1,136 @@
+package com.privotec.publishingsdk.monetization.locationmgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni;
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mpandroid.BackEnd;
+import com.privotec.mpandroid.Harness;
+import com.privotec.mpandroid.MainActivity;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.LocationMgr;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationMgrImplTest {
+	private static final long EXIST = 1;
+	private static final List<String> received = LocationMgrDelegateWrapperJni.received;
+
+	private final File mBackEnd = BackEnd.start().getRoot();
+	private final File mRemote = new File(mBackEnd, "remote-config/v3/amazon/com.privotec.mpandroid");
+	private final File mPages = new File(mBackEnd, "rest/promotions/amazon/com.privotec.mpandroid");
+	private String mShippedRemote;
+	private ActivityController<MainActivity> mApp;
+
+	@After
+	public void tearDown() throws Exception {
+		mApp.pause().stop().destroy();
+		if (mShippedRemote != null) {
+			FileUtils.writeStringToFile(mRemote, mShippedRemote, StandardCharsets.UTF_8);
+			FileUtils.deleteDirectory(new File(mPages, "rotate"));
+			FileUtils.deleteDirectory(new File(mPages, "bonus"));
+		}
+	}
+
+	/** Starts the app and waits until the given locations are ready (the SDK too). */
+	private LocationMgrServiceBridge start(String... ready) {
+		received.clear();
+		mApp = Robolectric.buildActivity(MainActivity.class).setup();
+		LocationMgrServiceBridge bridge = mApp.get().getLocationMgrBridge();
+		assertTrue(Harness.runUntil(() -> Arrays.stream(ready).allMatch(l -> bridge.isLocationReady(l) == EXIST), 20000));
+		return bridge;
+	}
+
+	private static int logIndex(String tag, String text) {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		for (int i = 0; i < logs.size(); i++) {
+			if (logs.get(i).tag.equals(tag) && logs.get(i).msg.contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void sessionStartLoadsBeforePsdkReadyAndShowsOnceThroughTheBridge() {
+		LocationMgrServiceBridge bridge = start("sessionStart", "levelEnd");
+		assertTrue(received.contains("onLocationLoaded sessionStart 1"));
+		received.clear();
+		// the start waited for the sessionStart location before reporting the SDK ready
+		assertTrue(logIndex("AppLifeCycleMgr", "Waiting for sessionStart") >= 0);
+		assertTrue(logIndex("LocationMgrImpl", "onLocationLoaded sessionStart") < logIndex("MainActivity", "onPSDKReady"));
+
+		assertTrue(bridge.isLocationConfigured("sessionStart"));
+		assertEquals(EXIST, bridge.show("sessionStart"));
+		assertTrue(ServiceManager.instance().getLocationMgr().isViewVisible());
+		assertTrue(Harness.runUntil(() -> received.contains("onLocationShown sessionStart 1"), 5000));
+		assertEquals(0, bridge.show("levelEnd"));
+		assertTrue(Harness.logged("LocationMgrImpl", "levelEnd cant be shown because one of the location is allready in view"));
+		assertEquals(0, bridge.isLocationReady("sessionStart"));
+		assertEquals(0, bridge.isLocationReady("unknown"));
+	}
+
+	@Test
+	public void readinessRules() throws Exception {
+		mShippedRemote = FileUtils.readFileToString(mRemote, StandardCharsets.UTF_8);
+		JSONObject remote = new JSONObject(mShippedRemote);
+		remote.put("locationMgr", new JSONObject("{\"timeIntervalSequence\": [2],"
+				+ " \"sources\": {\"chartboost\": {\"numOfAppearancesInSession\": 1}}, \"locations\": {"
+				+ " \"sessionStart\": {\"source\": [\"promotionPage\"]}, \"levelEnd\": {\"source\": [\"chartboost\"]},"
+				+ " \"rotate\": {\"source\": [\"chartboost\", \"promotionPage\"]},"
+				+ " \"later\": {\"source\": [\"chartboost\"], \"firstDisplayAtSession\": 2, \"showEveryXDisplays\": 1},"
+				+ " \"bonus\": {\"source\": [\"promotionPage\"], \"forceShow\": true}}}"));
+		FileUtils.writeStringToFile(mRemote, remote.toString(), StandardCharsets.UTF_8);
+		FileUtils.copyDirectory(new File(mPages, "sessionStart"), new File(mPages, "rotate"));
+		FileUtils.copyDirectory(new File(mPages, "sessionStart"), new File(mPages, "bonus"));
+		LocationMgrServiceBridge bridge = start("rotate", "bonus", "levelEnd");
+		LocationMgr mgr = ServiceManager.instance().getLocationMgr();
+		received.clear();
+
+		assertEquals(0, bridge.isLocationReady("later"));
+		assertTrue(Harness.logged("LocationMgrImpl", "location's firstDisplayAtSession: 2"));
+
+		// "rotate" shows its first source, Chartboost, then moves on to the promotion page
+		assertEquals(EXIST, bridge.show("rotate"));
+		assertTrue(Harness.runUntil(() -> received.contains("onLocationShown rotate 1"), 5000));
+		assertEquals(0, bridge.isLocationReady("levelEnd"));
+		assertTrue(Harness.logged("LocationMgrImpl", "configuredNumOfAppearancesInSession is: 1"));
+		assertEquals(EXIST, bridge.isLocationReady("rotate"));
+
+		mApp.get().onBackPressed();
+		assertTrue(Harness.runUntil(() -> received.contains("onLocationClosed rotate 1"), 5000));
+		assertTrue(mgr.isClosedByBackButton());
+		// the next interval (2, raised to 5 seconds) now runs; a forced location skips it
+		assertEquals(0, bridge.isLocationReady("rotate"));
+		assertTrue(Harness.logged("LocationMgrImpl", "and the interval is: 5"));
+		assertEquals(EXIST, bridge.isLocationReady("bonus"));
+
+		// disabled, even the forced promotion page location is neither ready nor shown
+		bridge.enable(false);
+		assertFalse(bridge.isLocationConfigured("levelEnd"));
+		assertEquals(0, bridge.isLocationReady("bonus"));
+		assertEquals(0, bridge.show("bonus"));
+		bridge.enable(true);
+		assertTrue(bridge.isLocationConfigured("levelEnd"));
+
+		ServiceManager.instance().purchaseAd();
+		bridge.enable(true);
+		assertFalse(bridge.isLocationConfigured("levelEnd"));
+	}
+}
