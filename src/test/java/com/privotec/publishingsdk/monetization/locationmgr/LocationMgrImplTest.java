@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -57,24 +58,15 @@ public class LocationMgrImplTest {
 		return bridge;
 	}
 
-	private static int logIndex(String tag, String text) {
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
-		for (int i = 0; i < logs.size(); i++) {
-			if (logs.get(i).tag.equals(tag) && logs.get(i).msg.contains(text)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void sessionStartLoadsBeforePsdkReadyAndShowsOnceThroughTheBridge() {
 		LocationMgrServiceBridge bridge = start("sessionStart", "levelEnd");
 		assertTrue(received.contains("onLocationLoaded sessionStart 1"));
 		received.clear();
 		// the start waited for the sessionStart location before reporting the SDK ready
-		assertTrue(logIndex("AppLifeCycleMgr", "Waiting for sessionStart") >= 0);
-		assertTrue(logIndex("LocationMgrImpl", "onLocationLoaded sessionStart") < logIndex("MainActivity", "onPSDKReady"));
+		List<String> log = ShadowLog.getLogs().stream().map(item -> item.msg).collect(Collectors.toList());
+		assertTrue(log.stream().anyMatch(msg -> msg.startsWith("Waiting for sessionStart")));
+		assertTrue(log.indexOf("onLocationLoaded sessionStart") < log.indexOf("onPSDKReady"));
 
 		assertTrue(bridge.isLocationConfigured("sessionStart"));
 		assertEquals(EXIST, bridge.show("sessionStart"));

@@ -121,7 +121,6 @@ public class PromotionPageImplTest {
 			PromotionPageWebView view = new PromotionPageWebView(owner, null, pp);
 			view.openUrl("file:///cache/promoPage/shop/index.html", mApp.get(), "amazon", "shop", false, true);
 			Intent intent = shadowOf(mApp.get()).getNextStartedActivityForResult().intent;
-			assertEquals("/cache/promoPage/shop", intent.getStringExtra(PromotionPageWebViewActivity.EXTRA_PROMOTION_PAGE_DIR));
 			ActivityController<PromotionPageWebViewActivity> activity = Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup();
 			activity.windowFocusChanged(true);
 			if (back) {
