@@ -51,6 +51,7 @@ public class AppStart {
 	private static void showSessionStart(MainActivity activity) throws Exception {
 		System.out.println("== sessionStart through LocationMgrServiceBridge");
 		LocationMgrServiceBridge locations = activity.getLocationMgrBridge();
+		Harness.runUntil(() -> locations.isLocationReady("sessionStart") != 0, 20000);
 		System.out.println("isLocationReady(sessionStart) = " + locations.isLocationReady("sessionStart"));
 		System.out.println("show(sessionStart) = " + locations.show("sessionStart"));
 		Harness.runUntil(() -> LocationMgrDelegateWrapperJni.received.contains("onLocationShown sessionStart 1"), 5000);

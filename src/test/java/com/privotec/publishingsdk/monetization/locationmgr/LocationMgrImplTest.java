@@ -66,7 +66,8 @@ public class LocationMgrImplTest {
 		// the start waited for the sessionStart location before reporting the SDK ready
 		List<String> log = ShadowLog.getLogs().stream().map(item -> item.msg).collect(Collectors.toList());
 		assertTrue(log.stream().anyMatch(msg -> msg.startsWith("Waiting for sessionStart")));
-		assertTrue(log.indexOf("onLocationLoaded sessionStart") < log.indexOf("onPSDKReady"));
+		int loaded = log.indexOf("onLocationLoaded sessionStart");
+		assertTrue(loaded >= 0 && loaded < log.indexOf("onPSDKReady"));
 
 		assertTrue(bridge.isLocationConfigured("sessionStart"));
 		assertEquals(EXIST, bridge.show("sessionStart"));
