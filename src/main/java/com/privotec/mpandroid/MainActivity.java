@@ -16,6 +16,7 @@ import com.privotec.mobile.acs.services.KeyValueStorage;
 import com.privotec.mobile.acs.services.ProgressDialogService;
 import com.privotec.mobile.acs.services.S3Service;
 import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.services.BannersDelegate;
@@ -33,6 +34,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 
 	private ServiceManager mServiceManager;
 	private ProgressDialogService mProgressDialog;
+	private LocationMgrServiceBridge mLocationMgrBridge;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +52,9 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 		ProgressDialogService.progress_dialog = R.layout.progress_dialog;
 		mProgressDialog = services.getInstance(ProgressDialogService.class);
 		mProgressDialog.initService(this);
+		mLocationMgrBridge = services.getInstance(LocationMgrServiceBridge.class);
+		mLocationMgrBridge.setMainActivity(this);
+		ServiceManager.setLocationMgrDelegate(mLocationMgrBridge);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -123,6 +128,11 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 				mServiceManager.getSocialGameService().onActivityResult(requestCode, resultCode, data);
 			}
 		}
+	}
+
+	/** The game's (native side's) way to the location manager. */
+	public LocationMgrServiceBridge getLocationMgrBridge() {
+		return mLocationMgrBridge;
 	}
 
 	// StartupDelegate

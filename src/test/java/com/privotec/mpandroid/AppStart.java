@@ -3,6 +3,7 @@ package com.privotec.mpandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ import com.privotec.mobile.acs.services.S3Service;
 import com.privotec.mobile.acs.services.S3ServiceWrapperJni;
 import com.privotec.mobile.acs.services.UserDataService;
 import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni;
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
@@ -49,7 +55,7 @@ import com.privotec.mobile.acs.services.di.DI;
 public class AppStart {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		ShadowLog.stream = System.out;
 		BackEndServer backEnd = BackEnd.start();
 		System.out.println("== back-end stand-in on localhost:" + BackEndServer.HTTP_PORT + " and :" + BackEndServer.HTTPS_PORT
@@ -101,6 +107,7 @@ public class AppStart {
 				+ ", onSplashRemoved: " + Harness.logged("MainActivity", "onSplashRemoved"));
 		System.out.println("dynamic app expansion contents: " + ServiceManager.instance().getDynamicAppExpansionContentMap());
 		youTube(app.get());
+		showSessionStart(app.get());
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();
@@ -189,5 +196,26 @@ public class AppStart {
 		} catch (java.io.IOException e) {
 			return "(not there: " + e + ")";
 		}
+	}
+
+	/** The game's part: show sessionStart through LocationMgrServiceBridge, click in the page it opens. */
+	private static void showSessionStart(MainActivity activity) throws Exception {
+		System.out.println("== sessionStart through LocationMgrServiceBridge");
+		LocationMgrServiceBridge locations = activity.getLocationMgrBridge();
+		Harness.runUntil(() -> locations.isLocationReady("sessionStart") != 0, 20000);
+		System.out.println("isLocationReady(sessionStart) = " + locations.isLocationReady("sessionStart"));
+		System.out.println("show(sessionStart) = " + locations.show("sessionStart"));
+		Harness.runUntil(() -> LocationMgrDelegateWrapperJni.received.contains("onLocationShown sessionStart 1"), 5000);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		WebView page = (WebView) content.getChildAt(content.getChildCount() - 1);
+		String url = shadowOf(page).getLastLoadedUrl();
+		System.out.println("promotion page opened: " + url + " (skin's index.html on disk: "
+				+ new File(url.substring(7, url.indexOf('?'))).isFile() + ")");
+		String click = "{\"actions\":[{\"type\":\"click\",\"adUnitId\":\"au-puzzle\",\"link\":\"amzn://apps/android?p=com.privotec.puzzle\"}]}";
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec:action?response=" + URLEncoder.encode(click, "UTF-8"));
+		Harness.runUntil(() -> LocationMgrDelegateWrapperJni.received.contains("onLocationClosed sessionStart 1"), 5000);
+		System.out.println("page's click opened: " + shadowOf(activity).getNextStartedActivity().getData()
+				+ "; au-puzzle impressions/clicks: " + activity.getSharedPreferences("adUnitGatheredDataau-puzzle", 0).getAll());
+		System.out.println("the game's native side received: " + LocationMgrDelegateWrapperJni.received);
 	}
 }
