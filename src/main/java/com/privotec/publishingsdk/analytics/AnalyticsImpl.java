@@ -18,18 +18,18 @@ import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Owns the set of analytics agents and creates, reconfigures or drops each one from the
- * "analytics" configuration. The set is a HashSet with no locking, so it is not safe to iterate
- * while destroyTTAnalytics removes an agent on its background thread.
+ * "analytics" configuration. The set is copy-on-write, so it can be iterated while
+ * destroyTTAnalytics removes an agent on its background thread.
  */
 public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, AnalyticsExt, Language, ConfigurationFetcherDelegate {
     public static final String TAG = AnalyticsImpl.class.getSimpleName();
@@ -68,7 +68,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
         mPsdkLanguage = mConfigurationFetcher.getString("psdkLang");
         mFirstSessionAfterInstall = mConfigurationFetcher.getBool("isFirstSessionAfterInstall", false);
 
-        mAnalyticsAgents = new HashSet<AnalyticsAgents>();
+        mAnalyticsAgents = new CopyOnWriteArraySet<AnalyticsAgents>();
         mDelegate = delegate;
         // Runs after the delegate is set, because a DeltaDNA agent built inside configure()
         // receives mDelegate and would otherwise get null.
@@ -448,8 +448,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
     
     /** protected methods **/
     protected void removeAgent(String className) {
-		// Matches are collected first and removed after the loop, because removing from the
-		// HashSet while iterating it would throw ConcurrentModificationException.
+		// Matches are collected first and removed after the loop.
 		ArrayList<AnalyticsAgents> removeAgents = new ArrayList<AnalyticsAgents>();
 		Iterator<AnalyticsAgents> removeIterator = mAnalyticsAgents.iterator();
 		while (removeIterator.hasNext()) {
@@ -457,7 +456,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 			String agentClassName = agent.getClass().getName();
 			if (agentClassName.compareTo(className) == 0) {
 				// destroy ttAnalitics agent and remove it from Agents list
-				if (agentClassName.compareTo(PSDK_SERVICE_PARAM_TTANALYTICS) == 0) {
+				if (agentClassName.compareTo(PSDK_CLS_NAME_TT_ANALYTICS) == 0) {
 					destroyTTAnalytics(agent);
 				} else {
 					removeAgents.add(agent);

@@ -42,10 +42,9 @@ public class ConfigurationFetcherHelper {
         // registered.
         this(new HashMap<String, Object>(), type, delegate);
 
-        // names() returns null for an object with no keys, so an empty JSONObject makes the loop
-        // below throw.
+        // names() returns null for an object with no keys; an empty JSONObject gives an empty map.
         JSONArray jsonArray = json.names();
-        for (int i=0; i < jsonArray.length(); i++){
+        for (int i=0; jsonArray != null && i < jsonArray.length(); i++){
             try{
                 String key = jsonArray.getString(i);
                 mConfig.put(key, json.get(key));
