@@ -36,6 +36,10 @@ public class AnalyticsImplTest {
 		AnalyticsBackEnd.finish(mApp);
 	}
 
+	private static String reachedAll() {
+		return String.join(" ", reached("Bit1"), reached("Bit2"), reached("Bit4"), reached("Bits3"), reached("Complex"), reached("Bit7"));
+	}
+
 	@Test
 	public void eventsGoToTheAgentsTheBitmapNamesAndEngagementToDeltaDna() throws Exception {
 		mApp = AnalyticsBackEnd.start();
@@ -47,11 +51,10 @@ public class AnalyticsImplTest {
 		analytics.logComplexEvent("Complex", new JSONObject());
 		analytics.logEvent(7, "Bit7", new JSONObject().put("k", "v"), false);
 		assertTrue(analytics.requestEngagement("offer", new JSONObject()));
-		Harness.runUntil(() -> reached("Bit7").equals("FTD") && BackEnd.start().posts().stream()
-				.anyMatch(p -> p.startsWith("/deltadna/engage/") && p.contains("\"decisionPoint\":\"offer\"")), 5000);
-
-		assertEquals("F T D FT D FTD", String.join(" ", reached("Bit1"), reached("Bit2"), reached("Bit4"),
-				reached("Bits3"), reached("Complex"), reached("Bit7")));
+		assertTrue(Harness.runUntil(() -> "F T D FT D FTD".equals(reachedAll()) && BackEnd.start().posts().stream()
+				.anyMatch(p -> p.startsWith("/deltadna/engage/") && p.contains("\"decisionPoint\":\"offer\"")), 5000));
+		Harness.runUntil(() -> false, 200);
+		assertEquals("F T D FT D FTD", reachedAll());
 		AnalyticsExt ext = ServiceManager.instance().getAnalyticsExt();
 		assertTrue(ext.isFlurrySessionActive());
 		assertEquals("STANDINFLURRYKEY0000", ext.getFlurryAPIKey());

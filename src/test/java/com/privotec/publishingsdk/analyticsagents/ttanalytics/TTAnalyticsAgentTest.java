@@ -39,6 +39,7 @@ public class TTAnalyticsAgentTest {
 		mApp = AnalyticsBackEnd.start();
 		ServiceManager.instance().getAnalytics().logEvent(2, "TTJob", null, false);
 		Harness.runUntil(() -> reached("TTJob").equals("T"), 5000);
+		Harness.runUntil(() -> false, 200);
 
 		mApp.pause().stop();
 		boolean handedOver = Harness.runUntil(() -> submitted("\"TTJob\""), 5000);
