@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import com.privotec.mobile.acs.services.AnalyticsService;
 import com.privotec.mobile.acs.services.AppRewardedAdsDelegate;
 import com.privotec.mobile.services.SocialGameDelegateWrapper;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
@@ -49,6 +50,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 		Injector services = DI.getRootInjector();
 		services.getInstance(KeyValueStorage.class).setMainActivity(this);
 		services.getInstance(S3Service.class).setMainActivity(this);
+		services.getInstance(AnalyticsService.class).setMainActivity(this);
 		ProgressDialogService.progress_dialog = R.layout.progress_dialog;
 		mProgressDialog = services.getInstance(ProgressDialogService.class);
 		mProgressDialog.initService(this);

@@ -46,6 +46,15 @@ import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import org.json.JSONObject;
+
+import android.content.Intent;
+
+import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisRecorder;
+import com.appsflyer.AppsFlyerLib;
+import com.flurry.android.FlurryAgent;
+import com.privotec.mobile.acs.services.AnalyticsService;
+import com.privotec.mobile.acs.services.GameDataManagerWrapperJni;
 
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
@@ -60,6 +69,7 @@ public class AppStart {
 		BackEndServer backEnd = BackEnd.start();
 		System.out.println("== back-end stand-in on localhost:" + BackEndServer.HTTP_PORT + " and :" + BackEndServer.HTTPS_PORT
 				+ ", serving " + backEnd.getRoot());
+		AnalyticsBackEnd.serve(AnalyticsBackEnd.analytics(System.currentTimeMillis() + 3600 * 1000));
 		System.out.println("== starting MainActivity");
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
@@ -70,6 +80,18 @@ public class AppStart {
 		System.out.println("isAdReady: " + rewardedAds.isAdReady());
 		rewardedAds.showAd();
 		Harness.runUntil(() -> RewardedAdsDelegateWrapperJni.received.contains("adDidClose"), 5000);
+		System.out.println("== the game logs analytics events");
+		AnalyticsService gameAnalytics = new AnalyticsService();
+		GameDataManagerWrapperJni.level = 3;
+		gameAnalytics.logEventWithParams("TT_Level Started", "Mode,Difficulty", "story,easy", false);
+		gameAnalytics.logEventWithParam("TT_Scene Duration", "Scene Name", "Map", true);
+		gameAnalytics.endTimedEvent("TT_Scene Duration");
+		ServiceManager.instance().getAnalytics().logEvent(7, "Level Up", new JSONObject().put("Level", 4), false);
+		ServiceManager.instance().getAnalytics().logComplexEvent("missionCompleted", new JSONObject().put("missionID", "m1"));
+		ServiceManager.instance().getAnalytics().requestEngagement("shopOffer", new JSONObject().put("level", 4));
+		ServiceManager.instance().getAnalytics().reportPurchase("0.99", "USD", "com.privotec.mpandroid.coins");
+		app.get().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=standin"));
+		Harness.runUntil(() -> false, 1500);
 
 		System.out.println("== what the services did");
 		System.out.println("StartupDelegate got onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
@@ -108,6 +130,9 @@ public class AppStart {
 		System.out.println("dynamic app expansion contents: " + ServiceManager.instance().getDynamicAppExpansionContentMap());
 		youTube(app.get());
 		showSessionStart(app.get());
+		System.out.println("Flurry (stand-in) got:\n  " + String.join("\n  ", FlurryAgent.events()));
+		System.out.println("DeltaDNA's collect and engage URLs (back-end stand-in) got:\n  " + String.join("\n  ", backEnd.posts()));
+		System.out.println("AppsFlyer (stand-in) got:\n  " + String.join("\n  ", AppsFlyerLib.reports()));
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();
@@ -217,5 +242,6 @@ public class AppStart {
 		System.out.println("page's click opened: " + shadowOf(activity).getNextStartedActivity().getData()
 				+ "; au-puzzle impressions/clicks: " + activity.getSharedPreferences("adUnitGatheredDataau-puzzle", 0).getAll());
 		System.out.println("the game's native side received: " + LocationMgrDelegateWrapperJni.received);
+		System.out.println("Kinesis recorder (stand-in) handed over on submit:\n  " + String.join("\n  ", KinesisRecorder.submitted()));
 	}
 }

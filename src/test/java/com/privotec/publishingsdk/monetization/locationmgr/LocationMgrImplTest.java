@@ -55,6 +55,7 @@ public class LocationMgrImplTest {
 		mApp = Robolectric.buildActivity(MainActivity.class).setup();
 		LocationMgrServiceBridge bridge = mApp.get().getLocationMgrBridge();
 		assertTrue(Harness.runUntil(() -> Arrays.stream(ready).allMatch(l -> bridge.isLocationReady(l) == EXIST), 20000));
+		assertTrue(Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 5000));
 		return bridge;
 	}
 
