@@ -174,6 +174,11 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	// BaseActivity
 
 	@Override
+	public void onAppshelfClosed() {
+		Log.i(TAG, "onAppshelfClosed");
+	}
+
+	@Override
 	public boolean isLogEnable() {
 		return true;
 	}

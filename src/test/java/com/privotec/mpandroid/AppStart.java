@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import com.privotec.mobile.services.SocialGameDelegateWrapperJni;
 import com.privotec.mobile.services.SocialGameServiceBridge;
 import com.privotec.publishingsdk.core.ConnectorStatus;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.monetization.appshelf.WebViewActivity;
 import com.privotec.publishingsdk.services.YouTubeWebView;
 import com.privotec.publishingsdk.services.YouTubeWebViewDelegate;
 import com.privotec.publishingsdk.services.ConfigurationFetcher;
@@ -118,6 +121,7 @@ public class AppStart {
 		app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
 		printRuntimeConfig(ServiceManager.instance().getRuntimeConfig());
+		appShelfAndInterstitial(app.get());
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();
 		Harness.runUntil(() -> false, 500);
@@ -217,5 +221,38 @@ public class AppStart {
 		System.out.println("page's click opened: " + shadowOf(activity).getNextStartedActivity().getData()
 				+ "; au-puzzle impressions/clicks: " + activity.getSharedPreferences("adUnitGatheredDataau-puzzle", 0).getAll());
 		System.out.println("the game's native side received: " + LocationMgrDelegateWrapperJni.received);
+	}
+
+	/**
+	 * The game's part in the second start (a new location manager: no pop-up interval running): the
+	 * app shelf for moreApps, closed by its page's close button, then the interstitial location gameOver.
+	 */
+	private static void appShelfAndInterstitial(MainActivity activity) {
+		System.out.println("== the app shelf (moreApps) and an interstitial (gameOver) through LocationMgrServiceBridge");
+		LocationMgrServiceBridge locations = activity.getLocationMgrBridge();
+		List<String> received = LocationMgrDelegateWrapperJni.received;
+		received.clear();
+		Harness.runUntil(() -> locations.isLocationReady("moreApps") != 0 && locations.isLocationReady("gameOver") != 0, 20000);
+		System.out.println("house ads configuration: " + locations.getHouseAdsConfiguration().trim().replaceAll("\\s+", " "));
+		System.out.println("show(moreApps) = " + locations.show("moreApps"));
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ActivityController<WebViewActivity> shelf = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+		shelf.windowFocusChanged(true);
+		WebView page = (WebView) shadowOf(shelf.get()).getContentView();
+		Harness.runUntil(() -> received.contains("onLocationShown moreApps 1"), 5000);
+		System.out.println("app shelf opened: " + shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://appshelf?close=yes&scroll=no");
+		Harness.runUntil(() -> received.contains("onLocationClosed moreApps 1"), 5000);
+		shelf.pause().stop().destroy();
+		System.out.println("MainActivity got onAppshelfClosed: " + Harness.logged("MainActivity", "onAppshelfClosed"));
+
+		System.out.println("show(gameOver) = " + locations.show("gameOver"));
+		Harness.runUntil(() -> received.contains("onLocationShown gameOver 3"), 5000);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		View interstitial = content.getChildAt(content.getChildCount() - 1);
+		System.out.println("AdMob interstitial laid over MainActivity: " + interstitial.getClass().getSimpleName() + "; the viewer taps it closed");
+		interstitial.performClick();
+		Harness.runUntil(() -> received.contains("onLocationClosed gameOver 3"), 5000);
+		System.out.println("the game's native side received: " + received);
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' AdListener (com.google.android.gms.ads): a banner view's
-// callbacks, no-ops unless overridden.
+// Stand-in for Google Mobile Ads' AdListener (com.google.android.gms.ads): a banner view's or an
+// interstitial's callbacks, no-ops unless overridden.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -7,5 +7,11 @@ public abstract class AdListener {
 	}
 
 	public void onAdFailedToLoad(int errorCode) {
+	}
+
+	public void onAdOpened() {
+	}
+
+	public void onAdClosed() {
 	}
 }

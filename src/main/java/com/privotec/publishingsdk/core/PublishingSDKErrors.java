@@ -2,7 +2,9 @@ package com.privotec.publishingsdk.core;
 
 public enum PublishingSDKErrors {
 	PSDK_NO_ERROR("No error"),
+	PSDK_APP_SHELF_FAILED_TO_DOWNLOAD_ERROR("Failed to download the app shelf"),
 	PSDK_CHARTBOOST_LOAD_ERROR("Chartboost failed to load an interstitial"),
+	PSDK_INTERSTITIAL_LOAD_ERROR("An interstitial failed to load"),
 	PSDK_PROMOTION_PAGE_BASE_ERROR("Promotion page error"),
 	PSDK_PROMOTION_PAGE_FAILED_INVALID_JSON_ERROR("Promotion page JSON is invalid"),
 	PSDK_PROMOTION_PAGE_FAILED_TO_DOWNLOAD_JSON_ERROR("Failed to download promotion page JSON"),

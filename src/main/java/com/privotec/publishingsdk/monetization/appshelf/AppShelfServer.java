@@ -6,7 +6,7 @@ public class AppShelfServer {
 	
 	public String getAppShelfConfiguration(String configurationUrl) {
 		HttpConnector httpConnector = new HttpConnector(null);
-		String getConfigurationUrl = String.format(configurationUrl);
+		String getConfigurationUrl = configurationUrl;
 		String config = httpConnector.startDownload(getConfigurationUrl);
 		return config;
 	}
