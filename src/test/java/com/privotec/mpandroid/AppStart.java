@@ -233,6 +233,8 @@ public class AppStart {
 		List<String> received = LocationMgrDelegateWrapperJni.received;
 		received.clear();
 		Harness.runUntil(() -> locations.isLocationReady("moreApps") != 0 && locations.isLocationReady("gameOver") != 0, 20000);
+		System.out.println("loaded: isLocationReady(moreApps) = " + locations.isLocationReady("moreApps")
+				+ ", isLocationReady(gameOver) = " + locations.isLocationReady("gameOver"));
 		System.out.println("house ads configuration: " + locations.getHouseAdsConfiguration().trim().replaceAll("\\s+", " "));
 		System.out.println("show(moreApps) = " + locations.show("moreApps"));
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
