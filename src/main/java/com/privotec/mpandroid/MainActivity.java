@@ -16,6 +16,7 @@ import com.privotec.mobile.acs.services.KeyValueStorage;
 import com.privotec.mobile.acs.services.ProgressDialogService;
 import com.privotec.mobile.acs.services.S3Service;
 import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.acs.services.billing.amazon.AmazonInAppPurchaseService;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.services.BannersDelegate;
@@ -33,6 +34,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 
 	private ServiceManager mServiceManager;
 	private ProgressDialogService mProgressDialog;
+	private AmazonInAppPurchaseService mInApp;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,11 +57,15 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 			Log.e(TAG, "the publishing SDK did not start");
 		}
 		services.getInstance(PSDKBannersServiceWrapper.class).init(this);
+		mInApp = services.getInstance(AmazonInAppPurchaseService.class);
+		mInApp.init(this);
+		mInApp.start(false);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
+		mInApp.activityStart(getApplicationContext());
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onStart();
 			if (mServiceManager.getSocialGameService() != null) {
@@ -72,6 +78,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	protected void onResume() {
 		super.onResume();
 		mProgressDialog.resumeProgressDialogIfNeeded();
+		mInApp.activityResumes();
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onResume();
 			mServiceManager.getAppLifeCycleMgr().appIsReady();
@@ -117,6 +124,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		mInApp.activityResult(requestCode, resultCode, data);
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onActivityResult(requestCode, resultCode, data);
 			if (mServiceManager.getSocialGameService() != null) {
@@ -175,15 +183,17 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 
 	@Override
 	public void purchase() {
+		mInApp.purchaseImpl();
 	}
 
 	@Override
 	public boolean isPurchasedImpl(String id) {
-		return false;
+		return mInApp.isPurchasedImpl(id);
 	}
 
 	@Override
 	public void markInAppAsPurchasedImpl(String prod) {
+		mInApp.markInAppAsPurchasedImpl(prod);
 	}
 
 	@Override

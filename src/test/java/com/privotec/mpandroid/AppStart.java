@@ -33,6 +33,10 @@ import com.privotec.publishingsdk.services.YouTubeWebViewDelegate;
 import com.privotec.publishingsdk.services.ConfigurationFetcher;
 import com.privotec.publishingsdk.services.RuntimeConfig;
 import com.google.inject.Injector;
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.privotec.mobile.acs.services.ActionUtilsWrapperJni;
+import com.privotec.mobile.acs.services.billing.InAppPurchaseServiceBase;
 import com.privotec.mobile.acs.services.ApplicationService;
 import com.privotec.mobile.acs.services.KeyValueStorage;
 import com.privotec.mobile.acs.services.RepositoryService;
@@ -54,6 +58,11 @@ public class AppStart {
 		BackEndServer backEnd = BackEnd.start();
 		System.out.println("== back-end stand-in on localhost:" + BackEndServer.HTTP_PORT + " and :" + BackEndServer.HTTPS_PORT
 				+ ", serving " + backEnd.getRoot());
+		// The Amazon store stand-in's catalogue (as Amazon's SDK tester would have it); nobody pays.
+		PurchasingManager.putItem("com.privotec.mpandroid_fullversion", Item.ItemType.ENTITLED, "$4.99", "Full version");
+		PurchasingManager.putItem("com.privotec.mpandroid_removeads", Item.ItemType.ENTITLED, "$1.99", "Remove ads");
+		PurchasingManager.putItem("com.privotec.mpandroid_level2", Item.ItemType.ENTITLED, "$0.99", "Level 2");
+		PurchasingManager.putItem("com.privotec.mpandroid_coins", Item.ItemType.CONSUMABLE, "$0.99", "Coins");
 		System.out.println("== starting MainActivity");
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
@@ -78,6 +87,7 @@ public class AppStart {
 				+ " (psdk.json), rateMePopupEnabled " + sm.getExtConfiguration().isRateMePopupEnabled() + " (server over psdk.json's true)");
 		printRuntimeConfig(sm.getRuntimeConfig());
 		gameServices();
+		purchases();
 		System.out.println("back end served: " + backEnd.requests());
 		System.out.println("rewarded ads, native side received: " + RewardedAdsDelegateWrapperJni.received);
 
@@ -181,6 +191,23 @@ public class AppStart {
 		Harness.runUntil(() -> S3ServiceWrapperJni.calls.size() >= 2, 5000);
 		System.out.println("S3Service: the game was told " + S3ServiceWrapperJni.calls + "; " + local.getName() + ": " + read(local));
 		System.out.println("RepositoryService: README.txt resolves to " + services.getInstance(RepositoryService.class).resolveFilename("README.txt"));
+	}
+
+	/** The game's in-app purchases: the products loaded, then a purchase the store answers unpaid. */
+	private static void purchases() {
+		System.out.println("== in-app purchases (Amazon store stand-in)");
+		InAppPurchaseServiceBase inApp = DI.getRootInjector().getInstance(InAppPurchaseServiceBase.class);
+		Harness.runUntil(() -> !"".equals(inApp.getProductPriceAndCurrencyString("inAppProduct_level2")), 5000);
+		for (String product : new String[] {"inAppProductFullVersion", "inAppProductRemoveAds", "inAppProduct_adsonly", "inAppProduct_level2", "inAppProduct_coins"}) {
+			System.out.println("product " + product + (inApp.productIsConsumable(product) ? " (consumable)" : ", SKU " + inApp.getProductId(product))
+					+ ": price '" + inApp.getProductPriceAndCurrencyString(product) + "' " + inApp.getProductCurrencyCode(product)
+					+ (inApp.productIsConsumable(product) ? "" : ", for the game " + (new ActionUtilsWrapperJni().getVar(product) == 1f ? "unlocked" : "locked")));
+		}
+		System.out.println("the game buys inAppProduct_level2");
+		inApp.purchase("inAppProduct_level2");
+		Harness.runUntil(() -> ActionUtilsWrapperJni.RECEIVED.contains("inAppPurchaseRefund"), 15000);
+		System.out.println("the game was told: " + ActionUtilsWrapperJni.RECEIVED + "; inAppProduct_level2 for the game: "
+				+ (new ActionUtilsWrapperJni().getVar("inAppProduct_level2") == 1f ? "unlocked" : "locked") + ", isPurchased: " + inApp.isPurchased("inAppProduct_level2"));
 	}
 
 	private static String read(java.io.File file) {

@@ -222,8 +222,10 @@ public class InAppPurchaseServiceBase {
                         if ( (productID.compareTo(IN_APP_PRODUCT_REMOVE_ADS) == 0) ||   //if this is 'remove ads'
                                 (productID.compareTo(IN_APP_PRODUCT_FULL_VERSION) == 0) ||  //or this is full version
                                 (productID.compareTo(mInAppAdsOnlyProductId) == 0) ) {  //or this is ads only
-                            //don't need to do any thing here for allowing the current product to be purchased
+                            //these must still be bought
+                            return false;
                         }
+                        return true;
 
                     } else {
                         logMessage("saleModel is configured to: 'inAppAdsOnly' but the product '" + mInAppAdsOnlyProductId + "' is not configure at the store.");
@@ -233,7 +235,7 @@ public class InAppPurchaseServiceBase {
                 }
             }
         }
-        return true;
+        return false;
     }
 	
 	private void setVar(ActionUtilsWrapperJni actionUtilsWrapperJni, String key, float value) {
@@ -294,9 +296,10 @@ public class InAppPurchaseServiceBase {
 	    for (Map.Entry<String, Object> entry : userData.entrySet()) {
 	    	String key = entry.getKey();
 	    	if(key.contains("inAppProduct")) {
-	    		userDataService.put(key, PURCHASED_ITEM_NO_STR);
+	    		setUserPreferences(key, PURCHASED_ITEM_NO_STR);
 	    	}
 	    }
+		saveUserPreferences();
 		new ActionUtilsWrapperJni().inAppPurchaseComplete("");
 	}
 

@@ -5,8 +5,11 @@ import android.content.Context;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Singleton;
 import com.privotec.mobile.acs.services.ApplicationService;
 import com.privotec.mobile.acs.services.IBannersServiceWrapper;
+import com.privotec.mobile.acs.services.billing.InAppPurchaseServiceBase;
+import com.privotec.mobile.acs.services.billing.amazon.AmazonInAppPurchaseService;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 
 /**
@@ -59,6 +62,9 @@ public class DI
 		{
 			bind(ApplicationService.class).toInstance(new ApplicationService(context));
 			bind(IBannersServiceWrapper.class).to(PSDKBannersServiceWrapper.class);
+			// One purchase service (it keeps the current store user): the Amazon store's.
+			bind(AmazonInAppPurchaseService.class).in(Singleton.class);
+			bind(InAppPurchaseServiceBase.class).to(AmazonInAppPurchaseService.class);
 		}
 	}
 }
