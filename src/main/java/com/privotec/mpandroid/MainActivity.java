@@ -5,7 +5,10 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.privotec.mobile.acs.services.AppRewardedAdsDelegate;
@@ -15,6 +18,14 @@ import com.google.inject.Injector;
 import com.privotec.mobile.acs.services.KeyValueStorage;
 import com.privotec.mobile.acs.services.ProgressDialogService;
 import com.privotec.mobile.acs.services.S3Service;
+import com.privotec.mobile.acs.services.EmailComposerService;
+import com.privotec.mobile.acs.services.LocalNotificationService;
+import com.privotec.mobile.acs.services.PermissionsManager;
+import com.privotec.mobile.acs.services.TakeScreenShotInterface;
+import com.privotec.mobile.services.AudioManagerService;
+import com.privotec.mobile.services.AudioRecorder;
+import com.privotec.mobile.services.CameraService;
+import com.privotec.mobile.services.LocalNotificationReceiver;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
@@ -23,16 +34,21 @@ import com.privotec.publishingsdk.services.DynamicAppExpansionDelegate;
 import com.privotec.publishingsdk.services.SplashDelegate;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
 
+import java.io.IOException;
+import java.util.concurrent.FutureTask;
+
 /**
  * The game's one activity: it registers the SDK's delegates, starts the SDK from psdk.json and
  * forwards its lifecycle to the SDK's AppLifeCycleMgr.
  */
 public class MainActivity extends Cocos2dxActivity implements StartupDelegate, BannersDelegate, SplashDelegate,
-		DynamicAppExpansionDelegate, ConfigurationDelegate {
+		DynamicAppExpansionDelegate, ConfigurationDelegate, TakeScreenShotInterface {
 	private static final String TAG = "MainActivity";
 
 	private ServiceManager mServiceManager;
 	private ProgressDialogService mProgressDialog;
+	private LocalNotificationService mLocalNotifications;
+	private boolean mForeground;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +66,16 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 		ProgressDialogService.progress_dialog = R.layout.progress_dialog;
 		mProgressDialog = services.getInstance(ProgressDialogService.class);
 		mProgressDialog.initService(this);
+		mLocalNotifications = services.getInstance(LocalNotificationService.class);
+		mLocalNotifications.setMainActivity(this);
+		mLocalNotifications.setLocalNotificationReceiverClass(LocalNotificationReceiver.class);
+		LocalNotificationReceiver.setMainActivity(this);
+		EmailComposerService emailComposer = services.getInstance(EmailComposerService.class);
+		emailComposer.setMainActivity(this);
+		emailComposer.setScreenShotInterface(this);
+		services.getInstance(AudioManagerService.class).setMainActivity(this);
+		services.getInstance(AudioRecorder.class).setMainActivity(this);
+		services.getInstance(CameraService.class).setMainActivity(this);
 		mServiceManager = ServiceManager.start(this, this);
 		if (mServiceManager == null) {
 			Log.e(TAG, "the publishing SDK did not start");
@@ -72,6 +98,10 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	protected void onResume() {
 		super.onResume();
 		mProgressDialog.resumeProgressDialogIfNeeded();
+		mForeground = true;
+		// Back in the game: the next local notification posted starts a new list.
+		mLocalNotifications.setNotificationsIssuedCounter(0);
+		mLocalNotifications.getNotificationMessages().clear();
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onResume();
 			mServiceManager.getAppLifeCycleMgr().appIsReady();
@@ -81,6 +111,7 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	@Override
 	protected void onPause() {
 		mProgressDialog.pauseProgressDialog();
+		mForeground = false;
 		if (mServiceManager != null) {
 			mServiceManager.getAppLifeCycleMgr().onPaused();
 		}
@@ -123,6 +154,77 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 				mServiceManager.getSocialGameService().onActivityResult(requestCode, resultCode, data);
 			}
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == PermissionsManager.RECORD_REQUEST_CODE && grantResults.length > 0
+				&& PermissionsManager.getInstance().hasGranted(grantResults)) {
+			try {
+				DI.getRootInjector().getInstance(AudioRecorder.class).startAfterPermissions();
+			} catch (IOException e) {
+				Log.e(TAG, "recording not started: " + e);
+			}
+		}
+	}
+
+	/** The game's mute alert (AudioManagerService); the button pressed is logged. */
+	public void displayMuteAlert(final String title, final String message, final String oK, final String help,
+			final String dontShowAgain) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(MainActivity.this).setTitle(title).setMessage(message)
+						.setPositiveButton(oK, (dialog, which) -> logMuteAlert(oK))
+						.setNeutralButton(help, (dialog, which) -> logMuteAlert(help))
+						.setNegativeButton(dontShowAgain, (dialog, which) -> logMuteAlert(dontShowAgain)).show();
+			}
+		});
+	}
+
+	private void logMuteAlert(String button) {
+		Log.i(TAG, "mute alert button: " + button);
+	}
+
+	// TakeScreenShotInterface: the content view's part given in percentages, drawn on the UI thread.
+
+	@Override
+	public Bitmap takeScreenShot(final float originX, final float originY, final float width, final float height) {
+		FutureTask<Bitmap> capture = new FutureTask<Bitmap>(() -> {
+			View content = findViewById(android.R.id.content);
+			int x = Math.round(content.getWidth() * originX / 100), y = Math.round(content.getHeight() * originY / 100);
+			int w = Math.min(Math.round(content.getWidth() * width / 100), content.getWidth() - x);
+			int h = Math.min(Math.round(content.getHeight() * height / 100), content.getHeight() - y);
+			if (w <= 0 || h <= 0) {
+				return null;
+			}
+			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.translate(-x, -y);
+			content.draw(canvas);
+			return bitmap;
+		});
+		runOnUiThread(capture);
+		try {
+			return capture.get();
+		} catch (Exception e) {
+			Log.e(TAG, "no screenshot: " + e);
+			return null;
+		}
+	}
+
+	// LocalNotificationReceiver: a notification that arrives while the game is in the foreground.
+
+	@Override
+	public boolean isForeground() {
+		return mForeground;
+	}
+
+	@Override
+	public void handleNotification(Intent intent, int getFrom) {
+		Log.i(TAG, "handleNotification(" + getFrom + "): " + intent.getStringExtra("notification_id") + " \""
+				+ intent.getStringExtra("notification_message") + "\" " + intent.getStringExtra("extra_params"));
 	}
 
 	// StartupDelegate

@@ -10,7 +10,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +48,9 @@ import com.privotec.mobile.acs.services.S3Service;
 import com.privotec.mobile.acs.services.S3ServiceWrapperJni;
 import com.privotec.mobile.acs.services.UserDataService;
 import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.acs.services.EmailComposerService;
+import com.privotec.mobile.acs.services.LocalNotificationService;
+import com.privotec.mobile.services.CameraService;
 
 /**
  * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
@@ -49,7 +60,7 @@ import com.privotec.mobile.acs.services.di.DI;
 public class AppStart {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		ShadowLog.stream = System.out;
 		BackEndServer backEnd = BackEnd.start();
 		System.out.println("== back-end stand-in on localhost:" + BackEndServer.HTTP_PORT + " and :" + BackEndServer.HTTPS_PORT
@@ -78,6 +89,7 @@ public class AppStart {
 				+ " (psdk.json), rateMePopupEnabled " + sm.getExtConfiguration().isRateMePopupEnabled() + " (server over psdk.json's true)");
 		printRuntimeConfig(sm.getRuntimeConfig());
 		gameServices();
+		notificationMailAndCamera(app.get());
 		System.out.println("back end served: " + backEnd.requests());
 		System.out.println("rewarded ads, native side received: " + RewardedAdsDelegateWrapperJni.received);
 
@@ -181,6 +193,57 @@ public class AppStart {
 		Harness.runUntil(() -> S3ServiceWrapperJni.calls.size() >= 2, 5000);
 		System.out.println("S3Service: the game was told " + S3ServiceWrapperJni.calls + "; " + local.getName() + ": " + read(local));
 		System.out.println("RepositoryService: README.txt resolves to " + services.getInstance(RepositoryService.class).resolveFilename("README.txt"));
+	}
+
+	/** As the game would: a local notification scheduled and delivered, a mail with a capture, a picture. */
+	private static void notificationMailAndCamera(MainActivity activity) throws Exception {
+		System.out.println("== a local notification, a mail and the camera");
+		Injector services = DI.getRootInjector();
+		services.getInstance(LocalNotificationService.class).scheduleNotification("dailyReward",
+				(int) (System.currentTimeMillis() / 1000) + 3600, "Your daily reward is waiting", "notification.wav", "{\"reward\":5}");
+		ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		System.out.println("scheduled: an alarm at " + new java.util.Date(alarm.getTriggerAtMs()) + " for "
+				+ shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName() + "; it goes off now");
+		alarms.fireAlarm(alarm);
+		Harness.runUntil(() -> Harness.logged("MainActivity", "handleNotification"), 2000);
+		System.out.println("delivered to MainActivity (in the foreground): " + Harness.logged("MainActivity", "handleNotification(3)"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		EmailComposerService mail = services.getInstance(EmailComposerService.class);
+		mail.sendMail("friend@example.com", "My game", mail.getHTMLContents("mail.html"), "", 0, 0, 100, 100, true);
+		Intent chooser = nextStarted(activity, Intent.ACTION_CHOOSER);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		System.out.println("mail chooser \"" + chooser.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" opened: " + send.getType() + " to "
+				+ send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + ", subject \"" + send.getStringExtra(Intent.EXTRA_SUBJECT) + "\", text \""
+				+ send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim() + "\", attached " + send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		CameraService camera = services.getInstance(CameraService.class);
+		camera.takePicture();
+		Intent started = nextStarted(activity, null);
+		CameraActivity cameraActivity = Robolectric.buildActivity(CameraActivity.class, started).setup().get();
+		ShadowActivity.IntentForResult platform = shadowOf(cameraActivity).getNextStartedActivityForResult();
+		System.out.println("camera activity started: " + started.getComponent().getShortClassName() + ", it asks the platform's camera: "
+				+ platform.intent.getAction() + "; the camera app answers with a 160x120 picture");
+		shadowOf(cameraActivity).receiveResult(platform.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		Bitmap picture = camera.getTransferedBitmap();
+		System.out.println("picture handed back through CameraService: " + picture.getWidth() + "x" + picture.getHeight());
+	}
+
+	/** The next activity the app started with that action (null: any), waiting for it while the main looper runs. */
+	private static Intent nextStarted(Activity activity, String action) {
+		Intent[] found = new Intent[1];
+		Harness.runUntil(() -> {
+			for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
+				if (action == null || action.equals(next.getAction())) {
+					found[0] = next;
+					return true;
+				}
+			}
+			return false;
+		}, 5000);
+		return found[0];
 	}
 
 	private static String read(java.io.File file) {

@@ -40,7 +40,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         uiIntent.putExtra("notification_message", message);
         uiIntent.putExtra("extra_params", extraParams);
         uiIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, uiIntent, 0);
+        // One notification (id 0) is shown at a time, so its one PendingIntent takes the latest extras.
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, uiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int iconId = 0;
 

@@ -99,9 +99,9 @@ public class LocalNotificationService
                 // skipped.
                 if (key.length()>mUserDataPrefix.length())
                     prefix = key.substring(0, mUserDataPrefix.length());
-                // Also matches the counter key itself, whose suffix "maxUniqueId" is passed on as
-                // a notification ID.
-                if ( key.length()>mUserDataPrefix.length() && key.substring(0, mUserDataPrefix.length()).compareTo(mUserDataPrefix) == 0) {
+                // The counter key shares the prefix and is kept, so new ids keep counting on.
+                if ( key.length()>mUserDataPrefix.length() && key.substring(0, mUserDataPrefix.length()).compareTo(mUserDataPrefix) == 0
+                        && !key.equals(mUserDataPrefix + "maxUniqueId")) {
                     keyCut=key.substring(mUserDataPrefix.length());
                     idCut=key.substring(mUserDataPrefix.length());
                     removeNotification( idCut );

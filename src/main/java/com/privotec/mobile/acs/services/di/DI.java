@@ -25,7 +25,8 @@ public class DI
 	 */
 	public static synchronized void init(Context context)
 	{
-		appContext = context.getApplicationContext();
+		// An application being attached has no application context yet: it is that context.
+		appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		rootInjector = null;
 	}
 
