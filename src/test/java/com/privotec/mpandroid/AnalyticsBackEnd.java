@@ -66,11 +66,14 @@ public final class AnalyticsBackEnd {
 		return app;
 	}
 
-	/** Pauses, stops and destroys the app unless a test already did. */
-	public static void finish(ActivityController<MainActivity> app) {
+	/** Ends the app unless a test already did, and serves the shipped remote configuration again. */
+	public static void finish(ActivityController<MainActivity> app) throws Exception {
 		if (app != null && !app.get().isDestroyed()) {
-			app.pause().stop().destroy();
+			Harness.finish(app);
 		}
+		String remote = "remote-config/v3/amazon/com.privotec.mpandroid";
+		Files.copy(new File("src/test/backend", remote).toPath(), new File(BackEnd.start().getRoot(), remote).toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Which agents an event reached: F (Flurry), T (the Kinesis recorder), D (DeltaDNA's collect URL). */

@@ -6,66 +6,71 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisRecorder;
+import com.appsflyer.AppsFlyerLib;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.inject.Injector;
 import com.privotec.backend.BackEndServer;
+import com.privotec.mobile.acs.services.ActionUtilsWrapperJni;
+import com.privotec.mobile.acs.services.AnalyticsService;
+import com.privotec.mobile.acs.services.ApplicationService;
+import com.privotec.mobile.acs.services.EmailComposerService;
+import com.privotec.mobile.acs.services.GameDataManagerWrapperJni;
+import com.privotec.mobile.acs.services.KeyValueStorage;
+import com.privotec.mobile.acs.services.LocalNotificationService;
+import com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni;
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.RepositoryService;
 import com.privotec.mobile.acs.services.RewardedAdsDelegateWrapperJni;
 import com.privotec.mobile.acs.services.RewardedAdsServiceBridge;
+import com.privotec.mobile.acs.services.S3Service;
+import com.privotec.mobile.acs.services.S3ServiceWrapperJni;
+import com.privotec.mobile.acs.services.UserDataService;
+import com.privotec.mobile.acs.services.billing.InAppPurchaseServiceBase;
+import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.services.CameraService;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mobile.services.SocialGameDelegateWrapperJni;
 import com.privotec.mobile.services.SocialGameServiceBridge;
 import com.privotec.publishingsdk.core.ConnectorStatus;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.monetization.appshelf.WebViewActivity;
-import com.privotec.publishingsdk.services.YouTubeWebView;
-import com.privotec.publishingsdk.services.YouTubeWebViewDelegate;
 import com.privotec.publishingsdk.services.ConfigurationFetcher;
 import com.privotec.publishingsdk.services.RuntimeConfig;
-import com.google.inject.Injector;
-import com.amazon.inapp.purchasing.Item;
-import com.amazon.inapp.purchasing.PurchasingManager;
-import com.privotec.mobile.acs.services.ActionUtilsWrapperJni;
-import com.privotec.mobile.acs.services.billing.InAppPurchaseServiceBase;
-import com.privotec.mobile.acs.services.ApplicationService;
-import com.privotec.mobile.acs.services.KeyValueStorage;
-import com.privotec.mobile.acs.services.RepositoryService;
-import com.privotec.mobile.acs.services.S3Service;
-import com.privotec.mobile.acs.services.S3ServiceWrapperJni;
-import com.privotec.mobile.acs.services.UserDataService;
-import com.privotec.mobile.acs.services.di.DI;
-import com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni;
-import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
-
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import org.json.JSONObject;
-
-import android.content.Intent;
-
-import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisRecorder;
-import com.appsflyer.AppsFlyerLib;
-import com.flurry.android.FlurryAgent;
-import com.privotec.mobile.acs.services.AnalyticsService;
-import com.privotec.mobile.acs.services.GameDataManagerWrapperJni;
+import com.privotec.publishingsdk.services.YouTubeWebView;
+import com.privotec.publishingsdk.services.YouTubeWebViewDelegate;
 
 /**
- * The start (README: mvn -q -Pstart test): runs MainActivity as Android would, prints the app's log
- * as it goes and what the services did, then pauses, stops and destroys it.
+ * The start (README: mvn -q -Pstart test): starts the back-end stand-in, runs MainActivity as Android
+ * would, plays the game's part with each service and prints the app's log as it goes and what the
+ * services did; then pauses, stops and destroys it, and starts it a second time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -82,34 +87,23 @@ public class AppStart {
 		PurchasingManager.putItem("com.privotec.mpandroid_removeads", Item.ItemType.ENTITLED, "$1.99", "Remove ads");
 		PurchasingManager.putItem("com.privotec.mpandroid_level2", Item.ItemType.ENTITLED, "$0.99", "Level 2");
 		PurchasingManager.putItem("com.privotec.mpandroid_coins", Item.ItemType.CONSUMABLE, "$0.99", "Coins");
+
 		System.out.println("== starting MainActivity");
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
 		Harness.runUntil(() -> false, 1000);
+		MainActivity activity = app.get();
+		Injector services = DI.getRootInjector();
 
-		System.out.println("== the game shows a rewarded ad through RewardedAdsServiceBridge");
-		RewardedAdsServiceBridge rewardedAds = new RewardedAdsServiceBridge();
-		System.out.println("isAdReady: " + rewardedAds.isAdReady());
-		rewardedAds.showAd();
-		Harness.runUntil(() -> RewardedAdsDelegateWrapperJni.received.contains("adDidClose"), 5000);
-		System.out.println("== the game logs analytics events");
-		AnalyticsService gameAnalytics = new AnalyticsService();
-		GameDataManagerWrapperJni.level = 3;
-		gameAnalytics.logEventWithParams("TT_Level Started", "Mode,Difficulty", "story,easy", false);
-		gameAnalytics.logEventWithParam("TT_Scene Duration", "Scene Name", "Map", true);
-		gameAnalytics.endTimedEvent("TT_Scene Duration");
-		ServiceManager.instance().getAnalytics().logEvent(7, "Level Up", new JSONObject().put("Level", 4), false);
-		ServiceManager.instance().getAnalytics().logComplexEvent("missionCompleted", new JSONObject().put("missionID", "m1"));
-		ServiceManager.instance().getAnalytics().requestEngagement("shopOffer", new JSONObject().put("level", 4));
-		ServiceManager.instance().getAnalytics().reportPurchase("0.99", "USD", "com.privotec.mpandroid.coins");
-		app.get().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=standin"));
-		Harness.runUntil(() -> false, 1500);
-
-		System.out.println("== what the services did");
-		System.out.println("StartupDelegate got onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
+		System.out.println("== the SDK's start");
+		System.out.println("StartupDelegate got startNewSession: " + Harness.logged("MainActivity", "startNewSession")
+				+ ", onConfigurationReady: " + Harness.logged("MainActivity", "onConfigurationReady")
+				+ ", onPSDKReady: " + Harness.logged("MainActivity", "onPSDKReady"));
+		System.out.println("SplashDelegate got onSplashAdded: " + Harness.logged("MainActivity", "onSplashAdded")
+				+ ", onSplashRemoved: " + Harness.logged("MainActivity", "onSplashRemoved"));
 		ServiceManager sm = ServiceManager.instance();
 		ConfigurationFetcher fetcher = sm.getConfigurationFetcher();
-		File cache = new File(app.get().getCacheDir(), "ttpsdk/configuration.json");
+		File cache = new File(activity.getCacheDir(), "ttpsdk/configuration.json");
 		Harness.runUntil(() -> fetcher.getString("global") != null && cache.exists(), 10000);
 		System.out.println("configuration fetched from the stand-in: global " + fetcher.getDictionary("global")
 				+ ", externalConfiguration " + fetcher.getString("externalConfiguration") + "; logger level now "
@@ -117,49 +111,75 @@ public class AppStart {
 		System.out.println("external flags: buyMePopupEnabled " + sm.getExtConfiguration().isBuyMePopupEnabled()
 				+ " (psdk.json), rateMePopupEnabled " + sm.getExtConfiguration().isRateMePopupEnabled() + " (server over psdk.json's true)");
 		printRuntimeConfig(sm.getRuntimeConfig());
-		gameServices();
-		purchases();
-		System.out.println("back end served: " + backEnd.requests());
+		System.out.println("dynamic app expansion contents: " + sm.getDynamicAppExpansionContentMap());
+
+		System.out.println("== banners");
+		PSDKBannersServiceWrapper banners = services.getInstance(PSDKBannersServiceWrapper.class);
+		System.out.println("the game's PSDKBannersServiceWrapper: show " + banners.show() + ", active "
+				+ banners.isActive() + ", height " + banners.getAdHeight() + "dp at density " + banners.getDensity()
+				+ ", aligned to top " + banners.isAlignedToTop() + ", blocking view needed " + banners.isBlockingViewNeeded()
+				+ ", scale scene " + banners.shouldScaleScene());
+		Harness.runUntil(() -> false, 100);
+		System.out.println("banner in MainActivity's layout: " + banner(activity));
+
+		showSessionStart(activity);
+
+		System.out.println("== the game shows a rewarded ad through RewardedAdsServiceBridge");
+		RewardedAdsServiceBridge rewardedAds = services.getInstance(RewardedAdsServiceBridge.class);
+		System.out.println("isAdReady: " + rewardedAds.isAdReady());
+		rewardedAds.showAd();
+		Harness.runUntil(() -> RewardedAdsDelegateWrapperJni.received.contains("adDidClose"), 5000);
 		System.out.println("rewarded ads, native side received: " + RewardedAdsDelegateWrapperJni.received);
 
 		System.out.println("== the game's social game calls");
 		Harness.runUntil(() -> SocialGameDelegateWrapperJni.CALLS.contains("socialServiceConnected"), 5000);
-		SocialGameServiceBridge social = new SocialGameServiceBridge();
+		SocialGameServiceBridge social = services.getInstance(SocialGameServiceBridge.class);
 		System.out.println("getUserName() = " + social.getUserName());
 		System.out.println("submitScore(highScores, 1200) = " + social.submitScore("highScores", 1200));
 		social.unlockAchievement("firstWin");
 		System.out.println("unlockAchievement(firstWin) sent (the service always answers false)");
 		System.out.println("Play games keeps: scores " + Leaderboards.SCORES + ", achievements " + Achievements.ACHIEVEMENTS.values());
 		System.out.println("the game's native side got: " + SocialGameDelegateWrapperJni.CALLS);
-		PSDKBannersServiceWrapper banners = new PSDKBannersServiceWrapper();
-		System.out.println("banners (the game's PSDKBannersServiceWrapper): show " + banners.show() + ", active "
-				+ banners.isActive() + ", height " + banners.getAdHeight() + "dp at density " + banners.getDensity()
-				+ ", aligned to top " + banners.isAlignedToTop() + ", blocking view needed " + banners.isBlockingViewNeeded()
-				+ ", scale scene " + banners.shouldScaleScene());
-		Harness.runUntil(() -> false, 100);
-		System.out.println("banner in MainActivity's layout: " + banner(app.get()));
-		System.out.println("SplashDelegate got onSplashAdded: " + Harness.logged("MainActivity", "onSplashAdded")
-				+ ", onSplashRemoved: " + Harness.logged("MainActivity", "onSplashRemoved"));
-		System.out.println("dynamic app expansion contents: " + ServiceManager.instance().getDynamicAppExpansionContentMap());
-		youTube(app.get());
-		showSessionStart(app.get());
-		System.out.println("Flurry (stand-in) got:\n  " + String.join("\n  ", FlurryAgent.events()));
-		System.out.println("DeltaDNA's collect and engage URLs (back-end stand-in) got:\n  " + String.join("\n  ", backEnd.posts()));
-		System.out.println("AppsFlyer (stand-in) got:\n  " + String.join("\n  ", AppsFlyerLib.reports()));
+
+		System.out.println("== the game logs analytics events");
+		AnalyticsService gameAnalytics = services.getInstance(AnalyticsService.class);
+		GameDataManagerWrapperJni.level = 3;
+		gameAnalytics.logEventWithParams("TT_Level Started", "Mode,Difficulty", "story,easy", false);
+		gameAnalytics.logEventWithParam("TT_Scene Duration", "Scene Name", "Map", true);
+		gameAnalytics.endTimedEvent("TT_Scene Duration");
+		sm.getAnalytics().logEvent(7, "Level Up", new JSONObject().put("Level", 4), false);
+		sm.getAnalytics().logComplexEvent("missionCompleted", new JSONObject().put("missionID", "m1"));
+		sm.getAnalytics().requestEngagement("shopOffer", new JSONObject().put("level", 4));
+		sm.getAnalytics().reportPurchase("0.99", "USD", "com.privotec.mpandroid.coins");
+		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=standin"));
+		Harness.runUntil(() -> false, 1500);
+
+		System.out.println("== the game's services");
+		gameServices();
+		purchases();
+		notificationMailAndCamera(activity);
+		youTube(activity);
 
 		System.out.println("== pausing, stopping and destroying MainActivity");
 		app.pause().stop().destroy();
-		Harness.runUntil(() -> false, 500);
+		Harness.runUntil(() -> false, 1000);
+		System.out.println("Flurry (stand-in) got:\n  " + String.join("\n  ", FlurryAgent.events()));
+		System.out.println("Kinesis recorder (stand-in) handed over on submit:\n  " + String.join("\n  ", KinesisRecorder.submitted()));
+		System.out.println("DeltaDNA's collect and engage URLs (back-end stand-in) got:\n  " + String.join("\n  ", backEnd.posts()));
+		System.out.println("AppsFlyer (stand-in) got:\n  " + String.join("\n  ", AppsFlyerLib.reports()));
+		System.out.println("back end served: " + backEnd.requests());
 
-		System.out.println("== starting MainActivity again (the installed bundle is now up to date)");
+		System.out.println("== starting MainActivity again");
 		ShadowLog.clear();
+		int served = backEnd.requests().size();
 		app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
 		printRuntimeConfig(ServiceManager.instance().getRuntimeConfig());
+		System.out.println("bundle downloaded again: " + backEnd.requests().subList(served, backEnd.requests().size()).stream()
+				.anyMatch(request -> request.contains("/rtc/bundles/")));
 		appShelfAndInterstitial(app.get());
 		System.out.println("== pausing, stopping and destroying MainActivity");
-		app.pause().stop().destroy();
-		Harness.runUntil(() -> false, 500);
+		Harness.finish(app);
 	}
 
 	private static void printRuntimeConfig(RuntimeConfig rtc) {
@@ -246,6 +266,57 @@ public class AppStart {
 				+ (new ActionUtilsWrapperJni().getVar("inAppProduct_level2") == 1f ? "unlocked" : "locked") + ", isPurchased: " + inApp.isPurchased("inAppProduct_level2"));
 	}
 
+	/** As the game would: a local notification scheduled and delivered, a mail with a capture, a picture. */
+	private static void notificationMailAndCamera(MainActivity activity) throws Exception {
+		System.out.println("== a local notification, a mail and the camera");
+		Injector services = DI.getRootInjector();
+		services.getInstance(LocalNotificationService.class).scheduleNotification("dailyReward",
+				(int) (System.currentTimeMillis() / 1000) + 3600, "Your daily reward is waiting", "notification.wav", "{\"reward\":5}");
+		ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		System.out.println("scheduled: an alarm at " + new java.util.Date(alarm.getTriggerAtMs()) + " for "
+				+ shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName() + "; it goes off now");
+		alarms.fireAlarm(alarm);
+		Harness.runUntil(() -> Harness.logged("MainActivity", "handleNotification"), 2000);
+		System.out.println("delivered to MainActivity (in the foreground): " + Harness.logged("MainActivity", "handleNotification(3)"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		EmailComposerService mail = services.getInstance(EmailComposerService.class);
+		mail.sendMail("friend@example.com", "My game", mail.getHTMLContents("mail.html"), "", 0, 0, 100, 100, true);
+		Intent chooser = nextStarted(activity, Intent.ACTION_CHOOSER);
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		System.out.println("mail chooser \"" + chooser.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" opened: " + send.getType() + " to "
+				+ send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + ", subject \"" + send.getStringExtra(Intent.EXTRA_SUBJECT) + "\", text \""
+				+ send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim() + "\", attached " + send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		CameraService camera = services.getInstance(CameraService.class);
+		camera.takePicture();
+		Intent started = nextStarted(activity, null);
+		CameraActivity cameraActivity = Robolectric.buildActivity(CameraActivity.class, started).setup().get();
+		ShadowActivity.IntentForResult platform = shadowOf(cameraActivity).getNextStartedActivityForResult();
+		System.out.println("camera activity started: " + started.getComponent().getShortClassName() + ", it asks the platform's camera: "
+				+ platform.intent.getAction() + "; the camera app answers with a 160x120 picture");
+		shadowOf(cameraActivity).receiveResult(platform.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+		Bitmap picture = camera.getTransferedBitmap();
+		System.out.println("picture handed back through CameraService: " + picture.getWidth() + "x" + picture.getHeight());
+	}
+
+	/** The next activity the app started with that action (null: any), waiting for it while the main looper runs. */
+	private static Intent nextStarted(Activity activity, String action) {
+		Intent[] found = new Intent[1];
+		Harness.runUntil(() -> {
+			for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
+				if (action == null || action.equals(next.getAction())) {
+					found[0] = next;
+					return true;
+				}
+			}
+			return false;
+		}, 5000);
+		return found[0];
+	}
+
 	private static String read(java.io.File file) {
 		try {
 			return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").trim();
@@ -262,6 +333,7 @@ public class AppStart {
 		System.out.println("isLocationReady(sessionStart) = " + locations.isLocationReady("sessionStart"));
 		System.out.println("show(sessionStart) = " + locations.show("sessionStart"));
 		Harness.runUntil(() -> LocationMgrDelegateWrapperJni.received.contains("onLocationShown sessionStart 1"), 5000);
+		System.out.println("banner while the pop-up is up: " + banner(activity));
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		WebView page = (WebView) content.getChildAt(content.getChildCount() - 1);
 		String url = shadowOf(page).getLastLoadedUrl();
@@ -272,8 +344,9 @@ public class AppStart {
 		Harness.runUntil(() -> LocationMgrDelegateWrapperJni.received.contains("onLocationClosed sessionStart 1"), 5000);
 		System.out.println("page's click opened: " + shadowOf(activity).getNextStartedActivity().getData()
 				+ "; au-puzzle impressions/clicks: " + activity.getSharedPreferences("adUnitGatheredDataau-puzzle", 0).getAll());
+		Harness.runUntil(() -> false, 200);
+		System.out.println("banner after it closed: " + banner(activity));
 		System.out.println("the game's native side received: " + LocationMgrDelegateWrapperJni.received);
-		System.out.println("Kinesis recorder (stand-in) handed over on submit:\n  " + String.join("\n  ", KinesisRecorder.submitted()));
 	}
 
 	/**

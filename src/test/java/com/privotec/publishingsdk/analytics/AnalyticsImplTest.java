@@ -32,7 +32,7 @@ public class AnalyticsImplTest {
 	private ActivityController<MainActivity> mApp;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		AnalyticsBackEnd.finish(mApp);
 	}
 

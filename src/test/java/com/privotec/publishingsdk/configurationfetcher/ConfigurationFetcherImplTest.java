@@ -31,7 +31,7 @@ public class ConfigurationFetcherImplTest {
 	@After
 	public void tearDown() {
 		if (mApp != null) {
-			mApp.pause().stop().destroy();
+			Harness.finish(mApp);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class ConfigurationFetcherImplTest {
 		startApp();
 		File cache = new File(mApp.get().getCacheDir(), "ttpsdk/configuration.json");
 		assertTrue(Harness.runUntil(cache::exists, 10000));
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 
 		File remote = new File(BackEnd.start().getRoot(), REMOTE);
 		File away = new File(remote.getPath() + ".away");

@@ -22,7 +22,7 @@ public class ExternalConfigurationTest {
 
 	@After
 	public void tearDown() {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	@Test

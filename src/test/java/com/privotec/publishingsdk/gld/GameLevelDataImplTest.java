@@ -21,7 +21,7 @@ public class GameLevelDataImplTest {
 
 	@After
 	public void tearDown() {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	@Test

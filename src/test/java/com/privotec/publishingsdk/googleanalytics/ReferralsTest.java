@@ -22,7 +22,7 @@ public class ReferralsTest {
 	private ActivityController<MainActivity> mApp;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		AnalyticsBackEnd.finish(mApp);
 	}
 

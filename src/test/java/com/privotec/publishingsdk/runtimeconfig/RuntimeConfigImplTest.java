@@ -41,7 +41,7 @@ public class RuntimeConfigImplTest {
 	@After
 	public void tearDown() {
 		if (mApp != null) {
-			mApp.pause().stop().destroy();
+			Harness.finish(mApp);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class RuntimeConfigImplTest {
 		ShadowLog.getLogs().forEach(item -> log.add(item.tag + ": " + item.msg));
 		int unzipped = log.indexOf("ZipDecompress: Unzipping levels/level1.json");
 		assertTrue(unzipped >= 0 && unzipped < log.indexOf("MainActivity: onConfigurationReady"));
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 
 		rtc = startApp();
 		assertTrue(Harness.logged("RuntimeConfigImpl", "up to date (version:1)"));

@@ -26,7 +26,7 @@ public class AnalyticsServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		AnalyticsBackEnd.finish(mApp);
 	}
 

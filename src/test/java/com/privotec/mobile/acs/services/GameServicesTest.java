@@ -40,7 +40,7 @@ public class GameServicesTest {
 
 	@After
 	public void tearDown() {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import com.privotec.mpandroid.Harness;
 import com.privotec.mpandroid.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,7 @@ public class PermissionsManagerTest {
 
 	@After
 	public void tearDown() {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class ProgressDialogServiceTest {
 
 	@After
 	public void tearDown() {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	private static boolean spinnerShown() {

@@ -44,7 +44,7 @@ public class S3ServiceTest {
 
 	@After
 	public void tearDown() {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	private boolean told(String call) {

@@ -22,7 +22,7 @@ public class DeltaDNAAgentTest {
 	private ActivityController<MainActivity> mApp;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		AnalyticsBackEnd.finish(mApp);
 	}
 
@@ -37,7 +37,7 @@ public class DeltaDNAAgentTest {
 		assertEquals("D", reached("ddnaJob"));
 		assertTrue(BackEnd.start().posts().stream().anyMatch(p -> p.startsWith("/deltadna/collect/standin-deltadna-env-key {")
 				&& p.contains("\"ddnaJob\",\"userID\":\"" + userId + "\"") && p.contains("\"eventParams\":{\"missionID\":\"m1\"}")));
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 
 		mApp = AnalyticsBackEnd.start();
 		assertEquals(userId, ServiceManager.instance().getAnalyticsExt().getCustomerUserId());

@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.flurry.android.FlurryAgent;
 import com.privotec.mpandroid.AnalyticsBackEnd;
+import com.privotec.mpandroid.Harness;
 import com.privotec.mpandroid.MainActivity;
 import com.privotec.publishingsdk.core.ServiceManager;
 
@@ -21,7 +22,7 @@ public class FlurryTTAgentTest {
 	private ActivityController<MainActivity> mApp;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		AnalyticsBackEnd.finish(mApp);
 	}
 
@@ -34,7 +35,7 @@ public class FlurryTTAgentTest {
 		ServiceManager.instance().getAnalytics().logEvent(1, "FlurryJob", new JSONObject().put("Count", 2), false);
 		assertTrue(FlurryAgent.events().contains("logEvent FlurryJob {Count=2}"));
 
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 		assertFalse(FlurryAgent.isSessionActive());
 	}
 }

@@ -26,7 +26,7 @@ public class TTAnalyticsAgentTest {
 	private ActivityController<MainActivity> mApp;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		AnalyticsBackEnd.finish(mApp);
 	}
 

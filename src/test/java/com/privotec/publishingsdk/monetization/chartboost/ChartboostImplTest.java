@@ -31,7 +31,7 @@ public class ChartboostImplTest {
 
 	@After
 	public void tearDown() {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	@Test

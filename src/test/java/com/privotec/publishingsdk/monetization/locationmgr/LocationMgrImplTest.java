@@ -41,7 +41,7 @@ public class LocationMgrImplTest {
 
 	@After
 	public void tearDown() throws Exception {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 		if (mShippedRemote != null) {
 			FileUtils.writeStringToFile(mRemote, mShippedRemote, StandardCharsets.UTF_8);
 			FileUtils.deleteDirectory(new File(mPages, "rotate"));

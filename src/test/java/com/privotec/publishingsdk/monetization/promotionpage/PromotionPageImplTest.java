@@ -61,11 +61,12 @@ public class PromotionPageImplTest {
 	@Before
 	public void setUp() {
 		mApp = Robolectric.buildActivity(MainActivity.class).setup();
+		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 10000);
 	}
 
 	@After
 	public void tearDown() {
-		mApp.pause().stop().destroy();
+		Harness.finish(mApp);
 	}
 
 	/** A promotion page of the test's own, reporting to mCalls. */
