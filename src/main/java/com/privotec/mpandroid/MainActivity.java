@@ -2,43 +2,43 @@ package com.privotec.mpandroid;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
+import java.io.IOException;
+import java.util.concurrent.FutureTask;
+
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.inject.Injector;
 import com.privotec.mobile.acs.services.AnalyticsService;
 import com.privotec.mobile.acs.services.AppRewardedAdsDelegate;
-import com.privotec.mobile.services.SocialGameDelegateWrapper;
-import com.privotec.mobile.services.PSDKBannersServiceWrapper;
-import com.google.inject.Injector;
+import com.privotec.mobile.acs.services.EmailComposerService;
 import com.privotec.mobile.acs.services.KeyValueStorage;
+import com.privotec.mobile.acs.services.LocalNotificationService;
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.PermissionsManager;
 import com.privotec.mobile.acs.services.ProgressDialogService;
 import com.privotec.mobile.acs.services.S3Service;
-import com.privotec.mobile.acs.services.EmailComposerService;
-import com.privotec.mobile.acs.services.LocalNotificationService;
-import com.privotec.mobile.acs.services.PermissionsManager;
 import com.privotec.mobile.acs.services.TakeScreenShotInterface;
+import com.privotec.mobile.acs.services.billing.amazon.AmazonInAppPurchaseService;
+import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.AudioManagerService;
 import com.privotec.mobile.services.AudioRecorder;
 import com.privotec.mobile.services.CameraService;
 import com.privotec.mobile.services.LocalNotificationReceiver;
-import com.privotec.mobile.acs.services.di.DI;
-import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
-import com.privotec.mobile.acs.services.billing.amazon.AmazonInAppPurchaseService;
+import com.privotec.mobile.services.PSDKBannersServiceWrapper;
+import com.privotec.mobile.services.SocialGameDelegateWrapper;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.services.BannersDelegate;
+import com.privotec.publishingsdk.services.ConfigurationDelegate;
 import com.privotec.publishingsdk.services.DynamicAppExpansionDelegate;
 import com.privotec.publishingsdk.services.SplashDelegate;
-import com.privotec.publishingsdk.services.ConfigurationDelegate;
-
-import java.io.IOException;
-import java.util.concurrent.FutureTask;
 
 /**
  * The game's one activity: it registers the SDK's delegates, starts the SDK from psdk.json and
