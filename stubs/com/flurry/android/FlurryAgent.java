@@ -15,13 +15,11 @@ public final class FlurryAgent {
 	private static final List<String> sEvents = Collections.synchronizedList(new ArrayList<String>());
 	private static volatile String sApiKey;
 	private static volatile boolean sSessionActive;
-	private static volatile boolean sCaptureUncaughtExceptions;
 
 	private FlurryAgent() {
 	}
 
 	public static void setCaptureUncaughtExceptions(boolean capture) {
-		sCaptureUncaughtExceptions = capture;
 	}
 
 	public static void init(Context context, String apiKey) {

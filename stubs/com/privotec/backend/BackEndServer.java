@@ -61,11 +61,6 @@ public class BackEndServer {
 		}
 	}
 
-	public void stop() {
-		mHttp.stop(0);
-		mHttps.stop(0);
-	}
-
 	/** "GET /path?query" or "POST /path" for each request, in order. */
 	public List<String> requests() {
 		return mRequests;

@@ -16,8 +16,7 @@ import java.io.IOException;
 /**
  * Started by CameraService.pickFromGallery: picks a picture with the platform's gallery, scales it
  * to the target size and, as the owner of the pick, hands it back through
- * CameraService.setBitmapToTransfer. Started without isOwner, it returns the picked picture's Uri
- * as its result instead.
+ * CameraService.setBitmapToTransfer.
  */
 public class GalleryActivity extends Activity {
 	private static final String TAG = "GalleryActivity";
@@ -41,20 +40,16 @@ public class GalleryActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PICK_PICTURE && resultCode == RESULT_OK && data != null && data.getData() != null) {
-			if (!getIntent().getBooleanExtra(EXTRA + "isOwner", false)) {
-				setResult(RESULT_OK, data);
-			} else {
-				try {
-					Bitmap picture = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
-					int x = getIntent().getIntExtra(EXTRA + "targetSizeX", 0), y = getIntent().getIntExtra(EXTRA + "targetSizeY", 0);
-					if (picture != null && x > 0 && y > 0) {
-						picture = Bitmap.createScaledBitmap(picture, x, y, true);
-					}
-					DI.getRootInjector().getInstance(CameraService.class).setBitmapToTransfer(picture);
-					Log.i(TAG, "picture picked: " + (picture == null ? "none" : picture.getWidth() + "x" + picture.getHeight()));
-				} catch (IOException e) {
-					Log.e(TAG, "cannot read " + data.getData() + ": " + e);
+			try {
+				Bitmap picture = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+				int x = getIntent().getIntExtra(EXTRA + "targetSizeX", 0), y = getIntent().getIntExtra(EXTRA + "targetSizeY", 0);
+				if (picture != null && x > 0 && y > 0) {
+					picture = Bitmap.createScaledBitmap(picture, x, y, true);
 				}
+				DI.getRootInjector().getInstance(CameraService.class).setBitmapToTransfer(picture);
+				Log.i(TAG, "picture picked: " + (picture == null ? "none" : picture.getWidth() + "x" + picture.getHeight()));
+			} catch (IOException e) {
+				Log.e(TAG, "cannot read " + data.getData() + ": " + e);
 			}
 		}
 		finish();

@@ -50,7 +50,6 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 
 	private ServiceManager mServiceManager;
 	private ProgressDialogService mProgressDialog;
-	private LocationMgrServiceBridge mLocationMgrBridge;
 	private AmazonInAppPurchaseService mInApp;
 	private LocalNotificationService mLocalNotifications;
 	private boolean mForeground;
@@ -72,9 +71,9 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 		ProgressDialogService.progress_dialog = R.layout.progress_dialog;
 		mProgressDialog = services.getInstance(ProgressDialogService.class);
 		mProgressDialog.initService(this);
-		mLocationMgrBridge = services.getInstance(LocationMgrServiceBridge.class);
-		mLocationMgrBridge.setMainActivity(this);
-		ServiceManager.setLocationMgrDelegate(mLocationMgrBridge);
+		LocationMgrServiceBridge locationMgrBridge = services.getInstance(LocationMgrServiceBridge.class);
+		locationMgrBridge.setMainActivity(this);
+		ServiceManager.setLocationMgrDelegate(locationMgrBridge);
 		mLocalNotifications = services.getInstance(LocalNotificationService.class);
 		mLocalNotifications.setMainActivity(this);
 		mLocalNotifications.setLocalNotificationReceiverClass(LocalNotificationReceiver.class);
@@ -169,11 +168,6 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 				mServiceManager.getSocialGameService().onActivityResult(requestCode, resultCode, data);
 			}
 		}
-	}
-
-	/** The game's (native side's) way to the location manager. */
-	public LocationMgrServiceBridge getLocationMgrBridge() {
-		return mLocationMgrBridge;
 	}
 
 	@Override

@@ -328,7 +328,7 @@ public class AppStart {
 	/** The game's part: show sessionStart through LocationMgrServiceBridge, click in the page it opens. */
 	private static void showSessionStart(MainActivity activity) throws Exception {
 		System.out.println("== sessionStart through LocationMgrServiceBridge");
-		LocationMgrServiceBridge locations = activity.getLocationMgrBridge();
+		LocationMgrServiceBridge locations = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
 		Harness.runUntil(() -> locations.isLocationReady("sessionStart") != 0, 20000);
 		System.out.println("isLocationReady(sessionStart) = " + locations.isLocationReady("sessionStart"));
 		System.out.println("show(sessionStart) = " + locations.show("sessionStart"));
@@ -355,7 +355,7 @@ public class AppStart {
 	 */
 	private static void appShelfAndInterstitial(MainActivity activity) {
 		System.out.println("== the app shelf (moreApps) and an interstitial (gameOver) through LocationMgrServiceBridge");
-		LocationMgrServiceBridge locations = activity.getLocationMgrBridge();
+		LocationMgrServiceBridge locations = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
 		List<String> received = LocationMgrDelegateWrapperJni.received;
 		received.clear();
 		Harness.runUntil(() -> locations.isLocationReady("moreApps") != 0 && locations.isLocationReady("gameOver") != 0, 20000);

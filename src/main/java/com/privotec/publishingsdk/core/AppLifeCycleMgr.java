@@ -421,7 +421,7 @@ public class AppLifeCycleMgr {
 	        asyncTask.execute(new AppLifeCycleResumeState[] {null, null});
 	    }
 
-	    if (ServiceManager.instance() != null && ServiceManager.instance().getLocationMgr() != null) {
+	    if (ServiceManager.instance().getLocationMgr() != null) {
 	        ((LocationMgrInternal) ServiceManager.instance().getLocationMgr()).onPsdkNotReady();
 	    }
 	}

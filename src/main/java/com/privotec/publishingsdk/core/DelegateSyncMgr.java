@@ -20,24 +20,18 @@ public class DelegateSyncMgr implements StartupDelegate, BannersDelegate, Reward
 
 	private final PublishingSDKAppInfo mAppInfo;
 	private final StartupDelegate mStartupDelegate;
-	private final BannersDelegate mBannersDelegate;
-	private final WebViewDelegate mWebViewDelegate;
 	private final RewardedAdsDelegate mRewardedAdsDelegate;
 	private final SocialGameDelegate mSocialGameDelegate;
 	private final LocationMgrDelegate mLocationMgrDelegate;
-	private final DynamicAppExpansionDelegate mDynamicAppExpansionDelegate;
 
 	public DelegateSyncMgr(PublishingSDKAppInfo appInfo, StartupDelegate startupDelegate, BannersDelegate bannersDelegate,
 			WebViewDelegate webViewDelegate, RewardedAdsDelegate rewardedAdsDelegate, SocialGameDelegate socialGameDelegate,
 			LocationMgrDelegate locationMgrDelegate, DynamicAppExpansionDelegate dynamicAppExpansionDelegate) {
 		mAppInfo = appInfo;
 		mStartupDelegate = startupDelegate;
-		mBannersDelegate = bannersDelegate;
-		mWebViewDelegate = webViewDelegate;
 		mRewardedAdsDelegate = rewardedAdsDelegate;
 		mSocialGameDelegate = socialGameDelegate;
 		mLocationMgrDelegate = locationMgrDelegate;
-		mDynamicAppExpansionDelegate = dynamicAppExpansionDelegate;
 	}
 
 	private void post(Object delegate, Runnable call) {

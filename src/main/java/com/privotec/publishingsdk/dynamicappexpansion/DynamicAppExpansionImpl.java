@@ -17,18 +17,14 @@ public class DynamicAppExpansionImpl implements DynamicAppExpansion {
 	private static final String TAG = DynamicAppExpansionImpl.class.getSimpleName();
 
 	private String mStore;
-	private PublishingSDKAppInfo mAppInfo;
 	private Map<String, Object> mConfig;
-	private DynamicAppExpansionDelegate mDelegate;
 
 	public DynamicAppExpansionImpl() {
 	}
 
 	public void initialize(String store, PublishingSDKAppInfo appInfo, Map<String, Object> config, DynamicAppExpansionDelegate delegate) {
 		mStore = store;
-		mAppInfo = appInfo;
 		mConfig = config;
-		mDelegate = delegate;
 		Log.d(TAG, "initialized for store " + mStore + ", expansions: " + mConfig.get("expansions"));
 	}
 }

@@ -28,7 +28,7 @@ public class Referrals {
 
 	public Referrals(Activity activity, String trackingId) {
 		mTrackingId = trackingId;
-		final Context context = activity.getApplicationContext();
+		final Context context = activity;
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {

@@ -72,6 +72,7 @@ public class AppLifeCycleMgrTest {
 		clock[0] = 60000;
 		time.onPaused();
 		clock[0] = 100000;
+		assertEquals(before + 60000, time.getTotalGameTime());
 		time.onResume(AppLifeCycleResumeState.ALCRS_RESUME);
 		clock[0] = 130000;
 		assertEquals(before + 90000, time.getTotalGameTime());

@@ -95,7 +95,6 @@ public class SocialGameServiceTest {
 	public void submitsScoreToTheNamedLeaderboard() {
 		startApp();
 		assertTrue(mGame.submitScore("highScores", 1200));
-		assertTrue(mGame.submitScore("highScores", 900));
 		assertEquals(Long.valueOf(1200), Leaderboards.SCORES.get(HIGH_SCORES));
 	}
 

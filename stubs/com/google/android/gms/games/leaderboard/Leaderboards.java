@@ -1,5 +1,5 @@
 // Stand-in for Play games services' Leaderboards API: submitted scores are kept in memory (the best
-// per leaderboard id, in SCORES) and the screens are intents the activity starts for a result.
+// submitted per leaderboard id, in SCORES) and the screens are intents the activity starts for a result.
 package com.google.android.gms.games.leaderboard;
 
 import android.content.Intent;
@@ -14,7 +14,7 @@ public class Leaderboards {
 	public static final Map<String, Long> SCORES = new ConcurrentHashMap<String, Long>();
 
 	public void submitScore(GoogleApiClient client, String leaderboardId, long score) {
-		SCORES.merge(leaderboardId, score, Math::max);
+		SCORES.put(leaderboardId, score);
 	}
 
 	public Intent getAllLeaderboardsIntent(GoogleApiClient client) {

@@ -60,13 +60,11 @@ public class RepositoryService
 		try
 		{
 			copyAssets(applicationService.getContext().getAssets(), ASSETS_FOLDER, context.repositoryHome);
-			context.updated = true;
 			return context.repositoryHome;
 		}
 		catch (IOException e)
 		{
 			Log.e(TAG, "cannot install the repository: " + e);
-			context.failed = true;
 			FileUtils.deleteQuietly(context.repositoryHome);
 			return null;
 		}

@@ -38,7 +38,8 @@ public class DeltaDNAAgent implements AnalyticsAgents {
     public static final String DDNA_PREFS_USER_ID = "userID";
     public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
-    private final ExecutorService mSender = Executors.newSingleThreadExecutor(r -> {
+    // One sender for every agent instance, so a re-created agent leaves no idle thread behind.
+    private static final ExecutorService mSender = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, TAG);
         t.setDaemon(true);
         return t;

@@ -23,19 +23,13 @@ public final class AdvertisingIdClient {
 
     public static final class AdInfo {
         private final String mId;
-        private final boolean mLimitAdTracking;
 
-        AdInfo(String id, boolean limitAdTracking) {
+        AdInfo(String id) {
             mId = id;
-            mLimitAdTracking = limitAdTracking;
         }
 
         public String getId() {
             return mId;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return mLimitAdTracking;
         }
     }
 
@@ -69,7 +63,7 @@ public final class AdvertisingIdClient {
             IBinder binder = queue.poll(10, TimeUnit.SECONDS);
             if (binder == null)
                 throw new IllegalStateException("Timed out binding the advertising id service");
-            return new AdInfo(getId(binder), isLimitAdTrackingEnabled(binder));
+            return new AdInfo(getId(binder));
         } finally {
             context.unbindService(connection);
         }
@@ -83,21 +77,6 @@ public final class AdvertisingIdClient {
             binder.transact(1, data, reply, 0);
             reply.readException();
             return reply.readString();
-        } finally {
-            reply.recycle();
-            data.recycle();
-        }
-    }
-
-    private static boolean isLimitAdTrackingEnabled(IBinder binder) throws Exception {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-            data.writeInterfaceToken(INTERFACE_TOKEN);
-            data.writeInt(1);
-            binder.transact(2, data, reply, 0);
-            reply.readException();
-            return reply.readInt() != 0;
         } finally {
             reply.recycle();
             data.recycle();

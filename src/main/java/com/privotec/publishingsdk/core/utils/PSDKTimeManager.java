@@ -58,8 +58,9 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
     }
 
     public long getTotalGameTime() {
-        // onPaused already added the time before the last pause, so only the time since resume is added.
-        return mTotalGameTime + timeSinceResume();
+        // onPaused already added the time before the last pause, so only the time since a resume
+        // that is still running is added.
+        return mTotalGameTime + (mWentToBackgroundTime == -1 ? timeSinceResume() : 0);
     }
 
     public long getTotalSessionTime() {

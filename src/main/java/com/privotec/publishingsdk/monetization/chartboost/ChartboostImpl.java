@@ -39,7 +39,9 @@ public class ChartboostImpl extends Source {
 
 			@Override
 			public void didFailToLoadInterstitial(String location) {
-				mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CHARTBOOST_LOAD_ERROR, ChartboostImpl.this);
+				if (mLocations.contains(location)) {
+					mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CHARTBOOST_LOAD_ERROR, ChartboostImpl.this);
+				}
 			}
 
 			@Override

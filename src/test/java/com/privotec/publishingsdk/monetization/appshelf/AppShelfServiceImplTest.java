@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import android.webkit.WebView;
 
+import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.backend.BackEndServer;
 import com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
@@ -41,7 +42,7 @@ public class AppShelfServiceImplTest {
 	private LocationMgrServiceBridge start() {
 		received.clear();
 		mApp = Robolectric.buildActivity(MainActivity.class).setup();
-		return mApp.get().getLocationMgrBridge();
+		return DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
 	}
 
 	@Test

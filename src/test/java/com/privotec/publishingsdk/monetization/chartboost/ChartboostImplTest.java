@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mpandroid.BackEnd;
@@ -38,7 +39,7 @@ public class ChartboostImplTest {
 	public void chartboostStandsInForAMissingPromotionPage() {
 		BackEnd.start();
 		mApp = Robolectric.buildActivity(MainActivity.class).setup();
-		LocationMgrServiceBridge bridge = mApp.get().getLocationMgrBridge();
+		LocationMgrServiceBridge bridge = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
 		assertTrue(Harness.runUntil(() -> bridge.isLocationReady("levelEnd") == 1, 20000));
 		// the stand-in has no promotion page for levelEnd
 		assertTrue(Harness.logged("PromotionPageImpl", "failed to download content.json"));

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mpandroid.BackEnd;
@@ -50,7 +51,7 @@ public class InterstitialsImplTest {
 	@Test
 	public void gameOverInterstitialLoadsShowsClosesAndLoadsAgain() {
 		start();
-		LocationMgrServiceBridge bridge = mApp.get().getLocationMgrBridge();
+		LocationMgrServiceBridge bridge = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
 		// an interstitial plays music: source exists (1) | playing music (2)
 		assertTrue(Harness.runUntil(() -> bridge.isLocationReady("gameOver") == 3, 20000));
 		assertTrue(received.contains("onLocationLoaded gameOver 3"));

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mpandroid.BackEnd;
@@ -53,7 +54,7 @@ public class LocationMgrImplTest {
 	private LocationMgrServiceBridge start(String... ready) {
 		received.clear();
 		mApp = Robolectric.buildActivity(MainActivity.class).setup();
-		LocationMgrServiceBridge bridge = mApp.get().getLocationMgrBridge();
+		LocationMgrServiceBridge bridge = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
 		assertTrue(Harness.runUntil(() -> Arrays.stream(ready).allMatch(l -> bridge.isLocationReady(l) == EXIST), 20000));
 		assertTrue(Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 5000));
 		return bridge;

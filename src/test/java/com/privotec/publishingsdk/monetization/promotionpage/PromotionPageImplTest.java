@@ -37,6 +37,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.acs.services.LocationMgrDelegateWrapperJni;
 import com.privotec.mpandroid.BackEnd;
 import com.privotec.mpandroid.Harness;
@@ -88,13 +90,13 @@ public class PromotionPageImplTest {
 	public void pageFromTheBackEndOpensInPlaceCountsAndCloses() {
 		String dir = mApp.get().getCacheDir() + "/ttpsdk/promoPage/";
 		// content.json is saved once the ad units are selected
-		assertTrue(Harness.runUntil(() -> mApp.get().getLocationMgrBridge().isLocationReady("sessionStart") == 1
+		assertTrue(Harness.runUntil(() -> DI.getRootInjector().getInstance(LocationMgrServiceBridge.class).isLocationReady("sessionStart") == 1
 				&& new File(dir + "sessionStart/content.json").isFile(), 20000));
 		assertTrue(new File(dir + "sessionStart/index.html").isFile());
 		assertTrue(new File(dir + "adUnits/au-racing/banner.svg").isFile());
 
 		received.clear();
-		assertEquals(1, mApp.get().getLocationMgrBridge().show("sessionStart"));
+		assertEquals(1, DI.getRootInjector().getInstance(LocationMgrServiceBridge.class).show("sessionStart"));
 		assertTrue(Harness.runUntil(() -> received.contains("onLocationShown sessionStart 1"), 5000));
 		ViewGroup content = mApp.get().findViewById(android.R.id.content);
 		WebView page = (WebView) content.getChildAt(content.getChildCount() - 1);
