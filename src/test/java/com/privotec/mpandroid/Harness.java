@@ -48,7 +48,7 @@ public final class Harness {
 	 */
 	public static void finish(ActivityController<?> app) {
 		if (logged("MainActivity", "startNewSession")) {
-			runUntil(() -> logged("MainActivity", "onPSDKReady"), 10000);
+			runUntil(() -> logged("MainActivity", "onPSDKReady") && logged("MainActivity", "onSplashRemoved"), 10000);
 		}
 		app.pause();
 		drainAsyncTasks();

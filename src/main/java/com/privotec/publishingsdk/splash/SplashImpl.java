@@ -284,6 +284,12 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 	};
 
 	@Override
+	public void onDestroy() {
+		// Once the app is destroyed no further splash image is due; its timer would post to a gone app.
+		mTimer.cancel();
+	}
+
+	@Override
 	public void onPaused() {
 		if (mSplashView != null) {
 			mAppWentToBackgroundWhenSplashIsShown = true;
