@@ -3,14 +3,13 @@
 // where a run can print them; nothing is sent anywhere.
 package com.appsflyer;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.content.Context;
 
 public final class AppsFlyerLib {
-	private static final List<String> sReports = Collections.synchronizedList(new ArrayList<String>());
+	private static final List<String> sReports = new CopyOnWriteArrayList<String>();
 	private static volatile String sKey;
 	private static volatile String sCustomerUserId;
 	private static volatile String sCurrencyCode;

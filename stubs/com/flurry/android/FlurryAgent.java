@@ -3,16 +3,15 @@
 // nothing is sent anywhere.
 package com.flurry.android;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.content.Context;
 
 public final class FlurryAgent {
-	private static final List<String> sEvents = Collections.synchronizedList(new ArrayList<String>());
+	private static final List<String> sEvents = new CopyOnWriteArrayList<String>();
 	private static volatile String sApiKey;
 	private static volatile boolean sSessionActive;
 

@@ -15,9 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -35,8 +34,8 @@ public class BackEndServer {
 	private static final char[] KEY_PASSWORD = "backend".toCharArray();
 
 	private final File mRoot;
-	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
-	private final List<String> mPosts = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> mRequests = new CopyOnWriteArrayList<String>();
+	private final List<String> mPosts = new CopyOnWriteArrayList<String>();
 	private HttpServer mHttp;
 	private HttpsServer mHttps;
 

@@ -10,10 +10,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.AWSCredentials;
@@ -21,7 +20,7 @@ import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.regions.Regions;
 
 public class KinesisRecorder {
-	private static final List<String> sSubmitted = Collections.synchronizedList(new ArrayList<String>());
+	private static final List<String> sSubmitted = new CopyOnWriteArrayList<String>();
 	private static final Object sLock = new Object();
 
 	private final File mFile;

@@ -5,11 +5,10 @@ package com.privotec.mobile.acs.services;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ActionUtilsWrapperJni {
 	private static final String TAG = "ActionUtilsWrapperJni";
@@ -17,7 +16,7 @@ public class ActionUtilsWrapperJni {
 	/** The game's variables by name. */
 	public static final Map<String, Float> VARS = new ConcurrentHashMap<String, Float>();
 	/** The notifications the game received, oldest first, e.g. "inAppPurchaseRefund". */
-	public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<String> RECEIVED = new CopyOnWriteArrayList<String>();
 
 	public ActionUtilsWrapperJni() {
 	}

@@ -4,15 +4,14 @@ package com.privotec.mobile.acs.services;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RewardedAdsDelegateWrapperJni {
 	private static final String TAG = "RewardedAdsDelegateWrapperJni";
 
 	/** The calls the native side received, oldest first. */
-	public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<String> received = new CopyOnWriteArrayList<String>();
 
 	public RewardedAdsDelegateWrapperJni() {
 	}

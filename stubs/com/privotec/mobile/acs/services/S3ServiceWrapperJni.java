@@ -2,12 +2,11 @@
 // makes ("event resource"), so the start and tests can show what the game would have been told.
 package com.privotec.mobile.acs.services;
 
-import java.util.Collections;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class S3ServiceWrapperJni {
-	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<String> calls = new CopyOnWriteArrayList<String>();
 
 	public S3ServiceWrapperJni() {
 	}

@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -70,7 +69,7 @@ public class InterstitialsImplTest {
 	@Test
 	public void aProviderThatFailsToLoadFailsTheLocation() throws Exception {
 		start();
-		List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+		List<String> calls = new CopyOnWriteArrayList<String>();
 		LocationInternalDelegate recorder = (LocationInternalDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {LocationInternalDelegate.class}, (proxy, method, args) -> calls.add(method.getName() + " " + args[0]));
 		// an AdMob ad unit without an id, and a provider class that is not there

@@ -14,12 +14,11 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -57,7 +56,7 @@ public class PromotionPageImplTest {
 	private static final List<String> received = LocationMgrDelegateWrapperJni.received;
 
 	private final File mPage = new File(BackEnd.start().getRoot(), "rest/promotions/amazon/com.privotec.mpandroid/sessionStart/index.json");
-	private final List<String> mCalls = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> mCalls = new CopyOnWriteArrayList<String>();
 	private ActivityController<MainActivity> mApp;
 
 	@Before
@@ -156,7 +155,7 @@ public class PromotionPageImplTest {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		byte[] json = Files.readAllBytes(mPage.toPath());
-		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+		List<String> sent = new CopyOnWriteArrayList<String>();
 		server.createContext("/", exchange -> {
 			String tag = exchange.getRequestHeaders().getFirst("If-None-Match");
 			sent.add(String.valueOf(tag));
