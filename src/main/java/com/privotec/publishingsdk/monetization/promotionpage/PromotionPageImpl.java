@@ -338,6 +338,8 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
                     pp.save();
                     pp.updateSelectedAdUnits(location);
                 }
+                // Reselected after this lock is left, for the reason given in onResume.
+                Map<String, PromotionPage> reselect = new HashMap<String, PromotionPage>();
                 synchronized (PromotionPageImpl.this) {
                     // The other ready locations are refreshed the same way so their ad unit choice
                     // moves on after a show; the closed one was already handled above.
@@ -346,11 +348,14 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
                         if (readyLocation.equals(location)) continue;
                         PromotionPage rpp = mLocations.get(readyLocation);
                         if (rpp != null) {
-                            onLocationFailed(readyLocation, PublishingSDKErrors.PSDK_PROMOTION_PAGE_BASE_ERROR, this);
-                            rpp.save();
-                            rpp.updateSelectedAdUnits(readyLocation);
+                            reselect.put(readyLocation, rpp);
                         }
                     }
+                }
+                for (Map.Entry<String, PromotionPage> entry : reselect.entrySet()) {
+                    onLocationFailed(entry.getKey(), PublishingSDKErrors.PSDK_PROMOTION_PAGE_BASE_ERROR, this);
+                    entry.getValue().save();
+                    entry.getValue().updateSelectedAdUnits(entry.getKey());
                 }
             }
         });
@@ -413,6 +418,9 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     @Override
     public void onResume(AppLifeCycleResumeState resumeState) {
         Utils.refreshInstalledPackages(mAppInfo.getActivity().getPackageManager());
+        // Pages are reselected after this lock is left: reselection takes the page's lock, and a
+        // page that finishes loading holds that lock while it calls onLocationLoaded, which takes this one.
+        Map<String, PromotionPage> reselect = new HashMap<String, PromotionPage>();
         synchronized (PromotionPageImpl.this) {
             // Failures are gathered first and reported after the loop, because onLocationFailed
             // writes to mLocationsReady while it is being iterated.
@@ -436,11 +444,14 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
                     if (!mLocationsReady.get(readyLocation))  continue;
                     PromotionPage rpp = mLocations.get(readyLocation);
                     if (rpp != null) {
-                        rpp.save();
-                        rpp.updateSelectedAdUnits(readyLocation);
+                        reselect.put(readyLocation, rpp);
                     }
                 }
             }
+        }
+        for (Map.Entry<String, PromotionPage> entry : reselect.entrySet()) {
+            entry.getValue().save();
+            entry.getValue().updateSelectedAdUnits(entry.getKey());
         }
     }
 
