@@ -242,9 +242,10 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 			mSplashView.setImageBitmap(bmResult);
 		}
 		catch (IOException ex) {
-			// A missing image stops the sequence here: no timer is scheduled and the splash stays
-			// up.
+			// An image that can't be read is skipped: the sequence goes on to the next one, or ends.
 			ex.printStackTrace();
+			++mCurrentDisplayImageIndex;
+			showSplash();
 			return;
 		}
 

@@ -65,14 +65,36 @@ public class SplashImplTest {
 		assertTrue(!splashShown(content));
 	}
 
-	private String splashScreens(String images) throws Exception {
-		Activity activity = Robolectric.buildActivity(MainActivity.class).get();
+	/** The SDK with only a splash section listing the given images, on the private setup path. */
+	private ServiceManager setup(MainActivity activity, String images) throws Exception {
 		Method setup = ServiceManager.class.getDeclaredMethod("setup", String.class, Activity.class,
 				StartupDelegate.class, String.class);
 		setup.setAccessible(true);
 		String json = "{\"global\":{\"store\":\"amazon\",\"language\":\"en\",\"orientation\":\"landscape\"},"
 				+ "\"splash\":{\"included\":true,\"images\":" + images + "}}";
-		ServiceManager sm = (ServiceManager) setup.invoke(null, json, activity, activity, null);
+		return (ServiceManager) setup.invoke(null, json, activity, activity, null);
+	}
+
+	@Test
+	public void anImageThatCannotBeReadIsSkippedAndTheSplashStillEnds() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+		ServiceManager.setSplashDelegate(activity);
+		ServiceManager sm = setup(activity, "[{\"imagepath\":\"splash1.png\",\"mintime\":1},{\"imagepath\":\"missing.png\",\"mintime\":1}]");
+		try {
+			sm.getAppLifeCycleMgr().onResume();
+			sm.getAppLifeCycleMgr().appIsReady();
+			assertTrue(Harness.runUntil(() -> appCalls().contains("onPSDKReady"), 10000));
+			List<String> calls = appCalls();
+			int removed = calls.indexOf("onSplashRemoved");
+			assertTrue(calls.indexOf("onSplashAdded") >= 0 && calls.indexOf("onSplashAdded") < removed && removed < calls.indexOf("onPSDKReady"));
+			assertTrue(!splashShown(activity.findViewById(android.R.id.content)));
+		} finally {
+			sm.getAppLifeCycleMgr().onDestroy();
+		}
+	}
+
+	private String splashScreens(String images) throws Exception {
+		ServiceManager sm = setup(Robolectric.buildActivity(MainActivity.class).get(), images);
 		Field paramsField = ServiceManager.class.getDeclaredField("mSplashParams");
 		paramsField.setAccessible(true);
 		Object params = paramsField.get(sm);
