@@ -1,6 +1,5 @@
 package com.privotec.mpandroid;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +48,8 @@ public class MainActivityTest {
 		mApp.resume();
 		assertTrue(Harness.runUntil(() -> startupCalls().contains("onPSDKReady"), 10000));
 		List<String> calls = startupCalls();
-		assertEquals("startNewSession", calls.get(0));
+		int newSession = calls.indexOf("startNewSession");
+		assertTrue(newSession >= 0 && newSession < calls.indexOf("onConfigurationReady"));
 		assertTrue(calls.indexOf("onConfigurationReady") < calls.indexOf("onPSDKReady"));
 	}
 

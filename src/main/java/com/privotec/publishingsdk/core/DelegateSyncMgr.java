@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.core;
 
+import android.os.Handler;
 import android.util.Log;
 
 import com.privotec.publishingsdk.services.BannersDelegate;
@@ -11,7 +12,8 @@ import com.privotec.publishingsdk.services.WebViewDelegate;
 
 /**
  * Stands in for the app's delegates inside the SDK: every callback is handed on to the app's
- * delegate (when one was given) on the app's UI thread, whatever thread the SDK calls it from.
+ * delegate (when one was given) on the app's UI thread, whatever thread the SDK calls it from, in
+ * the order the SDK made the calls: each is queued on the main looper, even one made on the UI thread.
  */
 public class DelegateSyncMgr implements StartupDelegate, BannersDelegate, RewardedAdsDelegate, SocialGameDelegate,
 		LocationMgrDelegate, DynamicAppExpansionDelegate {
@@ -36,7 +38,7 @@ public class DelegateSyncMgr implements StartupDelegate, BannersDelegate, Reward
 
 	private void post(Object delegate, Runnable call) {
 		if (delegate != null) {
-			mAppInfo.getActivity().runOnUiThread(call);
+			new Handler(mAppInfo.getActivity().getMainLooper()).post(call);
 		}
 	}
 

@@ -72,7 +72,7 @@ public class RewardedAdsServiceImplTest {
 	@Test
 	public void gameShowsFirstReadyProvidersAdAndIsRewarded() {
 		mGame.showAd();
-		for (int i = 0; i < 20 && !received("adWillShow"); i++) {
+		for (int i = 0; i < 20 && !Harness.logged("AdColonyDelegate", "Ad will show"); i++) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		assertTrue(mGame.isAdPlaying());
@@ -101,6 +101,7 @@ public class RewardedAdsServiceImplTest {
 		assertFalse(mGame.isAdReady());
 		adColony.update(true, "AdColony");
 		assertTrue(mGame.isAdReady());
+		assertTrue(Harness.runUntil(() -> RewardedAdsDelegateWrapperJni.received.size() >= 2, 5000));
 		assertEquals(Arrays.asList("adIsNotReady", "adIsReady"), RewardedAdsDelegateWrapperJni.received);
 
 		// AdColony without its keys stays disabled, and update, pause and resume leave it alone.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -26,8 +27,10 @@ import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mpandroid.BackEnd;
 import com.privotec.mpandroid.Harness;
 import com.privotec.mpandroid.MainActivity;
+import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.LocationMgr;
+import com.privotec.publishingsdk.services.LocationMgrDelegate;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMgrImplTest {
@@ -79,6 +82,22 @@ public class LocationMgrImplTest {
 		assertTrue(Harness.logged("LocationMgrImpl", "levelEnd cant be shown because one of the location is allready in view"));
 		assertEquals(0, bridge.isLocationReady("sessionStart"));
 		assertEquals(0, bridge.isLocationReady("unknown"));
+	}
+
+	@Test
+	public void aFailureFromAWorkerThreadThenALoadOnTheUiThreadReachTheNativeSideInThatOrder() throws Exception {
+		start("levelEnd");
+		Field sync = ServiceManager.class.getDeclaredField("mDelegateSyncMgr");
+		sync.setAccessible(true);
+		LocationMgrDelegate sdk = (LocationMgrDelegate) sync.get(ServiceManager.instance());
+		received.clear();
+		Thread worker = new Thread(() -> sdk.onLocationFailed("levelEnd", PublishingSDKErrors.PSDK_PROMOTION_PAGE_FAILED_TO_DOWNLOAD_JSON_ERROR));
+		worker.start();
+		worker.join();
+		sdk.onLocationLoaded("levelEnd", EXIST);
+		assertTrue(Harness.runUntil(() -> received.stream().filter(call -> call.contains(" levelEnd ")).count() == 2, 5000));
+		List<String> levelEnd = received.stream().filter(call -> call.contains(" levelEnd ")).collect(Collectors.toList());
+		assertEquals("onLocationLoaded levelEnd 1", levelEnd.get(1));
 	}
 
 	@Test
