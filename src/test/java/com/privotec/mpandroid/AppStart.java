@@ -21,6 +21,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
@@ -89,7 +91,7 @@ public class AppStart {
 		PurchasingManager.putItem("com.privotec.mpandroid_coins", Item.ItemType.CONSUMABLE, "$0.99", "Coins");
 
 		System.out.println("== starting MainActivity");
-		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
 		Harness.runUntil(() -> false, 1000);
 		MainActivity activity = app.get();
@@ -172,7 +174,7 @@ public class AppStart {
 		System.out.println("== starting MainActivity again");
 		ShadowLog.clear();
 		int served = backEnd.requests().size();
-		app = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+		app = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 20000);
 		printRuntimeConfig(ServiceManager.instance().getRuntimeConfig());
 		System.out.println("bundle downloaded again: " + backEnd.requests().subList(served, backEnd.requests().size()).stream()
@@ -288,6 +290,11 @@ public class AppStart {
 		System.out.println("mail chooser \"" + chooser.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" opened: " + send.getType() + " to "
 				+ send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + ", subject \"" + send.getStringExtra(Intent.EXTRA_SUBJECT) + "\", text \""
 				+ send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim() + "\", attached " + send.getParcelableExtra(Intent.EXTRA_STREAM));
+		Bitmap capture = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		View content = activity.findViewById(android.R.id.content);
+		System.out.println("attached capture: " + capture.getWidth() + "x" + capture.getHeight() + " (MainActivity's content view "
+				+ content.getWidth() + "x" + content.getHeight() + ", the display " + activity.getWindowManager().getDefaultDisplay().getWidth()
+				+ "x" + activity.getWindowManager().getDefaultDisplay().getHeight() + ")");
 
 		CameraService camera = services.getInstance(CameraService.class);
 		camera.takePicture();

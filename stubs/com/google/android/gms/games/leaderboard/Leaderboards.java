@@ -14,7 +14,7 @@ public class Leaderboards {
 	public static final Map<String, Long> SCORES = new ConcurrentHashMap<String, Long>();
 
 	public void submitScore(GoogleApiClient client, String leaderboardId, long score) {
-		SCORES.put(leaderboardId, score);
+		SCORES.merge(leaderboardId, score, Math::max);
 	}
 
 	public Intent getAllLeaderboardsIntent(GoogleApiClient client) {
