@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -95,9 +96,9 @@ public class LocationMgrImplTest {
 		worker.start();
 		worker.join();
 		sdk.onLocationLoaded("levelEnd", EXIST);
-		assertTrue(Harness.runUntil(() -> received.stream().filter(call -> call.contains(" levelEnd ")).count() == 2, 5000));
-		List<String> levelEnd = received.stream().filter(call -> call.contains(" levelEnd ")).collect(Collectors.toList());
-		assertEquals("onLocationLoaded levelEnd 1", levelEnd.get(1));
+		Supplier<List<String>> levelEnd = () -> received.stream().filter(call -> call.contains(" levelEnd ")).collect(Collectors.toList());
+		assertTrue(Harness.runUntil(() -> levelEnd.get().size() == 2, 5000));
+		assertEquals("onLocationLoaded levelEnd 1", levelEnd.get().get(1));
 	}
 
 	@Test
