@@ -51,13 +51,14 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebChromeClient(new WebChromeClient());
 		// onPageFinished may fire more than once per load, so onLoad is reported only once until
-		// loadUrl resets the flag.
+		// loadUrl resets the flag. After destroy() the delegate is gone and a page still loading
+		// reports nothing.
 		mWebView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (!onLoadWasReported) {
+				if (!onLoadWasReported && mDelegate != null) {
 					mDelegate.onLoad();
 					onLoadWasReported = true;
 					mWebViewIsShown = true;
@@ -67,7 +68,9 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				mDelegate.onError();
+				if (mDelegate != null) {
+					mDelegate.onError();
+				}
 			}
 		});
 
@@ -76,9 +79,10 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 
 	private void destroyOnUiThread() {
 		
-		// destroy the webview
+		// pause and destroy the webview
 		if (mWebView != null) {
 
+			mWebView.onPause();
 			mWebView.clearCache(true);
 			mWebView.clearHistory();
 			mWebView.setOnKeyListener(null);
@@ -88,6 +92,7 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 				mContainingLayer.removeView(mWebView);
 			}
 
+			mWebView.destroy();
 			mWebView = null;
 			mWebViewIsShown = false;
 		}
@@ -144,6 +149,7 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 				params.leftMargin = (mPosX * displayWidth) / 100 - webViewWidth / 2;
 				params.topMargin = (mPosY * displayHeight) / 100 - webViewHeight / 2;
 				mContainingLayer.addView(mWebView, params);
+				mWebViewIsShown = true;
 			}
 
 			// load the html with the url in it
@@ -173,12 +179,7 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 
 	@Override
 	public void destroy() {
-		// pause the webview
-		if (mWebView != null) {
-			mWebView.onPause();
-		}
-		
-		// destroy according to thread
+		// pause and destroy according to thread, as the webview is touched on the main thread only
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			destroyOnUiThread();
 		}

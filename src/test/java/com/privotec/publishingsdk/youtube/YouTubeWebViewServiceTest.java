@@ -101,4 +101,35 @@ public class YouTubeWebViewServiceTest {
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", null);
 		assertEquals("onError", mCalls.get(1));
 	}
+
+	@Test
+	public void aSecondLoadBeforeTheFirstPageFinishesKeepsTheOneView() {
+		mYouTube.loadUrl(BACK_END + "/youtube/embed/video1", mLayout);
+		mYouTube.loadUrl(BACK_END + "/youtube/embed/video2", mLayout);
+		assertEquals(1, mLayout.getChildCount());
+		assertTrue(shadowOf((WebView) mLayout.getChildAt(0)).getLastLoadData().data.contains("/youtube/embed/video2"));
+	}
+
+	@Test
+	public void aPageStillLoadingWhenDestroyedReachesTheDelegateNoMore() {
+		mYouTube.loadUrl(BACK_END + "/youtube/embed/video1", mLayout);
+		WebView web = (WebView) mLayout.getChildAt(0);
+		mYouTube.destroy();
+		shadowOf(web).getWebViewClient().onPageFinished(web, null);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", null);
+		assertEquals("[onClose]", mCalls.toString());
+	}
+
+	@Test
+	public void destroyFromAWorkerThreadTouchesTheViewOnTheMainThreadOnly() throws Exception {
+		mYouTube.loadUrl(BACK_END + "/youtube/embed/video1", mLayout);
+		WebView web = (WebView) mLayout.getChildAt(0);
+		Thread worker = new Thread(mYouTube::destroy);
+		worker.start();
+		worker.join();
+		assertFalse(shadowOf(web).wasOnPauseCalled());
+		assertTrue(Harness.runUntil(() -> mCalls.contains("onClose"), 5000));
+		assertTrue(shadowOf(web).wasOnPauseCalled());
+		assertEquals(0, mLayout.getChildCount());
+	}
 }
