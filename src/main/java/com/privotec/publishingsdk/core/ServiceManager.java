@@ -1626,8 +1626,10 @@ public class ServiceManager {
         }
 
         // Wiring builds the actual service objects from the params gathered above. A false result
-        // makes the whole start return null.
+        // makes the whole start return null and drops the half-built instance, so a later start
+        // begins clean instead of finding it already wired.
         if (!mServiceManager.wire(delegate)) {
+            mServiceManager = null;
             return null;
         }
 
@@ -2092,6 +2094,7 @@ public class ServiceManager {
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to parse splash params - " + e.toString());
+            return;
         }
 
         if (mSplashParams == null) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +20,13 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ScrollView;
 
 import com.google.android.gms.ads.AdView;
 import com.privotec.mpandroid.Harness;
 import com.privotec.mpandroid.MainActivity;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.services.Banners;
 import com.privotec.publishingsdk.services.BannersDelegate;
 
@@ -74,5 +78,25 @@ public class BannersImplTest {
 			sm.getAppLifeCycleMgr().onDestroy();
 		}
 		assertEquals(0, layout.getChildCount());
+	}
+
+	@Test
+	public void aStartThatFailedWhilePlacingTheBannerFailsAgainWhenStartedOnceMore() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+		// a scroll view holds one child, so the banner can't be added to it
+		ScrollView layout = new ScrollView(activity);
+		layout.addView(new View(activity));
+		ServiceManager.setBannersDelegateAndLayout(layout, activity);
+		Method setup = ServiceManager.class.getDeclaredMethod("setup", String.class, Activity.class,
+				StartupDelegate.class, String.class);
+		setup.setAccessible(true);
+		String json = "{\"global\":{\"store\":\"amazon\",\"language\":\"en\",\"orientation\":\"landscape\"},"
+				+ "\"configurationFetcher\":{\"serverDomain\":\"localhost:18443\"},\"banners\":{\"included\":true}}";
+		try {
+			assertNull(setup.invoke(null, json, activity, activity, null));
+			assertNull(setup.invoke(null, json, activity, activity, null));
+		} finally {
+			ServiceManager.setBannersDelegateAndLayout(null, null);
+		}
 	}
 }
