@@ -3,6 +3,8 @@ package com.privotec.publishingsdk.configurationfetcher;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,10 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import android.app.Activity;
+
 import com.privotec.mpandroid.BackEnd;
 import com.privotec.mpandroid.Harness;
 import com.privotec.mpandroid.MainActivity;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.services.ExternalConfigurationService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +27,9 @@ public class ExternalConfigurationTest {
 
 	@After
 	public void tearDown() {
-		Harness.finish(mApp);
+		if (mApp != null) {
+			Harness.finish(mApp);
+		}
 	}
 
 	@Test
@@ -38,5 +45,22 @@ public class ExternalConfigurationTest {
 		assertTrue(Harness.runUntil(() -> !ext.isRateMePopupEnabled(), 10000));
 		assertFalse(ext.isBuyMePopupEnabled());
 		Harness.runUntil(() -> Harness.logged("MainActivity", "onPSDKReady"), 10000);
+	}
+
+	@Test
+	public void anEmptySectionLeavesBothPopupsEnabled() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+		Method setup = ServiceManager.class.getDeclaredMethod("setup", String.class, Activity.class,
+				StartupDelegate.class, String.class);
+		setup.setAccessible(true);
+		String json = "{\"global\":{\"store\":\"amazon\",\"language\":\"en\",\"orientation\":\"landscape\"},"
+				+ "\"configurationFetcher\":{\"serverDomain\":\"localhost:18443\"},\"externalConfiguration\":{}}";
+		ServiceManager sm = (ServiceManager) setup.invoke(null, json, activity, activity, null);
+		try {
+			assertTrue(sm.getExtConfiguration().isBuyMePopupEnabled());
+			assertTrue(sm.getExtConfiguration().isRateMePopupEnabled());
+		} finally {
+			sm.getAppLifeCycleMgr().onDestroy();
+		}
 	}
 }
