@@ -133,9 +133,10 @@ public class AppLifeCycleMgr {
 	
 	/**
 	 * Both readiness conditions must hold. The flags are then cleared, so whichever of the two
-	 * callers arrives last sends exactly one event.
+	 * callers arrives last sends exactly one event; the two callers run on different threads, so
+	 * check and clear happen under this object's lock.
 	 */
-	private void sendPSDKReadyAnalytics() {
+	private synchronized void sendPSDKReadyAnalytics() {
 		if ((ServiceManager.instance().getAnalytics() != null) && (this.mSplashTimerIsDone == true) && (this.mSessionStartAndRuntimeConfigReady == true)) {
 			String strKey;
     		
@@ -307,11 +308,11 @@ public class AppLifeCycleMgr {
 	public void appIsReady() {
 		if(mAppIsReadyAlreadyCalled == false) {
 			// The flag is set before notify. A waiter that checks it afterwards skips wait(), and
-			// one already waiting is woken.
+			// every one already waiting (one per resume that came before) is woken.
 			mAppIsReadyAlreadyCalled = true;
 			synchronized(mAppIsReadyLock) {
 				// see explanation above in method updateStartupDelegate().
-				mAppIsReadyLock.notify();		
+				mAppIsReadyLock.notifyAll();		
 			}
 			
 			if (ServiceManager.instance().getAnalytics() != null) {

@@ -230,6 +230,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 			InputStream ims = readImageFromFile(path);
 
 			Bitmap bmpOriginal = BitmapFactory.decodeStream(ims);
+			ims.close();
 			mActivity.getResources().getDisplayMetrics();
 			// Width and height are swapped so the image is rotated a quarter turn; a 1080x1920
 			// source gives a 1920x1080 result.

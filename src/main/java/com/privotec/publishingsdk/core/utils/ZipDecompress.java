@@ -35,9 +35,8 @@ public class ZipDecompress {
     public boolean unzip() {
         boolean success = true;
 
-        try  {
-            FileInputStream fin = new FileInputStream(mZipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+        // Both streams are closed however the extraction ends.
+        try (FileInputStream fin = new FileInputStream(mZipFile); ZipInputStream zin = new ZipInputStream(fin)) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v("ZipDecompress", "Unzipping " + ze.getName());
@@ -63,19 +62,18 @@ public class ZipDecompress {
                     dirChecker(ze.getName());
                 } else {
 
-                    FileOutputStream fout = new FileOutputStream(mLocation + ze.getName());
+                    try (FileOutputStream fout = new FileOutputStream(mLocation + ze.getName())) {
 
-                    byte[] buffer = new byte[1024];
-                    int length;
+                        byte[] buffer = new byte[1024];
+                        int length;
 
-                    // read returns -1 at the end of the entry, which ends the loop.
-                    while ((length = zin.read(buffer))>=0) {
-                        fout.write(buffer, 0, length);
+                        // read returns -1 at the end of the entry, which ends the loop.
+                        while ((length = zin.read(buffer))>=0) {
+                            fout.write(buffer, 0, length);
+                        }
+
+                        zin.closeEntry();
                     }
-
-                    zin.closeEntry();
-
-                    fout.close();
 
 
 
@@ -83,7 +81,6 @@ public class ZipDecompress {
                 }
 
             }
-            zin.close();
         } catch(Exception e) {
             success = false;
             Log.e("ZipDecompress", "unzip", e);
