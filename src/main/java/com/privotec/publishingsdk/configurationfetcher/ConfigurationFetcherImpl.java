@@ -63,6 +63,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
     private boolean mNotifyDelegates;
     private Timer mTimer;
     private ConfigurationDelegate mDelegate;
+    private BroadcastReceiver mConnectivityReceiver;
 
     public static final String DEFAULT_SERVER_DOMAIN = "gateway.ttpsdk.info";
 
@@ -137,7 +138,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
     private void initConnectivityManager()
     {
         // Retry a pending configuration update once the network comes back
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        mConnectivityReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -146,14 +147,15 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
 
                     if (mPendingUpdate != null && !mInBG)
                     {
+                        final AppLifeCycleResumeState pendingUpdate = mPendingUpdate;
+                        mPendingUpdate = null;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // This runs on a new thread because onResume downloads over the
                                 // network, which must not block the broadcast receiver's
                                 // main-thread callback.
-                                onResume(mPendingUpdate);
-                                mPendingUpdate = null;
+                                onResume(pendingUpdate);
                             }
                         }).start();
                     }
@@ -163,8 +165,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
             }
         };
 
-        // The receiver is registered on the activity and never unregistered in this class.
-        mAppInfo.getActivity().registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        // The receiver is registered on the activity and unregistered in onDestroy.
+        mAppInfo.getActivity().registerReceiver(mConnectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     private boolean jsonToDictionary(String jsonStr, Map<String, String> newConfiguration) {
@@ -288,10 +290,6 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
         } else {
             res = jsonToDictionary(configString, newConfiguration);
             if (res == true) {
-                // Parsed sub-dictionaries are cached from the old configuration, so the cache is
-                // cleared here, before the new map is installed, to stop getDictionary from
-                // returning stale entries.
-                mDictionaries.clear();
                 saveConfiguration(newConfiguration);
             }
         }
@@ -439,31 +437,33 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
     @Override
     public Map<String, Object> getDictionary(String key) {
         Map<String, Object> dic = null;
-        if (mConfiguration != null) {
-            // Parsed dictionaries are cached per key until the next successful download clears
-            // them; callers get back the same mutable map each time.
-            dic = mDictionaries.get(key);
-            if (null != dic)
-                return dic;
+        synchronized (mDictionaries) {
+            if (mConfiguration != null) {
+                // Parsed dictionaries are cached per key until the next successful download clears
+                // them; callers get back the same mutable map each time.
+                dic = mDictionaries.get(key);
+                if (null != dic)
+                    return dic;
 
-            String strDic = mConfiguration.get(key);
-            if (null == strDic)
-                return null;
+                String strDic = mConfiguration.get(key);
+                if (null == strDic)
+                    return null;
 
-            try {
-                JSONObject jsonDic = new JSONObject(strDic);
-                if (null != jsonDic) {
-                    dic = new HashMap<String, Object>();
-                    Iterator<String> iter = jsonDic.keys();
-                    while (iter.hasNext()) {
-                        String keyStr = (String)iter.next();
-                        dic.put(keyStr, jsonDic.get(keyStr));
+                try {
+                    JSONObject jsonDic = new JSONObject(strDic);
+                    if (null != jsonDic) {
+                        dic = new HashMap<String, Object>();
+                        Iterator<String> iter = jsonDic.keys();
+                        while (iter.hasNext()) {
+                            String keyStr = (String)iter.next();
+                            dic.put(keyStr, jsonDic.get(keyStr));
+                        }
+                        mDictionaries.put(key, dic);
                     }
-                    mDictionaries.put(key, dic);
+                } catch (JSONException e) {
+                    Log.e(TAG, "failed to parse dictionary, exception: " + e.getMessage());
+                    dic = null;
                 }
-            } catch (JSONException e) {
-                Log.e(TAG, "failed to parse dictionary, exception: " + e.getMessage());
-                dic = null;
             }
         }
 
@@ -488,6 +488,11 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
     }
 
     @Override
+    public void onDestroy() {
+        mAppInfo.getActivity().unregisterReceiver(mConnectivityReceiver);
+    }
+
+    @Override
     public void onResume(AppLifeCycleResumeState resumeState) {
         mInBG = false;
         // Only a new session or app restart triggers a fetch; a plain resume proceeds only when an
@@ -500,6 +505,13 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
             return;
         }
 
+        synchronized (this) {
+            // A timer left from an earlier fetch would otherwise notify this one early.
+            if (null != mTimer) {
+                mTimer.cancel();
+                mTimer = null;
+            }
+        }
         mNotifyDelegates = true;
         final HashMap<String, String> newConfiguration = new HashMap<String, String>();
 
@@ -533,8 +545,13 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
             sendAnalytics(delta);
             if (configDownload) {
                 // The configuration is replaced only on a successful parse; a failed download
-                // keeps the previous map, which may still come from the cache file.
-                mConfiguration = newConfiguration;
+                // keeps the previous map, which may still come from the cache file. Sub-dictionaries
+                // parsed from the old map are cleared under the same lock getDictionary takes, so
+                // none of them is cached again for the new map.
+                synchronized (mDictionaries) {
+                    mDictionaries.clear();
+                    mConfiguration = newConfiguration;
+                }
                 notifyOnConfigurationFetched(configDownload);
                 updateLogLevel();
             }
