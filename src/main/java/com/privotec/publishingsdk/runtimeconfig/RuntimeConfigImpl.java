@@ -320,8 +320,10 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
 	private boolean installBundle(String bundleLocation, String version) {			
 	    boolean result;
 	    
-	    if (mStatus != RuntimeConfigStatus.Aborted) {
-            setStatus(RuntimeConfigStatus.Installing);
+	    synchronized (this) {
+	        if (mStatus != RuntimeConfigStatus.Aborted) {
+	            setStatus(RuntimeConfigStatus.Installing);
+	        }
 	    }
 	    
         // The archive was downloaded into the bundle directory under the last path segment of its
@@ -356,7 +358,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         return result;
 	}
 	
-	protected void abort() {
+	protected synchronized void abort() {
 	    // A finished or failed run is never marked Aborted.
 	    if ((mStatus != RuntimeConfigStatus.Done) && (mStatus != RuntimeConfigStatus.Error)) {
 	        this.setStatus(RuntimeConfigStatus.Aborted);            
@@ -479,9 +481,11 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
                 Log.d(TAG, "doInBackground: local version:" + currentLocalVersion + ", server version: " + currentServerVersion + ", need to update from server");
                 
                 // The status becomes Downloading only if the timer has not already aborted the
-                // run, so a late download cannot hide the abort.
-                if (mStatus != RuntimeConfigStatus.Aborted) {
-                    setStatus(RuntimeConfigStatus.Downloading);
+                // run, so a late download cannot hide the abort; abort() takes the same lock.
+                synchronized (this) {
+                    if (mStatus != RuntimeConfigStatus.Aborted) {
+                        setStatus(RuntimeConfigStatus.Downloading);
+                    }
                 }
                 
                 //Download bundel from server, and install it
