@@ -136,9 +136,9 @@ public class EmailComposerService
         Date dateNow = new Date();
        
 
-        // Second-resolution name on a 12-hour clock: two saves in the same second, or twelve hours
-        // apart to the second, target the same file.
-        SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-hhmmss");
+        // Second-resolution name on a 24-hour clock: two saves in the same second target the same
+        // file.
+        SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-HHmmss");
         StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( dateNow ) );
         
         final File screenShotFile = new File(pictureDir, nowYYYYMMDD + ".jpg");
@@ -183,7 +183,7 @@ public class EmailComposerService
 		File fileToMove = new File(fileName);
 		pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		Date dateNow = new Date();
-		SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-hhmmss");
+		SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-HHmmss");
 		StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( dateNow ) );
 		File screenShotFile = new File(pictureDir, nowYYYYMMDD + ".jpg");
 		destinationFile = screenShotFile;
@@ -234,19 +234,25 @@ public class EmailComposerService
 						 // attachmentFilePath is expected to be absolute.
 						 File sourceFile = new File("", attachmentFilePath);
 						 if (sourceFile.exists()){					 
-							 // Save a compressed version of the image
+							 // Save a compressed version of the image; a file that is no image is
+							 // attached as it is.
 							 Bitmap bmp = BitmapFactory.decodeFile(attachmentFilePath, null);
-							 try {
-								 // Overwrites the attachment in place with a quality-60 JPEG
-								 // re-encode of itself.
-								 FileOutputStream fOut = new FileOutputStream(attachmentFilePath);
-								 bmp.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
-								 fOut.flush();
-								 fOut.close();
-							 } catch (FileNotFoundException e) {
-								 System.out.println("Screenshot wasn't created.");
-							 } catch (IOException e) {
-								 System.out.println("Screenshot wasn't created.");
+							 if (bmp != null) {
+								 try {
+									 // Overwrites the attachment in place with a quality-60 JPEG
+									 // re-encode of itself.
+									 FileOutputStream fOut = new FileOutputStream(attachmentFilePath);
+									 try {
+										 bmp.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
+										 fOut.flush();
+									 } finally {
+										 fOut.close();
+									 }
+								 } catch (FileNotFoundException e) {
+									 System.out.println("Screenshot wasn't created.");
+								 } catch (IOException e) {
+									 System.out.println("Screenshot wasn't created.");
+								 }
 							 }
 							 // Attached even if recompression failed, since the original file
 							 // still exists.

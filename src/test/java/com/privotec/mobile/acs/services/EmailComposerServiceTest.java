@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.Intent;
@@ -64,6 +67,20 @@ public class EmailComposerServiceTest {
 		assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("I'm playing Back end"));
 		Uri capture = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(mPictures, "PrivoTecScreenShot.jpg").equals(new File(capture.getPath())) && new File(capture.getPath()).length() > 0);
+	}
+
+	@Test
+	public void anAttachmentThatIsNoImageIsSentUnchanged() throws Exception {
+		File notes = new File(mApp.get().getFilesDir(), "notes.txt");
+		Files.write(notes.toPath(), "level 3: 420 points".getBytes(StandardCharsets.UTF_8));
+		// As on a device, a file that is no image decodes to no bitmap.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		mMail.sendMail("friend@example.com", "My game", "<b>My notes</b>", notes.getPath(), 0, 0, 100, 100, false);
+		Intent[] chooser = new Intent[1];
+		assertTrue(Harness.runUntil(() -> (chooser[0] = shadowOf(mApp.get()).getNextStartedActivity()) != null, 5000));
+		Uri attached = chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(notes, new File(attached.getPath()));
+		assertEquals("level 3: 420 points", new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
