@@ -10,8 +10,7 @@ import java.lang.reflect.Type;
 import java.util.Map;
 
 /**
- * Shared Gson wrapper with pretty printing and a 12-hour date format without AM/PM, so morning and
- * evening times serialize the same.
+ * Shared Gson wrapper with pretty printing and a 24-hour date format.
  */
 @Singleton
 public class JsonService {
@@ -19,7 +18,7 @@ public class JsonService {
     Gson gson;
 
     public JsonService() {
-       this.gson = new GsonBuilder().setPrettyPrinting().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+       this.gson = new GsonBuilder().setPrettyPrinting().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
     }
 
     public <T> T fromJson(String json, Class<T> tClass) {

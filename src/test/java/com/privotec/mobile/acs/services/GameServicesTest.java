@@ -8,6 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Observer;
 
@@ -59,6 +62,13 @@ public class GameServicesTest {
 		assertFalse(config.isInAppPurchaseDebug());
 		config.set("allProductsRemoveAds", "yes");
 		assertEquals("yes", config.get("allProductsRemoveAds"));
+	}
+
+	@Test
+	public void anEveningDateComesBackFromJsonUnchanged() {
+		JsonService json = mServices.getInstance(JsonService.class);
+		Date evening = new GregorianCalendar(2024, Calendar.MARCH, 7, 21, 15, 30).getTime();
+		assertEquals(evening, json.fromJson(json.toJson(evening), Date.class));
 	}
 
 	@Test
