@@ -106,8 +106,13 @@ public class AudioRecorder {
             }
         });
 
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            recorder.reset();
+            throw e;
+        }
         started = true;
     }
     
@@ -116,9 +121,12 @@ public class AudioRecorder {
      */
     public synchronized void stop() {
         if (started) {
-            recorder.stop();
-            recorder.reset();
-            started = false;
+            try {
+                recorder.stop();
+            } finally {
+                recorder.reset();
+                started = false;
+            }
         }
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +90,51 @@ public class AudioTest {
 		assertTrue(mic.getOutputPath().endsWith("/clip.3gp"));
 		recorder.stop();
 		assertFalse(recorder.isRecording());
+	}
+
+	@Test
+	public void aFailedStartOrStopLeavesTheRecorderReadyForTheNextRecording() throws Exception {
+		AudioRecorder recorder = mServices.getInstance(AudioRecorder.class);
+		// Fails as a device's recorder does when its file cannot be opened or no audio was captured yet.
+		boolean[] failing = { true };
+		MediaRecorder mic = new MediaRecorder() {
+			@Override
+			public void prepare() throws IOException {
+				if (failing[0]) {
+					throw new IOException("output file cannot be opened");
+				}
+				super.prepare();
+			}
+
+			@Override
+			public void stop() {
+				if (failing[0]) {
+					throw new RuntimeException("stop failed: no audio captured yet");
+				}
+				super.stop();
+			}
+		};
+		Field field = AudioRecorder.class.getDeclaredField("recorder");
+		field.setAccessible(true);
+		field.set(recorder, mic);
+		shadowOf(mApp.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+		try {
+			recorder.start("clip", 5);
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(mic).getState());
+
+		failing[0] = false;
+		recorder.start("clip", 5);
+		failing[0] = true;
+		try {
+			recorder.stop();
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		assertFalse(recorder.isRecording());
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(mic).getState());
 	}
 }
