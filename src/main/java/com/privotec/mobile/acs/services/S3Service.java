@@ -96,6 +96,7 @@ public class S3Service {
 				new S3ServiceWrapperJni().notifyWrapper("fileLoaded", resource);
 			} catch (IOException e) {
 				e.printStackTrace();
+				new S3ServiceWrapperJni().notifyWrapper("fileNotReachable", resource);
 			}
 		}else{
 			new S3ServiceWrapperJni().notifyWrapper("fileNotReachable", resource);
@@ -217,7 +218,11 @@ public class S3Service {
 				URL myFileURL = new URL(urlStr);
 				InputStream response = myFileURL.openStream();
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-				IOUtils.copy(response, outputStream);
+				try {
+					IOUtils.copy(response, outputStream);
+				} finally {
+					IOUtils.closeQuietly(response);
+				}
 				responseBytes = outputStream.toByteArray();
 			}catch (FileNotFoundException Ex) {
 				String errorCode = Ex.getMessage();

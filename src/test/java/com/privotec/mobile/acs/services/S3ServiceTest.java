@@ -62,6 +62,22 @@ public class S3ServiceTest {
 	}
 
 	@Test
+	public void aRequestQueuedAsTheWorkerGoesToWaitIsServed() throws Exception {
+		File file = new File(mDir, "s3/levels.json");
+		mS3.loadRemoteResource("resources/levels.json", file.getPath());
+		while (!mS3.m_Queue.isEmpty()) {
+			Thread.sleep(1);
+		}
+		// Held until the worker, done with the first request, is on its way into its wait.
+		synchronized (mS3.m_Sync) {
+			assertTrue(told("fileLoaded resources/levels.json"));
+			Thread.sleep(200);
+			mS3.loadRemoteResource("resources/missing.json", file.getPath());
+		}
+		assertTrue(told("fileDoesntExist resources/missing.json"));
+	}
+
+	@Test
 	public void missingObjectIsToldApartFromAnUnreachableServer() {
 		File file = new File(mDir, "s3/missing.json");
 		mS3.loadRemoteResource("resources/missing.json", file.getPath());
