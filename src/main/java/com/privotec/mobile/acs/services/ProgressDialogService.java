@@ -26,6 +26,7 @@ public class ProgressDialogService {
 	 */
 	private float delay = 2;
 	private TimerTask timerTask;
+	private Timer timer;
 	private volatile boolean shouldShowDialog = false;
   private volatile boolean isPaused = false;
 
@@ -116,7 +117,9 @@ public class ProgressDialogService {
 		if(runWithoutDelay){
 			showProgressDialogAfterDelay();
 		} else {
-			final Timer timer = new Timer();
+			if (timer == null) {
+				timer = new Timer();
+			}
 			timerTask = new TimerTask() {
 				@Override
 				public void run() {
