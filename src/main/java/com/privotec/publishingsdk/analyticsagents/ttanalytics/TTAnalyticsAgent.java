@@ -243,7 +243,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
         if(mTimedEvents.containsKey(eventName)) {
             JSONObject event;
             try {
-                event = mTimedEvents.get(eventName);
+                event = mTimedEvents.remove(eventName);
                 long startTime = event.getLong(TT_ANALYTICS_START_TIME);
                 // The start time is stripped so that it does not appear in the sent params. The
                 // stored object itself is reused as the payload.
@@ -470,7 +470,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
     }
 
     @Override
-    public void onPaused() {
+    public synchronized void onPaused() {
         mOnResumeCalled = false;
 
         // The in-memory buffer is written to SharedPreferences as JSON strings and then cleared.
@@ -499,7 +499,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
     }
 
     @Override
-    public void onResume(AppLifeCycleResumeState appLifeCycleResumeState) {
+    public synchronized void onResume(AppLifeCycleResumeState appLifeCycleResumeState) {
         // The timer is cancelled on pause, so it is recreated on resume. The first submission
         // fires immediately.
         if(mTimer == null) {
@@ -572,17 +572,27 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
     }
 
     @Override
-    public void onStop() {
+    public synchronized void onStop() {
         Log.v(TAG, "onStop called - will now send all timed event which were not closed off with endTimedEvent function and send them as is.");
         // Any timed event still open is closed with its own stored params as the extra params. Its
-        // duration therefore runs up to the stop.
-        for (String key: mTimedEvents.keySet()) {
+        // duration therefore runs up to the stop. The loop walks a copy of the names, because
+        // endTimedEvent removes each event it ends.
+        for (String key: new HashSet<String>(mTimedEvents.keySet())) {
             endTimedEvent(key, mTimedEvents.get(key));
         }
 
-        // This clears the map after the iteration, so the loop never modifies the map while
-        // iterating it.
         mTimedEvents.clear();
+        // After the pause, the events ended here only reach the in-memory buffer, which the pause
+        // has already stored. They are added to that backup, so onResume sends them even after
+        // the process is killed.
+        if(!mOnResumeCalled) {
+            HashSet<String> events = new HashSet<String>(getSharedPreferences().getStringSet(TT_EVENTS_BACKUP, new HashSet<String>()));
+            for (JSONObject event : mPersistencyEvents) {
+                events.add(event.toString());
+            }
+            getSharedPreferences().edit().putStringSet(TT_EVENTS_BACKUP, events).apply();
+            mPersistencyEvents.clear();
+        }
         submitKinesisRecords();
     }
 
@@ -604,7 +614,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
         scheduleKinesis();
     }
 
-    public void saveKinesisLog(final JSONObject jsonObject) {
+    public synchronized void saveKinesisLog(final JSONObject jsonObject) {
         // The same three gates as logPersistencyItems decide here. If any is closed, the event is
         // buffered in memory instead of being recorded, and it is persisted on pause.
         if(mUserIdFetchDone && mKinesisRecorder != null && mOnResumeCalled) {
