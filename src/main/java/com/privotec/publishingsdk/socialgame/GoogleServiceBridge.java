@@ -51,7 +51,8 @@ public class GoogleServiceBridge extends SocialGameBase
 	private GoogleApiClient mGoogleApiClient = null;
 	/**
 	 * While true, connect and fullConnect do nothing and connection failures are ignored, so at
-	 * most one resolution dialog is open. Cleared in onActivityResult.
+	 * most one resolution dialog is open. Cleared in onActivityResult, or when the resolution
+	 * cannot be started.
 	 */
 	private boolean mResolvingError = false;
 	/**
@@ -61,8 +62,8 @@ public class GoogleServiceBridge extends SocialGameBase
 	private OnConnectOperation m_onConnectOperation = OnConnectOperation.NONE;
 	/**
 	 * When true a failed connect stays silent and shows no resolution dialog. fullConnect and the
-	 * show methods set it false; each connect, suspension or cancelled dialog sets it back to
-	 * true.
+	 * show methods set it false; each connect, suspension, cancelled dialog or resolution that
+	 * cannot be started sets it back to true.
 	 */
 	private boolean mQuietConnection = true; // trying to connect without
 												// dialog
@@ -297,9 +298,12 @@ public class GoogleServiceBridge extends SocialGameBase
 						Log.d(TAG,
 								"google service failed to connect - has resolution");
 					} catch (IntentSender.SendIntentException e) {
-						// The resolution could not be started; connecting again goes back through
-						// this callback. mResolvingError stays true here, so a second failure is
-						// ignored.
+						// The resolution could not be started, so no dialog is open: the flag is
+						// cleared and the dialog reported closed. Connecting again goes back through
+						// this callback quietly, so a second failure is dropped.
+						mResolvingError = false;
+						mQuietConnection = true;
+						gSDelegate.connectDialogDidClose();
 						mGoogleApiClient.connect();
 					}
 				} else {
