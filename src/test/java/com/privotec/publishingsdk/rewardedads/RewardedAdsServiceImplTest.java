@@ -109,6 +109,7 @@ public class RewardedAdsServiceImplTest {
 		unconfigured.init(new AdsProviderDelegate(new AppRewardedAdsDelegate(mApp.get()), true),
 				new ConfigurationFetcherHelper(new HashMap<String, Object>(), null, null), mApp.get());
 		unconfigured.update(true, "AdColony");
+		unconfigured.update(false, "AdColony");
 		unconfigured.onPaused();
 		unconfigured.onResume(AppLifeCycleResumeState.ALCRS_RESUME);
 		assertFalse(unconfigured.isAdReady());
