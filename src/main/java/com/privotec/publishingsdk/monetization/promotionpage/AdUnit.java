@@ -116,22 +116,22 @@ public class AdUnit {
 	}
 
 	// picks a creative set at random, weighted by the normalized A/B testing percentages
-	private CreativeSet lotteryCreativeSet() {
+	private CreativeSet lotteryCreativeSet(Set<CreativeSet> creativeSets) {
 		CreativeSet requiredCS = null;		
-		if (mCreativeSet.isEmpty()) {
+		if (creativeSets.isEmpty()) {
 			return null;
 		}
-		if (mCreativeSet.size() == 1) {
-			return mCreativeSet.iterator().next();
+		if (creativeSets.size() == 1) {
+			return creativeSets.iterator().next();
 		}
 		float totalPercentage = 0;
 		List<Pair<CreativeSet, Integer>> normalizedCS = new ArrayList<Pair<CreativeSet,Integer>>();
-		for (CreativeSet cs : mCreativeSet) {
+		for (CreativeSet cs : creativeSets) {
 			// If every weight is 0, this divides 0 by 0, giving NaN. Each share then casts to 0
 			// and the fallback is always taken.
 			totalPercentage += cs.getAbTestingPercentage();
 		}		
-		for (CreativeSet cs : mCreativeSet) {
+		for (CreativeSet cs : creativeSets) {
 			Integer percentage = (int)((((float)cs.getAbTestingPercentage()/totalPercentage)*100)+0.5);
 			normalizedCS.add(new Pair<CreativeSet, Integer>(cs, percentage));
 		}
@@ -145,8 +145,7 @@ public class AdUnit {
 				break;
 			}
 		}		
-		// Because the draw is random, a set whose download failed can be drawn again.
-		return requiredCS != null?requiredCS:(CreativeSet)mCreativeSet.toArray()[mCreativeSet.size()-1];
+		return requiredCS != null?requiredCS:(CreativeSet)creativeSets.toArray()[creativeSets.size()-1];
 	}
 
 	private boolean validateJson() {
@@ -332,13 +331,15 @@ public class AdUnit {
 		CreativeSet cs = null;
 		boolean result = false;
 		
-		// This loop ends only when a set succeeds or none is left. lotteryCreativeSet returns null
-		// only for an empty set, so if every download keeps failing, the loop keeps retrying.
+		// This loop ends when a set succeeds or none is left: each set is drawn from those not
+		// tried yet, so a set whose download failed is not drawn again.
+		Set<CreativeSet> untried = new HashSet<CreativeSet>(mCreativeSet);
 		do{ //try CreativeSets until one download successfully or until no more CreativeSet
-			cs = lotteryCreativeSet();
+			cs = lotteryCreativeSet(untried);
 			if (cs == null) {
 				break;
 			}
+			untried.remove(cs);
 			result = cs.startDownload(mAdUnitId);
 	
 		}while(!result);

@@ -99,9 +99,10 @@ public class CreativeSet {
 			
 			JSONObject jsonResources = mJson.getJSONObject(CREATIVE_SET_RESOURCES);
 
-			// Only the values of the resources object are used; its keys are ignored.
+			// Only the values of the resources object are used; its keys are ignored. An empty
+			// object gives no array, and so no resources.
 			JSONArray jsonArray = jsonResources.toJSONArray(jsonResources.names());
-			for (int i=0; i<jsonArray.length(); ++i) {
+			for (int i=0; jsonArray != null && i<jsonArray.length(); ++i) {
 				String resource = jsonArray.getString(i);
 				mResources.add(resource);
 			}

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +62,7 @@ public class PromotionPage {
 
     /**
      * When connectivity comes back, every location queued by updateSelectedAdUnits while offline
-     * is reselected and downloaded on a background thread, and then the queue is emptied.
+     * is reselected and downloaded on a background thread, and then taken off the queue.
      */
     private BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
         @Override
@@ -75,8 +76,8 @@ public class PromotionPage {
                         public void run() {
                             for (String location : mPendingUpdate) {
                                 selectAndDownloadAdUnits(location);
+                                mPendingUpdate.remove(location);
                             }
-                            mPendingUpdate.clear();
                         }
                     }).start();
                 }
@@ -90,7 +91,7 @@ public class PromotionPage {
         mDelegate = delegate;
         mAdUnits = new ArrayList<>();
         mFileUtils = new PublishingSDKFileUtils();
-        mPendingUpdate = new ArrayList<>();
+        mPendingUpdate = new CopyOnWriteArrayList<>();
         mCacheDir = mAppInfo.getCacheDir() + "/ttpsdk/promoPage/";
         mMinMaxAdUnitToDownload = new HashMap<>();
         mConnectivity = Utils.isNetworkAvailable(appInfo.getActivity());
@@ -165,9 +166,9 @@ public class PromotionPage {
         mAdUnits.removeAll(adUnitsToRemove);
 
         for (String minMaxType: mMinMaxAdUnitToDownload.keySet()) {
-            // A configured type with no selected unit fails here, even if its min is 0.
-            if (!totalAdUnitsPerType.containsKey(minMaxType) ||
-                totalAdUnitsPerType.get(minMaxType) < mMinMaxAdUnitToDownload.get(minMaxType).first)
+            // A configured type with no selected unit counts 0, as in checkDownloadResultsAndNotify.
+            if ((totalAdUnitsPerType.containsKey(minMaxType) ? totalAdUnitsPerType.get(minMaxType) : 0) <
+                mMinMaxAdUnitToDownload.get(minMaxType).first)
                 return false;
         }
         return true;
@@ -176,7 +177,7 @@ public class PromotionPage {
     public boolean fromJson(JSONObject json) {
 
         // Both collections are cleared before parsing. A JSON error part way through leaves only
-        // the entries read up to that point, yet the method still returns true.
+        // the entries read up to that point, and the method returns false.
         mAdUnits.clear();
         mMinMaxAdUnitToDownload.clear();
 
@@ -212,6 +213,7 @@ public class PromotionPage {
 
         } catch (JSONException e) {
             Log.e(TAG, "faild to read AdUnit from json object, exception: " + e.getMessage());
+            return false;
         }
 
         return true;
@@ -281,9 +283,10 @@ public class PromotionPage {
             mAdUnits = ppNew.mAdUnits;
         else {
             List<AdUnit> deleteList = new ArrayList<>();
+            List<AdUnit> addList = new ArrayList<>(ppNew.mAdUnits);
             // An existing unit is kept only if the new list holds the same id with the same
-            // version. The whole new list is then appended, so a kept unit ends up in the list
-            // twice, once as the old object and once as the new one.
+            // version. The rest of the new list is then appended, so a kept unit is in the list
+            // once, as the old object.
             for (AdUnit adUnit : mAdUnits) {
                 boolean removeAdUnit = true;
 
@@ -296,6 +299,7 @@ public class PromotionPage {
                     if (adUnitId != null && newAdUnitId != null && adUnitId.compareTo(newAdUnitId) == 0 &&
                         version == newVersion) {
                         removeAdUnit = false;
+                        addList.remove(newAdUnit);
                         break;
                     }
                 }
@@ -303,7 +307,7 @@ public class PromotionPage {
                     deleteList.add(adUnit);
             }
             mAdUnits.removeAll(deleteList);
-            mAdUnits.addAll(ppNew.mAdUnits);
+            mAdUnits.addAll(addList);
         }
 
         selectAndDownloadAdUnits(mLocation);
@@ -363,7 +367,7 @@ public class PromotionPage {
         }
 
         HashMap<String, Integer> totalAdUnitsPerType = new HashMap<>();
-
+        boolean loaded = false;
 
         List<Integer> priorities = new ArrayList<>(priorityAdUnits.keySet());
         Collections.sort(priorities);
@@ -399,8 +403,10 @@ public class PromotionPage {
                                 au.setSelected(true);
                                 totalAdUnitsPerType.put(type, totalDownloadForTyoe + 1);
 
-                                if (checkDownloadResultsAndNotify(location, totalAdUnitsPerType))
+                                if (!loaded && checkDownloadResultsAndNotify(location, totalAdUnitsPerType)) {
                                     mDelegate.onLocationLoaded(location, this);
+                                    loaded = true;
+                                }
                                 break;
                             }
                         }
@@ -412,8 +418,11 @@ public class PromotionPage {
         // Saved before notifying, so the selection flags are already on disk.
         save();
 
-        if (checkDownloadResultsAndNotify(location, totalAdUnitsPerType))
-            mDelegate.onLocationLoaded(location, this);
+        if (checkDownloadResultsAndNotify(location, totalAdUnitsPerType)) {
+            // once per selection: not again when the minimums were already reported met above
+            if (!loaded)
+                mDelegate.onLocationLoaded(location, this);
+        }
         else {
             Log.e(TAG, "failed to loadload PromotionPage for location: " + location + ", becaues the minmum adunits of all types wasn't reached");
             mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_MIN_AD_UNIT_ERROR, this);

@@ -20,6 +20,7 @@ import com.privotec.publishingsdk.services.WebViewDelegate;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -42,6 +43,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     private JSONObject mJson;
 
     private Map<String, Object> mLocationsSync;
+    private Set<String> mLocationsLoadEnded;
     private Map<String, PromotionPage> mLocations;
     private Map<String, Boolean> mLocationsReady;
 
@@ -61,6 +63,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
         mLocationsReady = new HashMap<String, Boolean>();
         mLocations = new HashMap<String, PromotionPage>();
         mLocationsSync = new HashMap<String, Object>();
+        mLocationsLoadEnded = Collections.synchronizedSet(new HashSet<String>());
 
         mConfigurationFetcher = new ConfigurationFetcherHelper(configuration, "promotionPage", this);
         mStore = mConfigurationFetcher.getString("store");
@@ -144,13 +147,12 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
                 Object sync = mLocationsSync.get(location);
                 // Reached only after the server answers 304, so the cached page from setLocation's
                 // loader thread must exist; wait here until that thread puts it into mLocations or
-                // gives up. If loading failed, notify still fires and pp stays null, leading to
-                // the failure report below.
+                // gives up. If loading failed, pp stays null, leading to the failure report below.
                 synchronized (sync) {
                     PromotionPage pp = mLocations.get(location);
-                    // The null check is made inside the lock, so a notify that happened before
-                    // this point is not missed; wait is skipped when the page is already loaded.
-                    if (pp == null) {
+                    // The checks are made inside the lock, so a notify that happened before this
+                    // point is not missed; wait is skipped when the loader has already ended.
+                    if (pp == null && !mLocationsLoadEnded.contains(location)) {
                         try {
                             sync.wait();
                         } catch (InterruptedException e) {
@@ -179,6 +181,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
                 JSONObject ppJson = new JSONObject(ppJsonString);
                 if (!ppJson.has("promotionPage")) {
                     Log.e(TAG, "error: missing key promotionPage");
+                    onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_FAILED_INVALID_JSON_ERROR, null);
                 } else {
                     PromotionPage pp = new PromotionPage(mAppInfo, this);
                     if (!pp.fromJson(ppJson)) {
@@ -201,6 +204,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "failed to parse promotionPage, exception: " + e.getMessage());
+                onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_FAILED_INVALID_JSON_ERROR, null);
             }
         }
     }
@@ -212,8 +216,9 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
                 PromotionPage pp = new PromotionPage(mAppInfo, PromotionPageImpl.this);
                 Object sync = mLocationsSync.get(location);
                 // Holding the location's lock while loading keeps a 304 handler from reading
-                // mLocations before this finishes. The finally block notifies even when loading
-                // throws, so a waiting downloader is woken and then sees no page.
+                // mLocations before this finishes. The finally block marks the load ended and
+                // notifies even when loading throws, so a waiting downloader is woken and a later
+                // one does not wait; both then see no page.
                 synchronized (sync) {
                     try {
                         pp.fromJsonFile(location);
@@ -221,6 +226,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
                     } catch (Exception e) {
                         return;
                     } finally {
+                        mLocationsLoadEnded.add(location);
                         sync.notify();
                     }
                 }
@@ -237,6 +243,8 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     public void cleanUp() {
         List<String> allAdUnitIds = new ArrayList<String>();
         for (PromotionPage pp : mLocations.values()) {
+            // a location whose page has not loaded from disk (or failed to) has none
+            if (pp == null) continue;
             for (AdUnit au : pp.getAdUnits()) {
                 allAdUnitIds.add(au.getAdUnitId());
             }
@@ -480,6 +488,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
         // The lock object has to be in place before the loader thread starts, since both the
         // loader and the 304 path synchronize on it.
         mLocationsSync.put(location, new Object());
+        mLocationsLoadEnded.remove(location);
         loadPromotionPageForLocation(location);
     }
 

@@ -200,13 +200,12 @@ public class PromotionPageWebViewActivity extends Activity {
                                 }
                             }
                     
-                            // A missing response is only logged; the JSON parse below then fails
-                            // and a null "response" extra is still broadcast.
+                            // A missing response is only logged, not parsed, and a null "response"
+                            // extra is still broadcast.
                             if (response == null) {
                                 Log.w(TAG, "not action parameter: " + url);
                             }
-                    
-                            try {
+                            else try {
                                 JSONObject jsonResponse = new JSONObject(response);
                                 if (jsonResponse.has("actions") == false) {
                                     Log.d(TAG, "response json do not contain the key 'actions'");

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +131,8 @@ public class PromotionPageImplTest {
 				activity.get().onBackPressed();
 			} else {
 				WebView web = (WebView) shadowOf(activity.get()).getContentView();
+				// a link without a response is taken and does nothing
+				assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "privotec:action"));
 				assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, CLICK));
 			}
 			Harness.runUntil(() -> false, 200);
@@ -140,6 +144,63 @@ public class PromotionPageImplTest {
 		}
 		assertEquals(2, pp.getAdUnits().get(0).toJson().getInt("totalImpressions"));
 		assertEquals(1, count(adUnit, "clicks"));
+	}
+
+	@Test
+	public void newDataWithTheSameAdUnitsKeepsEachOnce() throws Exception {
+		PromotionPageImpl owner = ownPromotionPage(null);
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(mPage.toPath()), "UTF-8"));
+		PromotionPage pp = new PromotionPage(new PublishingSDKAppInfo(mApp.get()), owner);
+		pp.fromJson(json);
+		PromotionPage same = new PromotionPage(new PublishingSDKAppInfo(mApp.get()), owner);
+		same.fromJson(json);
+		pp.mergeData(same, "merged");
+		assertEquals(2, pp.getAdUnits().size());
+	}
+
+	@Test
+	public void adUnitsWithoutCreativesToDownloadFailTheLocation() throws Exception {
+		// one ad unit's creative set names no resources, the other's resource is not on the server
+		File page = new File(mPage.getParentFile().getParentFile(), "gone/index.json");
+		FileUtils.writeStringToFile(page, "{\"promotionPage\": {\"skinUrl\": \"https://localhost:18443/promotions/skins/classic.zip\","
+				+ " \"minMaxAdUnitToDownload\": [{\"type\": \"Campaign Ad Unit\", \"min\": 1, \"max\": 2}], \"adUnits\": ["
+				+ " {\"adUnitId\": \"au-none\", \"version\": 1, \"bundleId\": \"com.privotec.none\", \"type\": \"Campaign Ad Unit\","
+				+ " \"creativeSets\": [{\"resources\": {}}]},"
+				+ " {\"adUnitId\": \"au-gone\", \"version\": 1, \"bundleId\": \"com.privotec.gone\", \"type\": \"Campaign Ad Unit\","
+				+ " \"creativeSets\": [{\"resources\": {\"banner\": \"https://localhost:18443/promotions/creatives/au-gone/banner.svg\"}}]}]}}",
+				StandardCharsets.UTF_8);
+		try {
+			PromotionPageImpl owner = ownPromotionPage("localhost:18443");
+			owner.setLocation("gone");
+			owner.onConfigurationFetched(true);
+			assertTrue(Harness.runUntil(() -> mCalls.contains("onLocationFailed gone"), 10000));
+		} finally {
+			FileUtils.deleteDirectory(page.getParentFile());
+		}
+	}
+
+	@Test
+	public void aCachedPageThatCannotBeReadFailsOnA304AndTheNextLocationStillLoads() throws Exception {
+		String dir = mApp.get().getCacheDir() + "/ttpsdk/promoPage/";
+		// the app has downloaded sessionStart (kept with its ETag) and then levelEnd, which the stand-in lacks
+		assertTrue(Harness.runUntil(() -> Harness.logged("PromotionPageImpl", "failed to download content.json"), 20000));
+		// the cached sessionStart page has lost its ad units, and an old ad unit's folder is left
+		FileUtils.writeStringToFile(new File(dir + "sessionStart/content.json"), "{\"promotionPage\": {\"minMaxAdUnitToDownload\": []}}", StandardCharsets.UTF_8);
+		File old = new File(dir + "adUnits/au-old");
+		assertTrue(old.mkdirs());
+		File shop = new File(mPage.getParentFile().getParentFile(), "shop");
+		FileUtils.copyDirectory(mPage.getParentFile(), shop);
+		try {
+			PromotionPageImpl owner = ownPromotionPage("localhost:18443");
+			owner.setLocation("sessionStart");
+			owner.setLocation("shop");
+			owner.onConfigurationFetched(true);
+			assertTrue(Harness.runUntil(() -> mCalls.contains("onLocationFailed sessionStart") && mCalls.contains("onLocationLoaded shop"), 10000));
+			// the download of shop cleans up the ad unit folders no page names
+			assertTrue(Harness.runUntil(() -> !old.exists(), 5000));
+		} finally {
+			FileUtils.deleteDirectory(shop);
+		}
 	}
 
 	@Test
