@@ -280,15 +280,20 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
 
                 int firstDisplayAtSession = 1;
                 int showEveryXDisplays = 1;
-                // showEveryXDisplays is read only when firstDisplayAtSession is present. If
-                // showEveryXDisplays is missing or bad, the exception leaves it at 1 while keeping
-                // the parsed firstDisplayAtSession.
+                // A missing or bad value leaves its default of 1.
                 if (location.has("firstDisplayAtSession")) {
                     try {
                         firstDisplayAtSession = location.getInt("firstDisplayAtSession");
-                        showEveryXDisplays = location.getInt("showEveryXDisplays");
                     } catch (JSONException e) {
                         Log.e(TAG, "failed to parse firstDisplayAtSession, exception: " + e.getMessage());
+                    }
+                }
+                if (location.has("showEveryXDisplays")) {
+                    try {
+                        // Raised to at least 1, as reportLocation divides by it.
+                        showEveryXDisplays = Math.max(location.getInt("showEveryXDisplays"), 1);
+                    } catch (JSONException e) {
+                        Log.e(TAG, "failed to parse showEveryXDisplays, exception: " + e.getMessage());
                     }
                 }
                 JSONArray source = null;
@@ -494,8 +499,7 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
             if (lData.reportCountLock) {
                 lData.reports++;
                 // Counting happens only while reportCountLock is set, and onShown sets it. With
-                // showEveryXDisplays = 3, the lock is released after reports 3, 6, 9, and so on. A
-                // showEveryXDisplays of 0 would throw ArithmeticException here.
+                // showEveryXDisplays = 3, the lock is released after reports 3, 6, 9, and so on.
                 lData.reportCountLock = lData.reports % lData.showEveryXDisplays == 0 ? false : true;
                 Log.v(TAG, "counting report for location - "+location+". num of reports - "+lData.reports+". "+(lData.reportCountLock ? "will show on next display." : "will NOT show on next display."));
             }
@@ -610,9 +614,8 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
         }
 
         Source source = mSources.get(lData.getSource());
-        // Callbacks from a source other than the location's current one are ignored, unless the
-        // current source already reports the location ready.
-        if (source == null || (source != caller && !source.isLocationReady(location))) {
+        // Failures from a source other than the location's current one are ignored.
+        if (source == null || source != caller) {
             return;
         }
 
@@ -643,8 +646,7 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
         }
 
         Source source = mSources.get(lData.getSource());
-        // Same filter as onLocationFailed. A load from a fallback or stale source is dropped
-        // unless the current source is ready.
+        // A load from a fallback or stale source is dropped unless the current source is ready.
         if (source == null || (source != caller && !source.isLocationReady(location))) {
             return;
         }

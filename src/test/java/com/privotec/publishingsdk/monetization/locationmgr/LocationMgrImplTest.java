@@ -108,7 +108,7 @@ public class LocationMgrImplTest {
 		remote.put("locationMgr", new JSONObject("{\"timeIntervalSequence\": [2],"
 				+ " \"sources\": {\"chartboost\": {\"numOfAppearancesInSession\": 1}}, \"locations\": {"
 				+ " \"sessionStart\": {\"source\": [\"promotionPage\"]}, \"levelEnd\": {\"source\": [\"chartboost\"]},"
-				+ " \"rotate\": {\"source\": [\"chartboost\", \"promotionPage\"]},"
+				+ " \"rotate\": {\"source\": [\"chartboost\", \"promotionPage\"], \"firstDisplayAtSession\": 1, \"showEveryXDisplays\": 0},"
 				+ " \"later\": {\"source\": [\"chartboost\"], \"firstDisplayAtSession\": 2, \"showEveryXDisplays\": 1},"
 				+ " \"bonus\": {\"source\": [\"promotionPage\"], \"forceShow\": true}}}"));
 		FileUtils.writeStringToFile(mRemote, remote.toString(), StandardCharsets.UTF_8);
@@ -124,6 +124,9 @@ public class LocationMgrImplTest {
 		// "rotate" shows its first source, Chartboost, then moves on to the promotion page
 		assertEquals(EXIST, bridge.show("rotate"));
 		assertTrue(Harness.runUntil(() -> received.contains("onLocationShown rotate 1"), 5000));
+		// a showEveryXDisplays of 0 counts as every display
+		mgr.reportLocation("rotate");
+		assertTrue(Harness.logged("LocationMgrImpl", "counting report for location - rotate"));
 		assertEquals(0, bridge.isLocationReady("levelEnd"));
 		assertTrue(Harness.logged("LocationMgrImpl", "configuredNumOfAppearancesInSession is: 1"));
 		assertEquals(EXIST, bridge.isLocationReady("rotate"));
