@@ -249,7 +249,7 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
 		mEnabled = enable;
 	}
 
-	/** WebViewActivity reports a back-button close as a plain close (it never sets its back-button result). */
+	/** WebViewActivity's close broadcast is the same for a back-button close and a plain close. */
 	@Override
 	public boolean isClosedByBackButton() {
 		return false;

@@ -50,11 +50,11 @@ public class WebViewActivity extends Activity {
 	private static String mAppshelfDir;
 
 	private void forceAppshelfClose(int resultCode) {
+		setResult(resultCode);
 		if (resultCode != APPSHELF_RESULT_CLOSE_BY_BACK_BUTTON && !mCloseSent) {
 			Intent intent = new Intent("AppShelfLinkIntent");
 			intent.putExtra("close", "yes");
 			intent.putExtra("scroll", "no");
-			setResult(resultCode);
 			intent.setAction(WebViewActivity.ACTION_APPSHELF_LINK);
 			sendBroadcastToService(intent);
 		}

@@ -73,6 +73,15 @@ public class AppShelfServiceImplTest {
 		shelf.pause().stop().destroy();
 		Harness.runUntil(() -> false, 200);
 		assertEquals(1, received.stream().filter(call -> call.startsWith("onLocationClosed")).count());
+
+		// shown again and left by the back button, which its result tells the caller
+		assertEquals(1, bridge.show("moreApps"));
+		ActivityController<WebViewActivity> again = Robolectric.buildActivity(WebViewActivity.class,
+				shadowOf(mApp.get()).getNextStartedActivityForResult().intent).setup();
+		again.get().onBackPressed();
+		assertEquals(WebViewActivity.APPSHELF_RESULT_CLOSE_BY_BACK_BUTTON, shadowOf(again.get()).getResultCode());
+		again.pause().stop().destroy();
+		assertTrue(Harness.runUntil(() -> received.stream().filter(call -> call.startsWith("onLocationClosed")).count() == 2, 5000));
 	}
 
 	@Test
