@@ -101,7 +101,7 @@ public class NativeInterstitialsAdsService extends InterstitialsAdsService imple
 	
 	@Override
 	public void onClicked(String adTag, Object caller) {
-		mDelegate.onClicked(adTag, caller);
+		mDelegate.onClicked(adTag, this);
 	}
 	
 	@Override
