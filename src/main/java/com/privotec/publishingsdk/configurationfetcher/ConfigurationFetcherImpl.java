@@ -14,6 +14,7 @@ import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.Language;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
@@ -44,7 +45,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
     private static final String CONFIG_KEY_CONFIG_PATH = "configPath";
     private static final String CONFIG_KEY_SERVER_DOMAIN = "serverDomain";
     private static final String CONFIG_KEY_BUCKET = "bucket";
-    private static final String CONFIG_LOG_LEVLE = "logLevel";
+    private static final String CONFIG_LOG_LEVEL = "logLevel";
     private String mSdkVersion;
     PublishingSDKAppInfo mAppInfo;
     private final Map<String, String> mConfigurationFetcherConfig;
@@ -177,11 +178,11 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
             try {
 
                 while (null != iter && iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     try {
                         // Every top-level value is stored as its string form; nested objects stay
                         // as JSON text and are only parsed later by getDictionary.
-                        newConfiguration.put(key, (String)jsonObj.getString(key));
+                        newConfiguration.put(key, jsonObj.getString(key));
                     } catch (JSONException e) {
                         Log.e(TAG, "jsonToDictionary to parse json configuration to json, exception: " + e.getMessage());
                         // One bad key fails the whole parse, and the caller throws away any
@@ -257,7 +258,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
                 append("/").append(bundleId).append("?").
                 append("language=").append(mLanguage).append("&").
                 append("type=").append(mConfigurationType).append("&").
-                append("psdkVersion=").append("3.1.0").append("&").
+                append("psdkVersion=").append(ServiceManager.PSDK_VERSION_VALUE).append("&").
                 append("sdkVersion=").append(mSdkVersion).append("&").
                 append("manufacturer=").append(Build.MANUFACTURER).append("&").
                 append("deviceModel=").append(android.os.Build.MODEL).append("&").
@@ -401,7 +402,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
         int dataRead = -1;
         Map<String, Object> config = getDictionary(CONFIG_GLOBAL);
         if (null != config) {
-            Object loglevel = (Object) config.get(CONFIG_LOG_LEVLE);
+            Object loglevel = config.get(CONFIG_LOG_LEVEL);
             if (null != loglevel) {
                 // Only an Integer value is accepted; a missing, non-integer or -1 log level resets
                 // the level to 0.
@@ -414,7 +415,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
         if (-1 != dataRead ) {
             ServiceManager.instance().setLogLevel(dataRead);
         } else {
-            ServiceManager.instance().setLogLevel(0);
+            ServiceManager.instance().setLogLevel(PublishingSDKAppLogger.None);
         }
     }
 
@@ -455,7 +456,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements La
                         dic = new HashMap<String, Object>();
                         Iterator<String> iter = jsonDic.keys();
                         while (iter.hasNext()) {
-                            String keyStr = (String)iter.next();
+                            String keyStr = iter.next();
                             dic.put(keyStr, jsonDic.get(keyStr));
                         }
                         mDictionaries.put(key, dic);
