@@ -10,6 +10,7 @@ import com.privotec.publishingsdk.core.Connector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.ZipDecompress;
 import com.privotec.publishingsdk.services.RuntimeConfig;
@@ -92,8 +93,8 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         try {
             params.put("version", gldVersion);        
             ServiceManager.instance().getAnalytics().logEvent(3L, "Gld Version", params, false);            
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }   
         
         // Elapsed time is in whole seconds since runConfig, capped in the report: 4 gives "4", 11
@@ -125,12 +126,12 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
 	
 	private void logError(String logMsg) {
 		Log.e(TAG, logMsg);
-		ServiceManager.instance().getLogger().log("RunTimeConfig", logMsg, 1);	
+		ServiceManager.instance().getLogger().log("RunTimeConfig", logMsg, PublishingSDKAppLogger.Error);	
 	}
 	
 	private void logWarning(String logMsg) {		
 		Log.e(TAG, logMsg);
-		ServiceManager.instance().getLogger().log("RunTimeConfig", logMsg, 2);		
+		ServiceManager.instance().getLogger().log("RunTimeConfig", logMsg, PublishingSDKAppLogger.Warning);		
 	}
 	
 	private void setStatus(RuntimeConfigStatus status) {
