@@ -184,13 +184,13 @@ public class MainActivity extends Cocos2dxActivity implements StartupDelegate, B
 	}
 
 	/** The game's mute alert (AudioManagerService); the button pressed is logged to analytics. */
-	public void displayMuteAlert(final String title, final String message, final String oK, final String help,
+	public void displayMuteAlert(final String title, final String message, final String ok, final String help,
 			final String dontShowAgain) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				new AlertDialog.Builder(MainActivity.this).setTitle(title).setMessage(message)
-						.setPositiveButton(oK, (dialog, which) -> logMuteAlert(AnalyticsService.FLURRY_VALUE_MUTE_ALERT_BUTTON_OK))
+						.setPositiveButton(ok, (dialog, which) -> logMuteAlert(AnalyticsService.FLURRY_VALUE_MUTE_ALERT_BUTTON_OK))
 						.setNeutralButton(help, (dialog, which) -> logMuteAlert(help))
 						.setNegativeButton(dontShowAgain,
 								(dialog, which) -> logMuteAlert(AnalyticsService.FLURRY_VALUE_MUTE_ALERT_BUTTON_DONT_SHOW_AGAIN)).show();

@@ -17,9 +17,9 @@ public class AudioManagerService {
 
     @Inject private ApplicationService applicationService;
 
-    public void displayMuteAlert(String title, String message, String oK, String help, String dontShowAgain) {
+    public void displayMuteAlert(String title, String message, String ok, String help, String dontShowAgain) {
         // Throws NullPointerException if setMainActivity has not been called yet.
-        mainActivity.displayMuteAlert(title, message, oK, help, dontShowAgain);
+        mainActivity.displayMuteAlert(title, message, ok, help, dontShowAgain);
     }
 
     /**

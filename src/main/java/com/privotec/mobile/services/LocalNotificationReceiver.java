@@ -52,8 +52,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         	if (iconId == 0) {
         		PackageManager pm = context.getPackageManager();
-            	String appName = context.getPackageName();
-            	iconId = pm.getApplicationInfo(appName, 0).icon;
+            	String packageName = context.getPackageName();
+            	iconId = pm.getApplicationInfo(packageName, 0).icon;
         	}
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             System.out.println("Could not find icon for " + context.getPackageName());
@@ -91,7 +91,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
             for (int i =0; i < LocalNotificationServiceInstance.getNotificationMessages().size(); i++) {
 
-                inboxStyleSummary = inboxStyleSummary.addLine((CharSequence) LocalNotificationServiceInstance.getNotificationMessages().get(i));
+                inboxStyleSummary = inboxStyleSummary.addLine(LocalNotificationServiceInstance.getNotificationMessages().get(i));
             }
 
             uiNotif = new NotificationCompat.Builder(context)

@@ -129,10 +129,10 @@ public class AnalyticsService {
 	 * Both lists are comma separated and matched by position, so a name or value holding a comma
 	 * shifts every later pair. At most 10 parameters are sent.
 	 */
-	public void logEventWithParams (String eventName, String paramNamesList, String paramsLiuesList, boolean timed) {
+	public void logEventWithParams (String eventName, String paramNamesList, String paramValuesList, boolean timed) {
 		Map<String, String> params = new HashMap<String, String>();
 		List<String> paramNames= new  ArrayList<String>(Arrays.asList(paramNamesList.split(",")));
-		List<String> paramValues= new  ArrayList<String>(Arrays.asList(paramsLiuesList.split(",")));
+		List<String> paramValues= new  ArrayList<String>(Arrays.asList(paramValuesList.split(",")));
 		// The level id is appended only when fewer than 10 names arrive, so it always fits; with 9
 		// names it becomes the 10th, with 10 or more it is left out.
 		if(paramNames.size()<10){

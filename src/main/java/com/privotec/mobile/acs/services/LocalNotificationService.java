@@ -89,20 +89,17 @@ public class LocalNotificationService
 
     public void removeAllNotification ( )
     {
-        Map<String, ?> uld = mUserDataService.getAll();
-        String prefix = "", keyCut = "", idCut = "";
-        if (uld != null)
+        Map<String, ?> userData = mUserDataService.getAll();
+        String idCut = "";
+        if (userData != null)
         {
-            for (String key : uld.keySet())
+            for (String key : userData.keySet())
             {
                 // Key must be longer than the prefix, so a key equal to the bare prefix is
                 // skipped.
-                if (key.length()>mUserDataPrefix.length())
-                    prefix = key.substring(0, mUserDataPrefix.length());
                 // The counter key shares the prefix and is kept, so new ids keep counting on.
                 if ( key.length()>mUserDataPrefix.length() && key.substring(0, mUserDataPrefix.length()).compareTo(mUserDataPrefix) == 0
                         && !key.equals(mUserDataPrefix + "maxUniqueId")) {
-                    keyCut=key.substring(mUserDataPrefix.length());
                     idCut=key.substring(mUserDataPrefix.length());
                     removeNotification( idCut );
                 }
@@ -121,11 +118,9 @@ public class LocalNotificationService
 		final String valueStored = mUserDataService.get(mUserDataPrefix + sNotificationID);
 		if (valueStored != null)
 		{
-			String sUniqueAlarmId = valueStored;
-
 			mUserDataService.remove(mUserDataPrefix + sNotificationID);
 
-			int uniqueAlarmId = Integer.parseInt(sUniqueAlarmId);
+			int uniqueAlarmId = Integer.parseInt(valueStored);
             Intent intentWake = new Intent(mMainActivity.getBaseContext(), mLocalNotificationReceiverClass);
             Context context = mMainActivity.getApplicationContext();
             // FLAG_NO_CREATE returns null when no matching alarm is pending, so nothing new is
@@ -134,8 +129,7 @@ public class LocalNotificationService
             if (pi != null) {
                 pi.cancel();
             }
-            String ns = android.content.Context.NOTIFICATION_SERVICE;
-            mNotificationManager = (NotificationManager) context.getSystemService(ns);
+            mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Cancels notification 0 and clears all messages, not only those of the removed ID.
             mNotificationManager.cancel(0);
             mNotificationMessages.clear();

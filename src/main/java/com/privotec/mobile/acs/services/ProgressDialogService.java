@@ -20,7 +20,7 @@ public class ProgressDialogService {
 
 	private ProgressDialog dialog;
 	private Activity mActivity;
-	private volatile boolean isdialogShown = false;
+	private volatile boolean isDialogShown = false;
 	/**
 	 * Seconds; 2 unless busyIndicatorDelay in the config parses as a float.
 	 */
@@ -48,8 +48,8 @@ public class ProgressDialogService {
     // hide.
     shouldShowDialog = false;
     timerTask = null;
-		if (isdialogShown) {
-			isdialogShown = false;
+		if (isDialogShown) {
+			isDialogShown = false;
 			mActivity.runOnUiThread(new Runnable(){
 		
 				@Override
@@ -85,7 +85,7 @@ public class ProgressDialogService {
 	}
 
 	public boolean isProgressDialogShown(){
-		return isdialogShown;
+		return isDialogShown;
 	}
 
   /**
@@ -93,7 +93,7 @@ public class ProgressDialogService {
    * after the delay.
    */
   public synchronized void pauseProgressDialog() {
-    if ((isdialogShown == true) || (shouldShowDialog == true) ){
+    if ((isDialogShown == true) || (shouldShowDialog == true) ){
       if (timerTask != null) {
         timerTask.cancel();
       }
@@ -137,7 +137,7 @@ public class ProgressDialogService {
 	 */
 	public synchronized void showProgressDialogAfterDelay(){
     if (shouldShowDialog){
-      isdialogShown = true;
+      isDialogShown = true;
       mActivity.runOnUiThread(new Runnable(){
 
         @Override

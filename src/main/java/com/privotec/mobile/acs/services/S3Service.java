@@ -25,7 +25,7 @@ public class S3Service {
 
 	boolean m_validConfiguration = false;
 	private BaseActivity mainActivity;
-	SyncronizeObj m_Sync = new SyncronizeObj();
+	SynchronizeObj m_Sync = new SynchronizeObj();
 	Queue<requestData> m_Queue = new LinkedList<requestData>();
 	/**
 	 * Sentinel bytes used both when the server reports a missing file and when a fetched body is
@@ -50,7 +50,7 @@ public class S3Service {
 		String m_Path;
 	};
 	
-	private class SyncronizeObj
+	private class SynchronizeObj
 	{
 	    public void doNotify()
 	    {
