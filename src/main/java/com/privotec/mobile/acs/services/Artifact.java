@@ -24,8 +24,7 @@ public class Artifact
 		String[] chunks = fqn.split(":");
 		if (chunks.length == 3)
 		{
-			Artifact ret = new Artifact(chunks[0], chunks[1], chunks[2]);
-			return ret;
+			return new Artifact(chunks[0], chunks[1], chunks[2]);
 		}
 		throw new RuntimeException(String.format("Invalid artifact FQN : %s", fqn));
 	}

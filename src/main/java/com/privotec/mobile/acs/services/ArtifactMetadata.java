@@ -21,8 +21,7 @@ public class ArtifactMetadata
 	public static ArtifactMetadata createFromJson(byte[] jsonData)
 	{
 		JsonService jsonService = DI.getRootInjector().getInstance(JsonService.class);
-		ArtifactMetadata ret = jsonService.fromJson(new String(jsonData), ArtifactMetadata.class);
-		return ret;
+		return jsonService.fromJson(new String(jsonData), ArtifactMetadata.class);
 	}
 
 	public List<ArtifactDependency> getDependencies()
@@ -84,8 +83,7 @@ public class ArtifactMetadata
 	public String serialize()
 	{
 		JsonService jsonService = DI.getRootInjector().getInstance(JsonService.class);
-		String ret = jsonService.toJson(this);
-		return ret;
+		return jsonService.toJson(this);
 	}
 
 	public void setPackaging(String packaging)

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -185,8 +186,7 @@ public class EmailComposerService
 		Date dateNow = new Date();
 		SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-HHmmss");
 		StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( dateNow ) );
-		File screenShotFile = new File(pictureDir, nowYYYYMMDD + ".jpg");
-		destinationFile = screenShotFile;
+		destinationFile = new File(pictureDir, nowYYYYMMDD + ".jpg");
 		
 		// renameTo fails across mount points, so the source must sit on the same volume as the
 		// pictures folder.
@@ -325,10 +325,9 @@ public class EmailComposerService
 			// ceil(540.0) = 540 pixels.
 			int ssWidth = (int)Math.ceil((display.getWidth() * width) / 100.0);
 			int ssHeight = (int)Math.ceil((display.getHeight() * height) / 100.0);
-			Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-			bitmap = Bitmap.createBitmap(ssWidth, ssHeight, conf);						
+			bitmap = Bitmap.createBitmap(ssWidth, ssHeight, Bitmap.Config.ARGB_8888);						
 		    // Opaque magenta, ARGB 0xFFFF00FF.
-		    bitmap.eraseColor(0xFFFF00FF);
+		    bitmap.eraseColor(Color.MAGENTA);
 		}
 		
         boolean ret = false;

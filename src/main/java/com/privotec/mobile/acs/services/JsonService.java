@@ -22,30 +22,21 @@ public class JsonService {
     }
 
     public <T> T fromJson(String json, Class<T> tClass) {
-        T object;
-        object = gson.fromJson(json, tClass);
-
-        return object;
+        return gson.fromJson(json, tClass);
     }
 
     /**
      * Use with a TypeToken type for generic targets such as maps, which a Class cannot describe.
      */
     public <T> T fromJson(String json, Type type) {
-        T object;
-        object = gson.fromJson(json, type);
-
-        return object;
+        return gson.fromJson(json, type);
     }
 
     public String toJson(Object obj) {
-        String json;
-
         StringWriter writer = new StringWriter();
         gson.toJson(obj, writer);
-        json = writer.toString();
 
-        return json;
+        return writer.toString();
     }
 
     public static void main(String[] args) {

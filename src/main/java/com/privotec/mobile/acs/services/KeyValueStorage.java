@@ -1,6 +1,7 @@
 package com.privotec.mobile.acs.services;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
@@ -43,8 +44,7 @@ public class KeyValueStorage implements Runnable
 	{
 		// Null when the key is absent; a value still queued by writeKeyValue is not visible here
 		// yet.
-		String sValue = mPrefs.getString(key, null);
-		return sValue;
+		return mPrefs.getString(key, null);
 	}
 
 	public void run()
@@ -86,7 +86,7 @@ public class KeyValueStorage implements Runnable
 	public void setMainActivity(Activity mainActivity)
 	{
 		mMainActivity = mainActivity;
-		mPrefs = mMainActivity.getSharedPreferences(mMainActivity.getPackageName(),0);
+		mPrefs = mMainActivity.getSharedPreferences(mMainActivity.getPackageName(),Context.MODE_PRIVATE);
 		mKeyValues = new ArrayList<Pair<String, String>>();
 		
 		// Each call replaces the queue and starts another never-ending writer thread, so call it
