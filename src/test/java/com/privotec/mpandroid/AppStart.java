@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -207,7 +208,7 @@ public class AppStart {
 	private static void youTube(MainActivity activity) {
 		System.out.println("== a YouTube view");
 		RelativeLayout layout = new RelativeLayout(activity);
-		activity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+		activity.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		boolean created = ServiceManager.instance().createYouTubeWebView(80, 60, 50, 50, new YouTubeWebViewDelegate() {
 			public void onLoad() { Log.i("YouTube", "onLoad"); }
 			public void onError() { Log.i("YouTube", "onError"); }
@@ -350,7 +351,7 @@ public class AppStart {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec:action?response=" + URLEncoder.encode(click, "UTF-8"));
 		Harness.runUntil(() -> LocationMgrDelegateWrapperJni.received.contains("onLocationClosed sessionStart 1"), 5000);
 		System.out.println("page's click opened: " + shadowOf(activity).getNextStartedActivity().getData()
-				+ "; au-puzzle impressions/clicks: " + activity.getSharedPreferences("adUnitGatheredDataau-puzzle", 0).getAll());
+				+ "; au-puzzle impressions/clicks: " + activity.getSharedPreferences("adUnitGatheredDataau-puzzle", Context.MODE_PRIVATE).getAll());
 		Harness.runUntil(() -> false, 200);
 		System.out.println("banner after it closed: " + banner(activity));
 		System.out.println("the game's native side received: " + LocationMgrDelegateWrapperJni.received);

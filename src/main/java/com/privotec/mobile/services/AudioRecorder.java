@@ -71,7 +71,7 @@ public class AudioRecorder {
 
         Context context = mMainActivity.getApplicationContext();
         if (!PermissionsManager.getInstance().hasSelfPermission(context, Manifest.permission.RECORD_AUDIO, mMainActivity)) {
-            PermissionsManager.getInstance().requestAllPermissions(mMainActivity, PermissionsManager.getInstance().asArray(Manifest.permission.RECORD_AUDIO), 2);
+            PermissionsManager.getInstance().requestAllPermissions(mMainActivity, PermissionsManager.getInstance().asArray(Manifest.permission.RECORD_AUDIO), PermissionsManager.RECORD_REQUEST_CODE);
         } else {
             startAfterPermissions();
         }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class ImagePickerActivity extends Activity {
 			public void onClick(View v) {
 				Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				if (getIntent().getBooleanExtra("frontCamera", false)) {
-					camera.putExtra("android.intent.extras.CAMERA_FACING", 1);
+					camera.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 				}
 				start(camera, TAKE_PICTURE);
 			}
