@@ -108,7 +108,7 @@ public class AppLifeCycleMgr {
     	}
 	}
 	
-	private void logCurrentLanguageToPresistency() {
+	private void logCurrentLanguageToPersistency() {
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class AppLifeCycleMgr {
 	 */
 	public AppLifeCycleResumeState onResume() {
 		this.handleDeviceLanguageChanged();
-		this.logCurrentLanguageToPresistency();
+		this.logCurrentLanguageToPersistency();
 		
 		AppLifeCycleResumeState eResumeState;
 		if (this.mResumeAlreadyCalled) {

@@ -32,11 +32,11 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
         mAppInfo = appInfo;
         mStartSessionTime = now();
         // Total game time persisted by earlier runs, or 0 on first launch.
-        mTotalGameTime = getTotalGameStartTimeFromPersistency();
+        mTotalGameTime = getTotalGameTimeFromPersistency();
         mResumeTime = now();
     }
 
-    private long getTotalGameStartTimeFromPersistency() {
+    private long getTotalGameTimeFromPersistency() {
         SharedPreferences prefs = mAppInfo.getActivity().getSharedPreferences(USERPREFS_KEY, Context
             .MODE_PRIVATE);
 
