@@ -174,7 +174,7 @@ public class ServiceManager {
         // Class.forName in loadClass.
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
                 if (mMonetizationBannersDexClassLoader == null) {
-                    mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+                    mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
                     if (mMonetizationBannersDexClassLoader == null) {
                         Log.e(TAG, "failed to load monetization_banners.dex");
                     }
@@ -182,18 +182,18 @@ public class ServiceManager {
         }
 
         String className = "com.privotec.publishingsdk.monetization.locationmgr.LocationMgrImpl";
-        Class<?> adProviderClass = null;
+        Class<?> locationMgrClass = null;
         try {
-            adProviderClass = loadClass(className, mMonetizationBannersDexClassLoader);
+            locationMgrClass = loadClass(className, mMonetizationBannersDexClassLoader);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file monetization.jar included in the project?");
             throw e;
         }
 
-        Method addLocationMethod = null;
+        Method addSourceMethod = null;
         try {
-            addLocationMethod = adProviderClass.getDeclaredMethod("addSource", String.class, Object.class);
-            addLocationMethod.setAccessible(true);
+            addSourceMethod = locationMgrClass.getDeclaredMethod("addSource", String.class, Object.class);
+            addSourceMethod.setAccessible(true);
         } catch (SecurityException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " + e.getMessage());
             throw e;
@@ -202,7 +202,7 @@ public class ServiceManager {
             throw e;
         }
         try {
-            addLocationMethod.invoke(mLocationMgr, source, obj);
+            addSourceMethod.invoke(mLocationMgr, source, obj);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
             throw e;
@@ -266,7 +266,7 @@ public class ServiceManager {
     private void createAnalytics() throws Exception{
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mAnalyticsDexClassLoader == null) {
-                mAnalyticsDexClassLoader = createDexClassLocader("analytics.dex");
+                mAnalyticsDexClassLoader = createDexClassLoader("analytics.dex");
                 if (mAppsFlyerDexClassLoader == null) {
                     Log.e(TAG, "failed to load analytics.dex");
                 }
@@ -323,7 +323,7 @@ public class ServiceManager {
     private void createAppShelfService() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mMonetizationBannersDexClassLoader == null) {
-                mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+                mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
                 if (mMonetizationBannersDexClassLoader == null) {
                     Log.e(TAG, "failed to load monetization_banners.dex");
                 }
@@ -378,7 +378,7 @@ public class ServiceManager {
     private void createAppsFlyer() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mAppsFlyerDexClassLoader == null) {
-                mAppsFlyerDexClassLoader = createDexClassLocader("appsflyer.dex");
+                mAppsFlyerDexClassLoader = createDexClassLoader("appsflyer.dex");
                 if (mAppsFlyerDexClassLoader == null) {
                     Log.e(TAG, "failed to load appsflyer.dex");
                 }
@@ -430,7 +430,7 @@ public class ServiceManager {
     private void createBannersService() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mMonetizationBannersDexClassLoader == null) {
-                mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+                mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
                 if (mMonetizationBannersDexClassLoader == null) {
                     Log.e(TAG, "failed to load monetization_banners.dex");
                 }
@@ -486,7 +486,7 @@ public class ServiceManager {
     private void createChartboostService() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mMonetizationBannersDexClassLoader == null) {
-                mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+                mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
                 if (mMonetizationBannersDexClassLoader == null) {
                     Log.e(TAG, "failed to load monetization_banners.dex");
                 }
@@ -540,7 +540,7 @@ public class ServiceManager {
     private void createConfigurationFetcherService() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mConfigurationFetcherDexClassLoader == null) {
-                mConfigurationFetcherDexClassLoader = createDexClassLocader("configurationfetcher.dex");
+                mConfigurationFetcherDexClassLoader = createDexClassLoader("configurationfetcher.dex");
                 if (mConfigurationFetcherDexClassLoader == null) {
                     Log.e(TAG, "failed to load configurationfetcher.dex");
                 }
@@ -641,7 +641,7 @@ public class ServiceManager {
      * same classes. A copy failure is only logged, and a loader is still returned for whatever
      * file exists at that path.
      */
-    private DexClassLoader createDexClassLocader(String dexName) {
+    private DexClassLoader createDexClassLoader(String dexName) {
         final int BUF_SIZE = 8192;
         File dexInternalStoragePath = new File(mGlobalParams.activity.getDir("dex", Context.MODE_PRIVATE), dexName);
         try {
@@ -665,7 +665,7 @@ public class ServiceManager {
     private void createDynamicAppExpansion() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
            if (mDynamicAppExpansionDexClassLoader == null) {
-                mDynamicAppExpansionDexClassLoader = createDexClassLocader("dynamicappexpansion.dex");
+                mDynamicAppExpansionDexClassLoader = createDexClassLoader("dynamicappexpansion.dex");
                 if (mDynamicAppExpansionDexClassLoader == null) {
                     Log.e(TAG, "failed to load dynamicappexpansion.dex");
                 }
@@ -744,7 +744,7 @@ public class ServiceManager {
     private void createInterstitialService() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mMonetizationBannersDexClassLoader == null) {
-                mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+                mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
                 if (mMonetizationBannersDexClassLoader == null) {
                     Log.e(TAG, "failed to load monetization_banners.dex");
                 }
@@ -795,7 +795,7 @@ public class ServiceManager {
     private void createLocationMgr() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mMonetizationBannersDexClassLoader == null) {
-                mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+                mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
                 if (mMonetizationBannersDexClassLoader == null) {
                     Log.e(TAG, "failed to load monetization_banners.dex");
                 }
@@ -889,7 +889,7 @@ public class ServiceManager {
     private void createReferrals() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mReferralsDexClassLoader == null) {
-                mReferralsDexClassLoader = createDexClassLocader("referrals.dex");
+                mReferralsDexClassLoader = createDexClassLoader("referrals.dex");
                 if (mReferralsDexClassLoader == null) {
                     Log.e(TAG, "failed to load analytics.dex");
                 }
@@ -897,9 +897,9 @@ public class ServiceManager {
         }
 
         String className = "com.privotec.publishingsdk.googleanalytics.Referrals";
-        Class<?> analyticsServiceClass = null;
+        Class<?> referralsClass = null;
         try {
-            analyticsServiceClass = loadClass(className, mReferralsDexClassLoader);
+            referralsClass = loadClass(className, mReferralsDexClassLoader);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file psdkgoogleanalytics.jar included in the project?");
             throw e;
@@ -907,7 +907,7 @@ public class ServiceManager {
 
         Constructor<?> cons = null;
         try {
-            cons = analyticsServiceClass.getDeclaredConstructor(Activity.class, String.class);
+            cons = referralsClass.getDeclaredConstructor(Activity.class, String.class);
             cons.setAccessible(true);
         } catch (NoSuchMethodException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " + e.getMessage());
@@ -940,7 +940,7 @@ public class ServiceManager {
     private void createRewardedAdsService() throws Exception{
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mRewardedAdsDexClassLoader == null) {
-                mRewardedAdsDexClassLoader = createDexClassLocader("rewardedads.dex");
+                mRewardedAdsDexClassLoader = createDexClassLoader("rewardedads.dex");
                 if (mRewardedAdsDexClassLoader == null) {
                     Log.e(TAG, "failed to load rewardedads.dex");
                 }
@@ -992,7 +992,7 @@ public class ServiceManager {
     private void createRuntimeConfig(RuntimeConfigParams params) throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
-                mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
+                mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
                 if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
                     Log.e(TAG, "failed to load rtc_gld.dex");
                 }
@@ -1102,13 +1102,13 @@ public class ServiceManager {
         }
         globalParams.put("orientation", globalParam.getString("orientation"));
 
-        long sessionTime = 300;
+        long sessionTime = AppLifeCycleMgr.DEFAULT_SESSION_TIME;
         if (globalParam.has("sessionTime")) {
             sessionTime = globalParam.getLong("sessionTime");
         }
         globalParams.put("sessionTime", sessionTime);
 
-        long restartTime = 3600;
+        long restartTime = AppLifeCycleMgr.DEFAULT_RESTART_TIME;
         if (globalParam.has("restartTime")) {
             restartTime = globalParam.getLong("restartTime");
         }
@@ -1126,7 +1126,7 @@ public class ServiceManager {
         }
         globalParams.put("gameEngine", gameEngine);
 
-        long psdkReadyTimeout = 8;
+        long psdkReadyTimeout = AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT;
         if (globalParam.has("psdkReadyTimeout")) {
             psdkReadyTimeout = globalParam.getLong("psdkReadyTimeout");
         }
@@ -1145,7 +1145,7 @@ public class ServiceManager {
     private void createSocialGameService() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
                 if (mSocialGameDexClassLoader == null) {
-                    mSocialGameDexClassLoader = createDexClassLocader("socialgame.dex");
+                    mSocialGameDexClassLoader = createDexClassLoader("socialgame.dex");
                     if (mSocialGameDexClassLoader == null) {
                         Log.e(TAG, "failed to load socialgame.dex");
                     }
@@ -1197,7 +1197,7 @@ public class ServiceManager {
     private void createSplash() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mSplashDexClassLoader == null) {
-                mSplashDexClassLoader = createDexClassLocader("splash.dex");
+                mSplashDexClassLoader = createDexClassLoader("splash.dex");
                 if (mSplashDexClassLoader == null) {
                     Log.e(TAG, "failed to load splash.dex");
                 }
@@ -1274,9 +1274,9 @@ public class ServiceManager {
 
     private YouTubeWebView createYouTubeService(YouTubeWebViewDelegate delegate) {
         String className = "com.privotec.publishingsdk.youtube.YouTubeWebViewService";
-        Class<?> youTubeWebService = null;
+        Class<?> youTubeServiceClass = null;
         try {
-            youTubeWebService = loadClass(className, mYoutubeDexClassLoader);
+            youTubeServiceClass = loadClass(className, mYoutubeDexClassLoader);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file psdkyoutube.jar included in the project?");
             return null;
@@ -1284,7 +1284,7 @@ public class ServiceManager {
 
         Constructor<?> cons = null;
         try {
-            cons = youTubeWebService.getDeclaredConstructor(YouTubeWebViewDelegate.class);
+            cons = youTubeServiceClass.getDeclaredConstructor(YouTubeWebViewDelegate.class);
             cons.setAccessible(true);
         } catch (NoSuchMethodException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " + e.getMessage());
@@ -1315,9 +1315,9 @@ public class ServiceManager {
 
     private YouTubeWebView createYouTubeWebViewImpl(int width, int height, int x, int y, YouTubeWebViewDelegate delegate) {
         String className = "com.privotec.publishingsdk.youtube.YouTubeWebViewImpl";
-        Class<?> youTubeWebView = null;
+        Class<?> youTubeWebViewClass = null;
         try {
-            youTubeWebView = loadClass(className, mYoutubeDexClassLoader);
+            youTubeWebViewClass = loadClass(className, mYoutubeDexClassLoader);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file psdkyoutube.jar included in the project?");
             return null;
@@ -1325,7 +1325,7 @@ public class ServiceManager {
 
         Constructor<?> cons = null;
         try {
-            cons = youTubeWebView.getDeclaredConstructor(Activity.class, int.class, int.class, int.class, int.class, YouTubeWebViewDelegate.class);
+            cons = youTubeWebViewClass.getDeclaredConstructor(Activity.class, int.class, int.class, int.class, int.class, YouTubeWebViewDelegate.class);
             cons.setAccessible(true);
         } catch (NoSuchMethodException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " + e.getMessage());
@@ -1357,7 +1357,7 @@ public class ServiceManager {
     private void initializeGameLevelData() throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
            if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
-                mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
+                mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLoader("rtc_gld.dex");
                 if (mRuntimeConfigGameLevelDataDexClassLoader == null) {
                     Log.e(TAG, "failed to load rtc_gld.dex");
                 }
@@ -1616,7 +1616,7 @@ public class ServiceManager {
             mServiceManager.setupRuntimeConfig(pSDKJsonObj);
             mServiceManager.setupGameLevelData(pSDKJsonObj);
             mServiceManager.setupBanners(pSDKJsonObj);
-            mServiceManager.setupAppsFlayer(pSDKJsonObj);
+            mServiceManager.setupAppsFlyer(pSDKJsonObj);
             mServiceManager.setupReferrals(pSDKJsonObj);
             mServiceManager.setupDynamicAppExpansion(pSDKJsonObj);
 
@@ -1710,7 +1710,7 @@ public class ServiceManager {
         }
     }
 
-    private void setupAppsFlayer(JSONObject params) {
+    private void setupAppsFlyer(JSONObject params) {
         if (!params.has(PSDK_SERVICE_PARAM_APPSFLYER)) {
             Log.d(TAG, "do not setup AppsFlyer, psdk do not contain the key " + PSDK_SERVICE_PARAM_APPSFLYER);
             return;
@@ -1758,7 +1758,7 @@ public class ServiceManager {
             if (mBannersParams == null) {
                 mBannersParams = new ServiceManager.BannersParams();
                 ConfigurationFetcherHelper configuration = new ConfigurationFetcherHelper(bannersParams, null, null);
-                mBannersParams.config = (HashMap<String, Object>)configuration.getMap();
+                mBannersParams.config = configuration.getMap();
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to parse banner config - " + e.toString());
@@ -1808,7 +1808,7 @@ public class ServiceManager {
             if (mConfigurationFetcherParams == null) {
                 mConfigurationFetcherParams = new ServiceManager.ConfigurationFetcherParams();
                 ConfigurationFetcherHelper configuration = new ConfigurationFetcherHelper(configurationFetcherParam, null, null);
-                mConfigurationFetcherParams.config = (HashMap<String, Object>) configuration.getMap();
+                mConfigurationFetcherParams.config = configuration.getMap();
             }
             // The external configuration section is optional. Without it extConfig stays null and
             // ExternalConfiguration is constructed with null.
@@ -1818,7 +1818,7 @@ public class ServiceManager {
             }
             else {
                 ConfigurationFetcherHelper configuration = new ConfigurationFetcherHelper(extConfigurationParam,null,null);
-                mConfigurationFetcherParams.extConfig = (HashMap<String, Object>) configuration.getMap();
+                mConfigurationFetcherParams.extConfig = configuration.getMap();
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to parse configuration fetcher config - " + e.toString());
@@ -1843,7 +1843,7 @@ public class ServiceManager {
             if (mDynamicAppExpansionParams == null) {
                 mDynamicAppExpansionParams = new ServiceManager.DynamicAppExpansionParams();
                 ConfigurationFetcherHelper configuration = new ConfigurationFetcherHelper(dynamicAppExpansionParams, null, null);
-                mDynamicAppExpansionParams.config = (HashMap<String, Object>)configuration.getMap();
+                mDynamicAppExpansionParams.config = configuration.getMap();
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to parse dynamic app expansion config - " + e.toString());
@@ -1882,11 +1882,11 @@ public class ServiceManager {
             return;
         }
 
-        JSONObject interstitalParam = null;
+        JSONObject interstitialParam = null;
         try {
-            interstitalParam = params.getJSONObject(PSDK_SERVICE_PARAM_INTERSTITIAL);
-            boolean interstitalEnabled = isServiceIncluded(interstitalParam);
-            if (!interstitalEnabled) {
+            interstitialParam = params.getJSONObject(PSDK_SERVICE_PARAM_INTERSTITIAL);
+            boolean interstitialEnabled = isServiceIncluded(interstitialParam);
+            if (!interstitialEnabled) {
                 Log.d(TAG, "interstitial is disabled");
                 return;
             }
@@ -1903,7 +1903,7 @@ public class ServiceManager {
 
         if (mInterstitialParams == null) {
             mInterstitialParams = new ServiceManager.InterstitialParams();
-            ConfigurationFetcherHelper configuration = new ConfigurationFetcherHelper(interstitalParam, null, null);
+            ConfigurationFetcherHelper configuration = new ConfigurationFetcherHelper(interstitialParam, null, null);
             mInterstitialParams.config = configuration.getMap();
         }
     }
@@ -2152,9 +2152,9 @@ public class ServiceManager {
         AssetManager assetManager = activity.getAssets();
         String configFileJsonString;
         try {
-            InputStream inputStraem = assetManager.open("psdk.json");
+            InputStream inputStream = assetManager.open("psdk.json");
             PublishingSDKFileUtils fileUtils = new PublishingSDKFileUtils();
-            configFileJsonString = fileUtils.convertStreamToString(inputStraem);
+            configFileJsonString = fileUtils.convertStreamToString(inputStream);
         } catch (IOException e) {
             Log.e(TAG, "start: failed to get InputStrem for psdk.json (is the file missing from assets?), exception: " + e.getMessage());
             return null;
@@ -2190,8 +2190,8 @@ public class ServiceManager {
 
         // A one-element list acts as a mutable slot that the Runnable can write, since captured
         // locals must be final. It starts as null, so a failed or interrupted start returns null.
-        final ArrayList<ServiceManager> booleanHolder = new ArrayList<ServiceManager>();
-        booleanHolder.add(null);
+        final ArrayList<ServiceManager> serviceManagerHolder = new ArrayList<ServiceManager>();
+        serviceManagerHolder.add(null);
         Runnable startOnUiThread = new Runnable() {
             @Override
             public void run() {
@@ -2205,7 +2205,7 @@ public class ServiceManager {
                             return null;
                         }
                     };
-                    booleanHolder.set(0, setup(pSDKJson, activity, delegate, lang));
+                    serviceManagerHolder.set(0, setup(pSDKJson, activity, delegate, lang));
                     notify();
                 }
             }
@@ -2218,12 +2218,12 @@ public class ServiceManager {
                 startOnUiThread.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                booleanHolder.set(0, null);
+                serviceManagerHolder.set(0, null);
             }
         }
 
-        Log.d(TAG, "unityStart return with " + booleanHolder.get(0));
-        return booleanHolder.get(0);
+        Log.d(TAG, "unityStart return with " + serviceManagerHolder.get(0));
+        return serviceManagerHolder.get(0);
     }
 
     /**
@@ -2252,7 +2252,7 @@ public class ServiceManager {
         mAppLifeCycleMgr.register(mPsdkTimeManager);
 
         mLogger = new PublishingSDKAppLogger(mGlobalParams.store, mGlobalParams.appInfo);
-        mLogger.mLogLevel = 0;
+        mLogger.mLogLevel = PublishingSDKAppLogger.None;
         mAppLifeCycleMgr.register(mLogger);
 
         Utils.initAdvertisingId(mGlobalParams.appInfo.getActivity());
@@ -2383,7 +2383,7 @@ public class ServiceManager {
     public boolean createYouTubeWebView(int width, int height, int x, int y, YouTubeWebViewDelegate delegate) {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
             if (mYoutubeDexClassLoader == null) {
-                mYoutubeDexClassLoader = createDexClassLocader("youtube.dex");
+                mYoutubeDexClassLoader = createDexClassLoader("youtube.dex");
                 if (mYoutubeDexClassLoader == null) {
                     Log.e(TAG, "failed to load youtube.dex");
                 }
@@ -2512,7 +2512,7 @@ public class ServiceManager {
         if (mLocationMgr != null) {
             if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode) {
                 if (mMonetizationBannersDexClassLoader == null) {
-                    mMonetizationBannersDexClassLoader = createDexClassLocader("monetization_banners.dex");
+                    mMonetizationBannersDexClassLoader = createDexClassLoader("monetization_banners.dex");
                     if (mMonetizationBannersDexClassLoader == null) {
                         Log.e(TAG, "failed to load monetization_banners.dex");
                     }
@@ -2527,17 +2527,17 @@ public class ServiceManager {
                 Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file monetization.jar included in the project?");
             }
 
-            Method addLocationMethod = null;
+            Method purchaseAdMethod = null;
             try {
-                addLocationMethod = locationMgrClass.getDeclaredMethod("purchaseAd");
-                addLocationMethod.setAccessible(true);
+                purchaseAdMethod = locationMgrClass.getDeclaredMethod("purchaseAd");
+                purchaseAdMethod.setAccessible(true);
             } catch (SecurityException e) {
                 Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " + e.getMessage());
             } catch (NoSuchMethodException e) {
                 Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " + e.getMessage());
             }
             try {
-                addLocationMethod.invoke(mLocationMgr);
+                purchaseAdMethod.invoke(mLocationMgr);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
             } catch (IllegalAccessException e) {
@@ -2582,8 +2582,8 @@ public class ServiceManager {
      */
     public void setLogLevel(int logLevel) {
         if (mLogger != null) {
-            if ((logLevel < 0) || (logLevel > 3)) {
-                mLogger.mLogLevel = 0;
+            if ((logLevel < PublishingSDKAppLogger.None) || (logLevel > PublishingSDKAppLogger.Info)) {
+                mLogger.mLogLevel = PublishingSDKAppLogger.None;
             } else {
                 mLogger.mLogLevel = logLevel;
             }
@@ -2697,9 +2697,9 @@ public class ServiceManager {
             this.store = configurationFetcherHelper.getString("store");
             this.language = configurationFetcherHelper.getString("language");
             this.orientation = configurationFetcherHelper.getString("orientation");
-            this.sessionTime = configurationFetcherHelper.getLong("sessionTime", 300);
-            this.restartTime = configurationFetcherHelper.getLong("restartTime", 3600);
-            this.psdkReadyTimeout = configurationFetcherHelper.getLong("psdkReadyTimeout", 8);
+            this.sessionTime = configurationFetcherHelper.getLong("sessionTime", AppLifeCycleMgr.DEFAULT_SESSION_TIME);
+            this.restartTime = configurationFetcherHelper.getLong("restartTime", AppLifeCycleMgr.DEFAULT_RESTART_TIME);
+            this.psdkReadyTimeout = configurationFetcherHelper.getLong("psdkReadyTimeout", AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT);
             this.sdkVersion = configurationFetcherHelper.getString("sdkVersion");
             this.gameEngine = configurationFetcherHelper.getString("gameEngine");
             this.appInfo = new PublishingSDKAppInfo(activity);
