@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.core.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -12,8 +13,8 @@ public class LocalStorage{
     SharedPreferences mPrefs;
 
     public LocalStorage(Activity activity) {
-        // The file is named after the package, and mode 0 is MODE_PRIVATE.
-        mPrefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+        // The file is named after the package.
+        mPrefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public boolean delete(String key){

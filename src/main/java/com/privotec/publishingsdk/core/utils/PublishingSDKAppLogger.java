@@ -5,7 +5,9 @@ import android.util.Log;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -139,7 +141,7 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate {
             jobj.put("log", jArr);
             jobj.put("guid", mGuid);
             jobj.put("logger_version", PSDK_LOGGER_VERSION_KEY);
-            jobj.put("psdk_version", "3.1.0");
+            jobj.put(ServiceManager.PSDK_VERSION_KEY, ServiceManager.PSDK_VERSION_VALUE);
             jobj.put("store", mStore);
             jobj.put("bundleId", mAppInfo.getAppId());
             logStr = jobj.toString();
@@ -151,11 +153,11 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate {
         HttpConnector httpConnector = new HttpConnector(null);
         int res=httpConnector.postData("http://clientlogger.example/log/",logStr);
         // A 302 reply stops all later logging and uploads for the life of this object.
-        if (res == 302) {
+        if (res == HttpURLConnection.HTTP_MOVED_TEMP) {
             Log.d(TAG, "onPaused server return 302, logger will stop sending requests");
             mStopLogger = true;
         }
-        else if (res != 200) {
+        else if (res != HttpURLConnection.HTTP_OK) {
             synchronized (mLogFile) {
                 if (!mFileUtils.isFileExist(mLogFile)) {
                     mFileUtils.appendLine(mLogFile, logFileStr);
