@@ -223,7 +223,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 					mSplashDelegate.onSplashAdded();
 				}
 			}
-			mSplashView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+			mSplashView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			mSplashView.setScaleType(ImageView.ScaleType.FIT_XY);
 			mSplashView.setAdjustViewBounds(false);
 			
@@ -254,8 +254,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 		Log.d(TAG, "next splash in: " + minTime);
 
 		//wait until the min time is over to show another splash
-		final Timer timer = mTimer;
-		timer.schedule(new TimerTask() {
+		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				mShowSplashHandler.obtainMessage(1).sendToTarget();

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import android.view.Display;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.privotec.backend.BackEndServer;
@@ -48,7 +49,7 @@ public class YouTubeWebViewServiceTest {
 		BackEnd.start();
 		mApp = Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		mLayout = new RelativeLayout(mApp.get());
-		mApp.get().addContentView(mLayout, new ViewGroup.LayoutParams(-1, -1));
+		mApp.get().addContentView(mLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		assertTrue(ServiceManager.instance().createYouTubeWebView(50, 40, 50, 50, new YouTubeWebViewDelegate() {
 			public void onLoad() { mCalls.add("onLoad"); }
 			public void onError() { mCalls.add("onError"); }
@@ -98,7 +99,7 @@ public class YouTubeWebViewServiceTest {
 
 		mYouTube.loadUrl(BACK_END + "/youtube/embed/video2", mLayout);
 		WebView web = (WebView) mLayout.getChildAt(0);
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", null);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", null);
 		assertEquals("onError", mCalls.get(1));
 	}
 
@@ -116,7 +117,7 @@ public class YouTubeWebViewServiceTest {
 		WebView web = (WebView) mLayout.getChildAt(0);
 		mYouTube.destroy();
 		shadowOf(web).getWebViewClient().onPageFinished(web, null);
-		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", null);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", null);
 		assertEquals("[onClose]", mCalls.toString());
 	}
 
