@@ -215,9 +215,9 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
     public String getCustomerUserId()
     {
     	String result = null;
-    	AnalyticsAgents deltaDnaAget = getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
-        if (deltaDnaAget != null)
-        	result = deltaDnaAget.getCustomerUserId();
+    	AnalyticsAgents deltaDnaAgent = getAgent("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent");
+        if (deltaDnaAgent != null)
+        	result = deltaDnaAgent.getCustomerUserId();
         return result;
     }
 
@@ -330,7 +330,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 			}
 		}
 		else{
-			Object agentKeyObj = (Object) dic.get(PSDK_SERVICE_PARAM_AGENT_KEY);
+			Object agentKeyObj = dic.get(PSDK_SERVICE_PARAM_AGENT_KEY);
 			// An explicitly empty "key" string turns the agent off. A missing or non-string key
 			// does not.
 			if ((agentKeyObj != null) && (agentKeyObj instanceof String) && (((String) agentKeyObj).isEmpty())) {
@@ -343,8 +343,8 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
 				// DeltaDNA also needs both URLs; an empty engageUrl or collectUrl removes the
 				// agent, or prevents it from being created.
 				if(className.equals(PSDK_CLS_NAME_DELTA_DNA)){
-					ddnaEngageUrl = (Object) dic.get(PSDK_SERVICE_PARAM_DDNA_ENGAGEURL);
-					ddnaCollectUrl = (Object) dic.get(PSDK_SERVICE_PARAM_DDNA_COLLECTURL);
+					ddnaEngageUrl = dic.get(PSDK_SERVICE_PARAM_DDNA_ENGAGEURL);
+					ddnaCollectUrl = dic.get(PSDK_SERVICE_PARAM_DDNA_COLLECTURL);
 					if((ddnaEngageUrl != null) && (ddnaEngageUrl instanceof String) && (((String) ddnaEngageUrl).isEmpty())){
 						ddnaEngageUrlKeyEmpty = true;
 					}

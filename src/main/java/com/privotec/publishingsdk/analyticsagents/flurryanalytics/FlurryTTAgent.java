@@ -147,11 +147,11 @@ public class FlurryTTAgent implements AnalyticsAgents {
                     } else {
                         FlurryAgent.logEvent(eventName, timed);
                     }
-                    StringBuilder str = new StringBuilder("PSDKAnalyticsImpl logEvent: ");
-                    str.append(eventName).append(", ");
-                    logParams(str, paramsMap);
+                    StringBuilder message = new StringBuilder("PSDKAnalyticsImpl logEvent: ");
+                    message.append(eventName).append(", ");
+                    logParams(message, paramsMap);
 
-                    Log.d(TAG, str.toString() + ", timed: " + (timed ? "YES" : "NO"));
+                    Log.d(TAG, message.toString() + ", timed: " + (timed ? "YES" : "NO"));
                 }
             });
         }
@@ -206,11 +206,11 @@ public class FlurryTTAgent implements AnalyticsAgents {
                     }
                     // Unlike logEvent, params here are not validated before being passed on.
                     FlurryAgent.endTimedEvent(eventName, paramsMap);
-                    StringBuilder str = new StringBuilder("PSDKAnalyticsImpl endTimedEvent: ");
-                    str.append(eventName).append(", ");
-                    logParams(str, paramsMap);
+                    StringBuilder message = new StringBuilder("PSDKAnalyticsImpl endTimedEvent: ");
+                    message.append(eventName).append(", ");
+                    logParams(message, paramsMap);
 
-                    Log.d(TAG, str.toString());
+                    Log.d(TAG, message.toString());
                 }
             });
         }
@@ -247,19 +247,19 @@ public class FlurryTTAgent implements AnalyticsAgents {
 
     //region private implementation
 
-    private void logParams(StringBuilder str, Map<String, String> params)
+    private void logParams(StringBuilder message, Map<String, String> params)
     {
         try {
             if (params !=null) {
                 for (Map.Entry<String, String > entry : params.entrySet()) {
                     if (entry.getKey() != null && entry.getValue() != null) {
-                        str.append(entry.getKey()).append(": ").append(entry.getValue()).append(", ");
+                        message.append(entry.getKey()).append(": ").append(entry.getValue()).append(", ");
                     }
                 }
             }
             // Trims the trailing ", " separator; with no params it trims the ", " appended after
             // the event name instead.
-            str.setLength(str.length()-2);
+            message.setLength(message.length()-2);
         }
         catch (ConcurrentModificationException ex) {
             Log.e(TAG, "logParams Exception : " + ex.getLocalizedMessage());

@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -237,7 +238,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
     }
 
     @Override
-    public boolean endTimedEvent(String eventName, JSONObject initalParams) {
+    public boolean endTimedEvent(String eventName, JSONObject initialParams) {
         boolean eventServiceUsed = false;
 
         if(mTimedEvents.containsKey(eventName)) {
@@ -272,11 +273,11 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
 
                 // Caller params are copied last, so they override the duration fields when keys
                 // collide.
-                if(initalParams != null) {
-                    Iterator<String> iterator = initalParams.keys();
+                if(initialParams != null) {
+                    Iterator<String> iterator = initialParams.keys();
                     while(iterator.hasNext()) {
-                        String key = (String)iterator.next();
-                        event.put(key, initalParams.get(key));
+                        String key = iterator.next();
+                        event.put(key, initialParams.get(key));
                     }
                 }
 
@@ -509,9 +510,9 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
         SharedPreferences sp = getSharedPreferences();
         // The set returned by getStringSet must not be modified, so it is only read here. The cast
         // relies on the platform returning a HashSet.
-        HashSet<String> persitencySet = (HashSet<String>)sp.getStringSet(TT_EVENTS_BACKUP, new HashSet<String>());
+        HashSet<String> persistencySet = (HashSet<String>)sp.getStringSet(TT_EVENTS_BACKUP, new HashSet<String>());
 
-        Iterator it = persitencySet.iterator();
+        Iterator it = persistencySet.iterator();
         while(it.hasNext()) {
             String eventString = (String)it.next();
             JSONObject event = null;
@@ -748,10 +749,10 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
             sessionStart.put(TT_ANALYTICS_DEVICE_LANG, getLocaleLanguage());
             sessionStart.put(TT_ANALYTICS_OS_VERSION, String.valueOf(Build.VERSION.SDK_INT));
             sessionStart.put(TT_ANALYTICS_PLATFORM_VERSION, mGamePlatformVersion);
-            sessionStart.put(TT_ANALYTICS_PSDK_VERSION, "3.1.0");
+            sessionStart.put(TT_ANALYTICS_PSDK_VERSION, ServiceManager.PSDK_VERSION_VALUE);
             sessionStart.put(TT_ANALYTICS_PSDK_LANG, mPsdkLanguage);
             sessionStart.put(TT_ANALYTICS_STORE, mStore);
-            sessionStart.put(TT_ANALYTICS_DEVICE_TIME_ZONE, Calendar.getInstance().getTimeZone().getDisplayName(false, 0));
+            sessionStart.put(TT_ANALYTICS_DEVICE_TIME_ZONE, Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.SHORT));
             sessionStart.put(TT_ANALYTICS_DEVICE_MODEL, Build.MODEL);
             sessionStart.put(TT_ANALYTICS_GEO_CODE, mGeoCode);
             sessionStart.put(TT_ANALYTICS_TIME, timeStampString);
