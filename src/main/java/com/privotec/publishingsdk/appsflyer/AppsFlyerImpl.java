@@ -9,6 +9,7 @@ import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.services.AppsFlyer;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 
@@ -111,11 +112,11 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements AppsFlyer, Co
 
             // Comparing to exactly 0 only rejects zero; negative prices pass through.
             if (fPrice == 0) {
-                ServiceManager.instance().getLogger().log("AppsFlyer", "AppsFlyerImpl reportPurchase called with price zero", 1);
+                ServiceManager.instance().getLogger().log("AppsFlyer", "AppsFlyerImpl reportPurchase called with price zero", PublishingSDKAppLogger.Error);
             } else if (currency == null || currency.isEmpty()) {
-                ServiceManager.instance().getLogger().log("AppsFlyer", "AppsFlyerImpl reportPurchase called without currency", 1);
+                ServiceManager.instance().getLogger().log("AppsFlyer", "AppsFlyerImpl reportPurchase called without currency", PublishingSDKAppLogger.Error);
             } else if (currency == null || currency.isEmpty()) {
-                ServiceManager.instance().getLogger().log("AppsFlyer", "AppsFlyerImpl reportPurchase called without currency", 1);
+                ServiceManager.instance().getLogger().log("AppsFlyer", "AppsFlyerImpl reportPurchase called without currency", PublishingSDKAppLogger.Error);
             } else {
                 mAppInfo.getActivity().runOnUiThread(new Runnable() {
                     @Override
