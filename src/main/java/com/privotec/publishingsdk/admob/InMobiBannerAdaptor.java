@@ -32,7 +32,7 @@ public class InMobiBannerAdaptor implements CustomEventBanner{
      * Shared by every instance, so InMobi.initialize runs once per process with the site id of the
      * first request; later requests with other site ids do not re-initialize.
      */
-    private static Boolean isAppInitialize = false;
+    private static Boolean isAppInitialized = false;
 
     @Override public void onDestroy() {
         if (bannerAdView != null)
@@ -45,18 +45,18 @@ public class InMobiBannerAdaptor implements CustomEventBanner{
     @Override public void onResume() {
     }
 
-    @Override public void requestBannerAd(Context arg0, final CustomEventBannerListener listener, String site,
-            AdSize adSize, MediationAdRequest mediationAdRequest, Bundle arg5) {
+    @Override public void requestBannerAd(Context context, final CustomEventBannerListener listener, String site,
+            AdSize adSize, MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
         Log.d (TAG, "requestBannerAd site: " + site);
 
         // The cast throws ClassCastException if AdMob passes a non-Activity context; InMobi needs
         // an Activity here.
-        Activity act = (Activity)arg0;
+        Activity act = (Activity)context;
         // Initialization happens before the OS and SDK version checks, so it also runs on requests
         // that are then rejected.
-        if (!isAppInitialize) {
+        if (!isAppInitialized) {
             InMobi.initialize(act, site);
-            isAppInitialize = true;
+            isAppInitialized = true;
         }
 
         // Requires API level 7 (Android 2.1) or newer; older devices fail the request with error
@@ -103,35 +103,35 @@ public class InMobiBannerAdaptor implements CustomEventBanner{
             bannerAdView.setRequestParams(requestParam);
             bannerAdView.setIMBannerListener(new IMBannerListener() {
 
-                @Override public void onShowBannerScreen(IMBanner arg0) {
+                @Override public void onShowBannerScreen(IMBanner banner) {
                     Log.d (TAG, "onShowBannerScreen");
                     listener.onAdOpened();
                 }
 
-                @Override public void onDismissBannerScreen(IMBanner arg0) {
+                @Override public void onDismissBannerScreen(IMBanner banner) {
                     Log.d (TAG, "onDismissBannerScreen");
                     listener.onAdClosed();
                 }
 
-                @Override public void onBannerRequestSucceeded(IMBanner arg0) {
+                @Override public void onBannerRequestSucceeded(IMBanner banner) {
                     Log.d (TAG, "onBannerRequestSucceeded");
 
                     // The IMBanner itself is handed to AdMob as the view to display.
-                    listener.onAdLoaded(arg0);
+                    listener.onAdLoaded(banner);
                 }
 
-                @Override public void onBannerRequestFailed(IMBanner arg0, IMErrorCode arg1) {
+                @Override public void onBannerRequestFailed(IMBanner banner, IMErrorCode errorCode) {
                     Log.d (TAG, "onBannerRequestFailed");
                     // The InMobi error code is dropped; AdMob always receives 0.
                     listener.onAdFailedToLoad(0);
                 }
 
-                @Override public void onBannerInteraction(IMBanner arg0, Map<String, String> arg1) {
+                @Override public void onBannerInteraction(IMBanner banner, Map<String, String> params) {
                     Log.d (TAG, "onBannerInteraction");
                     listener.onAdClicked();
                 }
 
-                @Override public void onLeaveApplication(IMBanner arg0) {
+                @Override public void onLeaveApplication(IMBanner banner) {
                     Log.d (TAG, "onLeaveApplication");
                     listener.onAdLeftApplication();
                 }

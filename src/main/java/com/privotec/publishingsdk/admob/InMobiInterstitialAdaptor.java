@@ -31,7 +31,7 @@ import java.util.Map;
      * Separate from the banner adaptor's flag, so a banner and an interstitial request can each
      * call InMobi.initialize once.
      */
-    private static Boolean isAppInitialize = false;
+    private static Boolean isAppInitialized = false;
 
     @Override public void onDestroy() {
         if (adInterstitial != null)
@@ -46,17 +46,17 @@ import java.util.Map;
 
     }
 
-    @Override public void requestInterstitialAd(Context arg0, final CustomEventInterstitialListener listener,
-            String site, MediationAdRequest mediationAdRequest, Bundle arg4) {
+    @Override public void requestInterstitialAd(Context context, final CustomEventInterstitialListener listener,
+            String site, MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
         Log.d(TAG, "requestBannerAd site: " + site);
         // Throws ClassCastException if the context is not an Activity.
-        Activity act = (Activity)arg0;
+        Activity act = (Activity)context;
 
         // Runs before the version checks, so even rejected requests initialize InMobi with their
         // site id.
-        if (!isAppInitialize) {
+        if (!isAppInitialized) {
             InMobi.initialize(act, site);
-            isAppInitialize = true;
+            isAppInitialized = true;
         }
 
         // Requests on devices below API level 7 fail with code 0.
@@ -82,35 +82,35 @@ import java.util.Map;
 
             adInterstitial.setRequestParams(requestParam);
             adInterstitial.setIMInterstitialListener(new IMInterstitialListener() {
-                @Override public void onShowInterstitialScreen(IMInterstitial arg0) {
+                @Override public void onShowInterstitialScreen(IMInterstitial interstitial) {
                     Log.d(TAG, "onShowInterstitialScreen");
                     listener.onAdOpened();
                 }
 
-                @Override public void onLeaveApplication(IMInterstitial arg0) {
+                @Override public void onLeaveApplication(IMInterstitial interstitial) {
                     Log.d(TAG, "onLeaveApplication");
                     listener.onAdLeftApplication();
                 }
 
-                @Override public void onInterstitialLoaded(IMInterstitial arg0) {
+                @Override public void onInterstitialLoaded(IMInterstitial interstitial) {
                     Log.d(TAG, "onInterstitialLoaded");
                     listener.onAdLoaded();
                 }
 
-                @Override public void onInterstitialFailed(IMInterstitial arg0, IMErrorCode arg1) {
+                @Override public void onInterstitialFailed(IMInterstitial interstitial, IMErrorCode errorCode) {
                     Log.d(TAG, "onInterstitialFailed");
                     // InMobi's error code is discarded; AdMob always sees 0.
                     listener.onAdFailedToLoad(0);
                 }
 
-                @Override public void onInterstitialInteraction(IMInterstitial arg0, Map<String, String> arg1) {
+                @Override public void onInterstitialInteraction(IMInterstitial interstitial, Map<String, String> params) {
                     Log.d(TAG, "onInterstitialInteraction");
                     // An interaction is reported as both a click and leaving the app.
                     listener.onAdClicked();
                     listener.onAdLeftApplication();
                 }
 
-                @Override public void onDismissInterstitialScreen(IMInterstitial arg0) {
+                @Override public void onDismissInterstitialScreen(IMInterstitial interstitial) {
                     Log.d(TAG, "onDismissInterstitialScreen");
                     listener.onAdClosed();
                 }

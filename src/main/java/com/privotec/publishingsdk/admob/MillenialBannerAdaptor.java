@@ -32,12 +32,12 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
     @Override public void onResume() {
     }
 
-    @Override public void requestBannerAd(Context arg0, final CustomEventBannerListener listener,
-            String site, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle arg5) {
+    @Override public void requestBannerAd(Context context, final CustomEventBannerListener listener,
+            String site, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
         Log.d(TAG, "requestBannerAd");
 
         // Fails with ClassCastException if AdMob supplies a non-Activity context.
-        Activity act = (Activity)arg0;
+        Activity act = (Activity)context;
         final MMRequest req = new MMRequest();
 
         // The view is local, so onDestroy has nothing to release; it stays reachable only through

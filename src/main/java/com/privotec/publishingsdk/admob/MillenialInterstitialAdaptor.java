@@ -36,12 +36,12 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
     @Override public void onResume() {
     }
 
-    @Override public void requestInterstitialAd(Context arg0,
+    @Override public void requestInterstitialAd(Context context,
             final CustomEventInterstitialListener listener, String site,
-            MediationAdRequest mediationAdRequest, Bundle arg4) {
+            MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
 
         // Throws ClassCastException for a non-Activity context.
-        Activity act = (Activity)arg0;
+        Activity act = (Activity)context;
 
         Log.d(TAG, "requestInterstitialAd site: " + site);
         interstitial = new MMInterstitial(act);

@@ -56,24 +56,24 @@ public class StartAppBannerAdaptor implements CustomEventBanner {
         // 50-pixel-high slot gives a 51-pixel layout.
         RelativeLayout.LayoutParams bannerNewParams = new RelativeLayout.LayoutParams(size.getWidthInPixels((Activity)requestContext), size.getHeightInPixels((Activity)requestContext) +1);
 
-        RelativeLayout layout2 = new RelativeLayout((Activity)requestContext);
-        layout2.setLayoutParams(bannerNewParams);
+        RelativeLayout wrapperLayout = new RelativeLayout((Activity)requestContext);
+        wrapperLayout.setLayoutParams(bannerNewParams);
 
         BannerListener startappListener = new BannerListener() {
             @Override
-            public void onReceiveAd(View arg0) {
+            public void onReceiveAd(View banner) {
                 // The banner's parent, the wrapper layout, is passed to AdMob instead of the
                 // banner itself.
-                listener.onAdLoaded((View)arg0.getParent());
+                listener.onAdLoaded((View)banner.getParent());
             }
 
             @Override
-            public void onFailedToReceiveAd(View arg0) {
+            public void onFailedToReceiveAd(View banner) {
                 listener.onAdFailedToLoad(0);
             }
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View banner) {
                 listener.onAdClicked();
                 listener.onAdLeftApplication();
             }
@@ -82,6 +82,6 @@ public class StartAppBannerAdaptor implements CustomEventBanner {
         mBanner = new Banner((Activity)requestContext, startappListener);
         mBanner.setLayoutParams(bannerNewParams);
         // The banner is added to the wrapper so that its parent exists when onReceiveAd fires.
-        layout2.addView(mBanner);
+        wrapperLayout.addView(mBanner);
     }
 }
