@@ -33,7 +33,7 @@ public class AdColonyBridge extends AdsProviderBridgeImpl{
             String client_options = "version:" + versionString + "," + "store:" + store + "," + "skippable";
             mAdColonyDelegate = new AdColonyDelegate(delegate);
             mActivity = activity;
-            mProviderDelegate = (ProvidersDelegate)mAdColonyDelegate;
+            mProviderDelegate = mAdColonyDelegate;
 
             AdColony.configure(mActivity, client_options, applicationID, mZoneId);
     

@@ -59,9 +59,9 @@ public class AdsProviderDelegate {
         mBannerWasShown = false;
     }
     
-    public void updateBannersWasShownStatus(boolean bannersWasSgown)
+    public void updateBannersWasShownStatus(boolean bannersWasShown)
     {
-        mBannerWasShown = bannersWasSgown;
+        mBannerWasShown = bannersWasShown;
     }
     
     public void updateConnectivityStatus(boolean connectivity)
