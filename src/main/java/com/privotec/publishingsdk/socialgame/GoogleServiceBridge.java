@@ -82,8 +82,8 @@ public class GoogleServiceBridge extends SocialGameBase
 		}
 
 		@Override
-		public void onResult(Achievements.LoadAchievementsResult arg0) {
-			Iterator<Achievement> aIterator = arg0.getAchievements().iterator();
+		public void onResult(Achievements.LoadAchievementsResult result) {
+			Iterator<Achievement> aIterator = result.getAchievements().iterator();
 			while (aIterator.hasNext()) {
 				Achievement ach = aIterator.next();
 				if (ach.getAchievementId().equals(mAchievementId)) {
@@ -102,7 +102,7 @@ public class GoogleServiceBridge extends SocialGameBase
 				}
 			}
 			// The loaded buffer holds resources and is closed after the scan, on every path.
-			arg0.getAchievements().close();
+			result.getAchievements().close();
 		}
 	}
 
@@ -111,31 +111,31 @@ public class GoogleServiceBridge extends SocialGameBase
 	 * as their decimal number.
 	 */
 	String activityResponseCodeToString(int respCode) {
-		String s = "";
+		String message = "";
 		switch (respCode) {
 			case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED :
-				s = "Game is not properly configured to access the Games service.";
+				message = "Game is not properly configured to access the Games service.";
 				break;
 			case GamesActivityResultCodes.RESULT_LICENSE_FAILED :
-				s = "Game is not licensed to the user.";
+				message = "Game is not licensed to the user.";
 				break;
 			case GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED :
-				s = "Reconnect to Games service is required.";
+				message = "Reconnect to Games service is required.";
 				break;
 			case GamesActivityResultCodes.RESULT_SEND_REQUEST_FAILED :
-				s = "Send request failed.";
+				message = "Send request failed.";
 				break;
 			case GamesActivityResultCodes.RESULT_NETWORK_FAILURE :
-				s = "Network error";
+				message = "Network error";
 				break;
 			case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED :
-				s = "Signing in fails, please check network or account settings";
+				message = "Signing in fails, please check network or account settings";
 				break;
 			default :
-				s = String.valueOf(respCode);
+				message = String.valueOf(respCode);
 				break;
 		}
-		return s;
+		return message;
 	}
 
 	@Override
@@ -171,12 +171,12 @@ public class GoogleServiceBridge extends SocialGameBase
 	public String getUserName() {
 		String userName = "";
 		// Requires a connected client; a null player gives an empty name.
-		Player p = Games.Players.getCurrentPlayer(mGoogleApiClient);
-		if (p == null) {
+		Player player = Games.Players.getCurrentPlayer(mGoogleApiClient);
+		if (player == null) {
 			Log.w(TAG, "mGamesClient.getCurrentPlayer() is NULL!");
 			userName = "";
 		} else {
-			userName = p.getDisplayName();
+			userName = player.getDisplayName();
 		}
 		return userName;
 	}
@@ -262,7 +262,7 @@ public class GoogleServiceBridge extends SocialGameBase
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// Any later failure is silent until a caller asks for a full connect again.
 		mQuietConnection = true;
 		gSDelegate.socialServiceConnected();
@@ -316,7 +316,7 @@ public class GoogleServiceBridge extends SocialGameBase
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		mQuietConnection = true;
 		m_onConnectOperation = OnConnectOperation.NONE;
 		Log.d(TAG, "google service connection suspended");
@@ -406,9 +406,9 @@ public class GoogleServiceBridge extends SocialGameBase
 			if (stringId != null && !stringId.isEmpty()) {
 				// Reads the current steps first, because the service only takes increments;
 				// SubmitAchievement works out the difference.
-				PendingResult<Achievements.LoadAchievementsResult> made = Games.Achievements.load(mGoogleApiClient, false);
-				SubmitAchievement res = new SubmitAchievement(score, stringId, mGoogleApiClient);
-				made.setResultCallback(res);
+				PendingResult<Achievements.LoadAchievementsResult> pendingResult = Games.Achievements.load(mGoogleApiClient, false);
+				SubmitAchievement submitAchievement = new SubmitAchievement(score, stringId, mGoogleApiClient);
+				pendingResult.setResultCallback(submitAchievement);
 			} else {
 				Log.d(TAG, achievementName + " achievementName is not define");
 			}
