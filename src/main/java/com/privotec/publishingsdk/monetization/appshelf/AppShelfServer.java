@@ -6,9 +6,7 @@ public class AppShelfServer {
 	
 	public String getAppShelfConfiguration(String configurationUrl) {
 		HttpConnector httpConnector = new HttpConnector(null);
-		String getConfigurationUrl = configurationUrl;
-		String config = httpConnector.startDownload(getConfigurationUrl);
-		return config;
+		return httpConnector.startDownload(configurationUrl);
 	}
 
 	public String getAppShelfConfigurationUrl(String location, String appId, String store, String language, String serverDomain, String orientation) {
@@ -20,7 +18,6 @@ public class AppShelfServer {
 			getAppShelfConfigurationUrl.append("&location=").append(location);
 		if (language != null)
 			getAppShelfConfigurationUrl.append("&language=").append(language);
-		String configurationUrl = httpConnector.startDownload(getAppShelfConfigurationUrl.toString());
-		return configurationUrl;
+		return httpConnector.startDownload(getAppShelfConfigurationUrl.toString());
 	}
 }

@@ -178,8 +178,7 @@ public class WebViewActivity extends Activity {
 			mLoaded = true;
 			WebView webView = mWebView;
 			
-			WebSettings websettings = webView.getSettings();
-	        websettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 			webView.getSettings().setJavaScriptEnabled(true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -203,20 +202,20 @@ public class WebViewActivity extends Activity {
 			                overrideUrl = true;
 			                Map<String, String> dict = new HashMap<String, String>();
 
-			                String[] s;
+			                String[] keyValue;
 			                String[] parts = url.split("\\?");
 			                
 			                if (parts.length > 1) {
 			                    String query = parts[1];
 			                    String components[] = query.split("&");
 			                    for(final String component: components) {
-			                        s = component.split("=");
+			                        keyValue = component.split("=");
 			                        String key;
 										try {
-											key = URLDecoder.decode(s[0], "UTF-8");
+											key = URLDecoder.decode(keyValue[0], "UTF-8");
 											String value = "";
-											if (s.length > 1)
-												value = URLDecoder.decode(s[1], "UTF-8");
+											if (keyValue.length > 1)
+												value = URLDecoder.decode(keyValue[1], "UTF-8");
 											dict.put(key, value);		                        
 										} catch (UnsupportedEncodingException e) {
 											e.printStackTrace();

@@ -63,9 +63,9 @@ public class NativeInterstitialsAdsService extends InterstitialsAdsService imple
 			return;
 		}
 		
-		Object mInterstitialsAdsProvidersObject;
+		Object providerObject;
 		try {
-			mInterstitialsAdsProvidersObject = constructor.newInstance(mAppInfo.getActivity(), adTag, this);
+			providerObject = constructor.newInstance(mAppInfo.getActivity(), adTag, this);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName()+", IllegalArgumentException: "+e.getMessage());
 			return;
@@ -81,7 +81,7 @@ public class NativeInterstitialsAdsService extends InterstitialsAdsService imple
 		}		
 		// A class that builds but does not implement InterstitialsAdsProviders throws
 		// ClassCastException here, because it is not caught.
-		mInterstitialsAdsProviders = (InterstitialsAdsProviders)mInterstitialsAdsProvidersObject;
+		mInterstitialsAdsProviders = (InterstitialsAdsProviders)providerObject;
 	}
 	
 	@Override

@@ -46,7 +46,7 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
     private int mTimeIntervalSequenceIndex;
     private Banners mBanners;
     private long mStartTime;
-    private long mLastDisaplyTime;
+    private long mLastDisplayTime;
     private long mLastSessionStartSeenSessionNumber;
     private boolean mBannerIsShown;
     private PublishingSDKAppInfo mAppInfo;
@@ -120,7 +120,7 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
 
         this.mBanners = ServiceManager.instance().getBanners();
         this.mStartTime = Utils.now();
-        this.mLastDisaplyTime = -1;
+        this.mLastDisplayTime = -1;
         this.mLastSessionStartSeenSessionNumber = -1;
 
         addSource("none", new None(appInfo));
@@ -233,10 +233,10 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
 
         // Initialize mSources
         for (Map.Entry<String, Source> entry : mSources.entrySet()) {
-            Source sources = entry.getValue();
+            Source source = entry.getValue();
 
-            sources.clearLocations();
-            sources.resetTotalNumOfAppearancesInSession();
+            source.clearLocations();
+            source.resetTotalNumOfAppearancesInSession();
             JSONObject sourceFetched = null;
 
             try {
@@ -247,14 +247,14 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
             if (sourceFetched != null) {
                 if (sourceFetched.has("firstDisplayAtSession")) {
                     try {
-                        sources.setFirstDisplayAtSession(sourceFetched.getInt("firstDisplayAtSession"));
+                        source.setFirstDisplayAtSession(sourceFetched.getInt("firstDisplayAtSession"));
                     } catch (JSONException e) {
                         Log.e(TAG, "failed to parse firstDisplayAtSession, exception: " + e.getMessage());
                     }
                 }
                 if (sourceFetched.has("numOfAppearancesInSession")) {
                     try {
-                        sources.setConfiguredNumOfAppearancesInSession(sourceFetched.getInt("numOfAppearancesInSession"));
+                        source.setConfiguredNumOfAppearancesInSession(sourceFetched.getInt("numOfAppearancesInSession"));
                     } catch (JSONException e) {
                         Log.e(TAG, "failed to parse numOfAppearancesInSession, exception: " + e.getMessage());
                     }
@@ -358,9 +358,9 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
 
     private void logAnalytics(String eventName, String title, String category) {
         try {
-            JSONObject jo = new JSONObject();
-            jo.put(title, category);
-            ServiceManager.instance().getAnalytics().logEvent(3L, eventName, jo, false);
+            JSONObject params = new JSONObject();
+            params.put(title, category);
+            ServiceManager.instance().getAnalytics().logEvent(3L, eventName, params, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -438,22 +438,22 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
             lData.reported = false;
             return rc;
         } else {
-            long timePassSinceLastPopupDisaply = 0;
-            if (mLastDisaplyTime == -1) {
+            long timePassSinceLastPopupDisplay = 0;
+            if (mLastDisplayTime == -1) {
                 Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: was not displayed yet");
             } else {
-                timePassSinceLastPopupDisaply = Utils.now() - mLastDisaplyTime;
-                Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: " + timePassSinceLastPopupDisaply);
+                timePassSinceLastPopupDisplay = Utils.now() - mLastDisplayTime;
+                Log.d(TAG, "isLocationReady: timePassSinceLastPopupDisaply: " + timePassSinceLastPopupDisplay);
             }
             // The sequence starts with a 0 at index 0, so the interval is 0 until the first
             // counted show advances the index. With config [10, 60] the sequence is 0, 10, 60;
             // after two non-forced shows it stays on 60.
             final int intervalBetweenPopups = mTimeIntervalSequence.get(mTimeIntervalSequenceIndex);
             Log.d(TAG, "isLocationReady: intervalBetweenPopups: " + intervalBetweenPopups);
-            // A location that has never been displayed (mLastDisaplyTime == -1) skips the interval
+            // A location that has never been displayed (mLastDisplayTime == -1) skips the interval
             // check entirely, and forced locations always skip it.
-            if (timePassSinceLastPopupDisaply < intervalBetweenPopups && !lData.force && mLastDisaplyTime != -1) {
-                Log.d(TAG, "isLocationReady: location is not ready because the time pass since last popup is: "+timePassSinceLastPopupDisaply+", and the interval is: "+intervalBetweenPopups);
+            if (timePassSinceLastPopupDisplay < intervalBetweenPopups && !lData.force && mLastDisplayTime != -1) {
+                Log.d(TAG, "isLocationReady: location is not ready because the time pass since last popup is: "+timePassSinceLastPopupDisplay+", and the interval is: "+intervalBetweenPopups);
                 lData.reported = false;
                 return rc;
             }
@@ -590,7 +590,7 @@ public class LocationMgrImpl implements LocationInternalDelegate, ConfigurationF
         if (lData != null && !lData.force) {
             // Only non-forced closes restart the interval timer, so forced popups do not delay the
             // next regular popup.
-            mLastDisaplyTime = Utils.now();
+            mLastDisplayTime = Utils.now();
         }
         mDelegate.onClosed(location, mAttributes);
         mAttributes = LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE;

@@ -30,12 +30,12 @@ public class LocationMgrServer {
 	 */
 	private Map<String, String> parseConfiguration(String jsonString) {
 		try {
-			JSONObject o = new JSONObject(jsonString);
-			Map<String, String> map = new HashMap<String, String>(o.length());
-			Iterator<String> keys = o.keys();
+			JSONObject json = new JSONObject(jsonString);
+			Map<String, String> map = new HashMap<String, String>(json.length());
+			Iterator<String> keys = json.keys();
 			while (keys.hasNext()) {
-				String k = keys.next();
-				map.put(k, o.getString(k));
+				String key = keys.next();
+				map.put(key, json.getString(key));
 			}
 			return map;
 		} catch (JSONException e) {
