@@ -102,12 +102,12 @@ public class PromotionPage {
      * Returns true only when every configured type has reached its min. Types that have no
      * download entry count as 0. With no min/max entries at all it returns true.
      */
-    private boolean checkDownloadResultsAndNotify(String location, HashMap<String, Integer> totalAdUnitDownloadPerType) {
+    private boolean checkDownloadResults(String location, HashMap<String, Integer> totalAdUnitDownloadPerType) {
         for (Map.Entry<String, Pair<Integer, Integer>> minMaxPair : mMinMaxAdUnitToDownload.entrySet()) {
-            Integer totalDownloadForTyoe = totalAdUnitDownloadPerType.get(minMaxPair.getKey());
-            if (totalDownloadForTyoe == null)
-                totalDownloadForTyoe = 0;
-            if (totalDownloadForTyoe < minMaxPair.getValue().first)
+            Integer totalDownloadForType = totalAdUnitDownloadPerType.get(minMaxPair.getKey());
+            if (totalDownloadForType == null)
+                totalDownloadForType = 0;
+            if (totalDownloadForType < minMaxPair.getValue().first)
                 return false;
         }
         return true;
@@ -166,7 +166,7 @@ public class PromotionPage {
         mAdUnits.removeAll(adUnitsToRemove);
 
         for (String minMaxType: mMinMaxAdUnitToDownload.keySet()) {
-            // A configured type with no selected unit counts 0, as in checkDownloadResultsAndNotify.
+            // A configured type with no selected unit counts 0, as in checkDownloadResults.
             if ((totalAdUnitsPerType.containsKey(minMaxType) ? totalAdUnitsPerType.get(minMaxType) : 0) <
                 mMinMaxAdUnitToDownload.get(minMaxType).first)
                 return false;
@@ -195,10 +195,10 @@ public class PromotionPage {
             JSONArray minMaxArr = jsonHelper.getJSONArray(PROMOTION_PAGE_MIN_MAX_AD_UNIT_TO_DOWNLOAD);
 
             for (int i = 0; i < minMaxArr.length(); i++) {
-                JSONObject obj = minMaxArr.getJSONObject(i);
-                String type = obj.getString(PROMOTION_PAGE_MIN_MAX_TYPE);
-                int min = obj.getInt(PROMOTION_PAGE_MIN_MAX_MIN);
-                int max = obj.getInt(PROMOTION_PAGE_MIN_MAX_MAX);
+                JSONObject minMax = minMaxArr.getJSONObject(i);
+                String type = minMax.getString(PROMOTION_PAGE_MIN_MAX_TYPE);
+                int min = minMax.getInt(PROMOTION_PAGE_MIN_MAX_MIN);
+                int max = minMax.getInt(PROMOTION_PAGE_MIN_MAX_MAX);
 
                 mMinMaxAdUnitToDownload.put(type, new Pair<Integer, Integer>(min, max));
             }
@@ -381,13 +381,13 @@ public class PromotionPage {
                 Pair<Integer, Integer> minMaxPair = mMinMaxAdUnitToDownload.get(type);
                 if (minMaxPair == null)
                     minMaxPair = new Pair<>(1,2);
-                Integer totalDownloadForTyoe = totalAdUnitsPerType.get(type);
-                if (totalDownloadForTyoe == null)
-                    totalDownloadForTyoe = 0;
+                Integer totalDownloadForType = totalAdUnitsPerType.get(type);
+                if (totalDownloadForType == null)
+                    totalDownloadForType = 0;
 
-                // totalDownloadForTyoe was read before the loop. The loop breaks after the first
+                // totalDownloadForType was read before the loop. The loop breaks after the first
                 // success, so each priority adds at most 1 to the type's count.
-                if (minMaxPair.second > totalDownloadForTyoe) {
+                if (minMaxPair.second > totalDownloadForType) {
                     while (!adUnits.isEmpty()) {
                         AdUnit au;
                         int idx = 0;
@@ -401,9 +401,9 @@ public class PromotionPage {
                         if (au.isDownloaded() || au.startDownload(location)) {
                             if (au.shouldShow()) {
                                 au.setSelected(true);
-                                totalAdUnitsPerType.put(type, totalDownloadForTyoe + 1);
+                                totalAdUnitsPerType.put(type, totalDownloadForType + 1);
 
-                                if (!loaded && checkDownloadResultsAndNotify(location, totalAdUnitsPerType)) {
+                                if (!loaded && checkDownloadResults(location, totalAdUnitsPerType)) {
                                     mDelegate.onLocationLoaded(location, this);
                                     loaded = true;
                                 }
@@ -418,7 +418,7 @@ public class PromotionPage {
         // Saved before notifying, so the selection flags are already on disk.
         save();
 
-        if (checkDownloadResultsAndNotify(location, totalAdUnitsPerType)) {
+        if (checkDownloadResults(location, totalAdUnitsPerType)) {
             // once per selection: not again when the minimums were already reported met above
             if (!loaded)
                 mDelegate.onLocationLoaded(location, this);

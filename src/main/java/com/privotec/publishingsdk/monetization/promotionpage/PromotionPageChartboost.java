@@ -23,7 +23,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
     private LocationInternalDelegate mDelegate;
     private Source mShownSource;
     private Map<String, Boolean> mPromotionPageStatus = new HashMap<>();
-    private List<String> mPromotionPageRecievedResponse = new ArrayList<>();
+    private List<String> mPromotionPageReceivedResponse = new ArrayList<>();
     private boolean mClosedByBackButton = false;
 
     public PromotionPageChartboost(PublishingSDKAppInfo appInfo, PromotionPageImpl pp, ChartboostImpl cb, LocationInternalDelegate delegate) {
@@ -75,34 +75,34 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
         {
             if (mPromotionPage.isLocationReady(location))
                 return true;
-            else if (!mPromotionPageRecievedResponse.contains(location))
+            else if (!mPromotionPageReceivedResponse.contains(location))
                 return false;
         }
         return mChartBoost.isLocationReady(location);
     }
 
     @Override
-    public void onClicked(String location, Object self) {
+    public void onClicked(String location, Object caller) {
         mDelegate.onClicked(location, this);
     }
 
     @Override
-    public void onClosed(String location, Object self) {
+    public void onClosed(String location, Object caller) {
         // Responses are cleared on close, so after each show the promotion page has to answer
         // again before the fallback is allowed.
-        mPromotionPageRecievedResponse.clear();
-        Source source = (self instanceof Source)?(Source)self:null;
+        mPromotionPageReceivedResponse.clear();
+        Source source = (caller instanceof Source)?(Source)caller:null;
         if (source != null)
             mClosedByBackButton = source.isClosedByBackButton();
         mDelegate.onClosed(location, this);
     }
 
     @Override
-    public void onLocationFailed(String location, PublishingSDKErrors error, Object self) {
+    public void onLocationFailed(String location, PublishingSDKErrors error, Object caller) {
         if (mPromotionPage == null)
-            mDelegate.onLocationFailed(location, error, self);
-        else if (mPromotionPage == self) {
-            mPromotionPageRecievedResponse.add(location);
+            mDelegate.onLocationFailed(location, error, caller);
+        else if (mPromotionPage == caller) {
+            mPromotionPageReceivedResponse.add(location);
             // Marks the location as needing the fallback, so a later Chartboost load is forwarded.
             mPromotionPageStatus.put(location, true);
             if (mChartBoost.isLocationReady(location))
@@ -113,17 +113,17 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
     }
 
     @Override
-    public void onLocationLoaded(String location, Object self) {
+    public void onLocationLoaded(String location, Object caller) {
 
         if (mPromotionPage == null)
-            mDelegate.onLocationLoaded(location, self);
-        else if (mPromotionPage == self) {
-            mPromotionPageRecievedResponse.add(location);
+            mDelegate.onLocationLoaded(location, caller);
+        else if (mPromotionPage == caller) {
+            mPromotionPageReceivedResponse.add(location);
             mDelegate.onLocationLoaded(location, this);
         }
-        else if (mChartBoost == self && mPromotionPage != null && (mPromotionPage.getLocations() == null || !mPromotionPage.getLocations().contains(location)))
+        else if (mChartBoost == caller && mPromotionPage != null && (mPromotionPage.getLocations() == null || !mPromotionPage.getLocations().contains(location)))
             mDelegate.onLocationLoaded(location, this);
-        else if (mChartBoost == self && mPromotionPageRecievedResponse.contains(location)) {
+        else if (mChartBoost == caller && mPromotionPageReceivedResponse.contains(location)) {
             Boolean useFallback = mPromotionPageStatus.get(location);
             // Forwarded only after the promotion page has answered and either failed or has no
             // recorded status.
@@ -133,12 +133,12 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
     }
 
     @Override
-    public void onShowFailed(String location, Object self) {
+    public void onShowFailed(String location, Object caller) {
         mDelegate.onShowFailed(location, this);
     }
 
     @Override
-    public void onShown(String location, Object self) {
+    public void onShown(String location, Object caller) {
         mDelegate.onShown(location, this);
     }
 
@@ -162,7 +162,7 @@ public class PromotionPageChartboost extends Source implements LocationInternalD
                 mShownSource = mPromotionPage;
                 return true;
             }
-            else if(!mPromotionPageRecievedResponse.contains(location))
+            else if(!mPromotionPageReceivedResponse.contains(location))
                 return false;
         }
 

@@ -9,6 +9,7 @@ import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
+import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -19,6 +20,7 @@ import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 import com.privotec.publishingsdk.services.WebViewDelegate;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,7 +83,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
         String orientation, url;
         int deviceHeight, deviceWidth;
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -123,7 +125,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
         sb.append("&deviceHeight=");
         sb.append(deviceHeight);
         sb.append("&psdkVersion=");
-        sb.append("3.1.0");
+        sb.append(ServiceManager.PSDK_VERSION_VALUE);
         sb.append("&osVersion=");
         sb.append(Build.VERSION.SDK_INT);
         url = sb.toString();
@@ -141,7 +143,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
         ppJsonString = connector.startDownload(url, extraHeaders);
 
         if (ppJsonString == null) {
-            if (connector.getResponseCode() == 304) {
+            if (connector.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Log.d(TAG, "no changes were made to location page, no need to download");
                 // wait for the cached page to finish loading from disk
                 Object sync = mLocationsSync.get(location);

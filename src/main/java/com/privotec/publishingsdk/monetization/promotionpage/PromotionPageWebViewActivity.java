@@ -100,17 +100,14 @@ public class PromotionPageWebViewActivity extends Activity {
         setContentView(mWebView);
         // Fully transparent background, so the host activity shows wherever the page draws
         // nothing.
-        mWebView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
     }
    
     @Override
     protected void onNewIntent(Intent data) {
-        boolean isClose = false;
-        
         // Only an intent carrying EXTRA_CLOSE=true ends the activity; any other new intent is
         // ignored.
-        isClose = data.getBooleanExtra(PromotionPageWebViewActivity.EXTRA_CLOSE, false);
-        if (isClose) {
+        if (data.getBooleanExtra(PromotionPageWebViewActivity.EXTRA_CLOSE, false)) {
             stopWebView();
         }
     }
@@ -121,7 +118,7 @@ public class PromotionPageWebViewActivity extends Activity {
     {
         // Immersive fullscreen has to be set again each time focus returns, because the system
         // bars come back when focus is lost.
-        if ((hasFocus) && (Build.VERSION.SDK_INT >= 19)) {
+        if ((hasFocus) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN         |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION    |
@@ -144,7 +141,7 @@ public class PromotionPageWebViewActivity extends Activity {
     		
     		webview.getSettings().setJavaScriptEnabled(true);
     		
-    		if (Build.VERSION.SDK_INT >= 16) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Pages loaded from file URLs may read other local files but may not reach other
                 // origins.
                 webview.getSettings().setAllowFileAccessFromFileURLs(true);
@@ -152,19 +149,19 @@ public class PromotionPageWebViewActivity extends Activity {
     		}
     		
     		Bundle extras = getIntent().getExtras();
-            // Reads the same key as EXTRA_URL; a missing URL extra gives a null url for loadUrl.
-            String url = extras.getString("com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity.url");
+            // A missing URL extra gives a null url for loadUrl.
+            String url = extras.getString(EXTRA_URL);
             
             webview.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url)
                 {
-                    boolean bRet = false;
+                    boolean overrideUrl = false;
                     
                     // Once a finish has been scheduled, every further navigation is swallowed so
                     // the page cannot leave before the activity closes.
                     if (mDone) {
-                        bRet = true;
+                        overrideUrl = true;
                     }
                     else {
                         Uri uri = Uri.parse(url);
@@ -173,7 +170,7 @@ public class PromotionPageWebViewActivity extends Activity {
                         // A URL with no scheme would make getScheme() null and throw here.
                         if (uri.getScheme().compareTo("privotec") == 0)
                         {
-                            bRet = true;
+                            overrideUrl = true;
                     
                             String response = null;
                             String parts[] = url.split("\\?");
@@ -251,7 +248,7 @@ public class PromotionPageWebViewActivity extends Activity {
                         }
                     }
                     
-                    return bRet;
+                    return overrideUrl;
                 }
             });
             
@@ -271,7 +268,7 @@ public class PromotionPageWebViewActivity extends Activity {
             }
             else {
                 Bundle extras = getIntent().getExtras();
-                String promotionPageDir = extras.getString("com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity.promotionPageDir");
+                String promotionPageDir = extras.getString(EXTRA_PROMOTION_PAGE_DIR);
         
                 String fileName = action.getString("fileName");
                 // An empty file name is ignored, so the folder itself is never passed to the
@@ -335,7 +332,7 @@ public class PromotionPageWebViewActivity extends Activity {
     {
         super.onStart();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN         |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION    |
