@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.monetization.promotionpage;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 public class AdUnit {
 	private static final String TAG = AdUnit.class.getSimpleName();
 	private static final String AD_UNIT_ID = "adUnitId";
-	private static final String AD_UNIT_VERSOIN = "version";
+	private static final String AD_UNIT_VERSION = "version";
 	private static final String AD_UNIT_TYPE = "type";
 	private static final String AD_UNIT_BUNDLE_ID = "bundleId";
 	private static final String AD_UNIT_URL = "url";
@@ -47,7 +48,7 @@ public class AdUnit {
 	private static final String AD_UNIT_DATA_KEY = "adUnitGatheredData";
 	private static final String AD_UNIT_DATA_IMPRESSIONS = "impressions";
 	private static final String AD_UNIT_DATA_CLICKS = "clicks";
-	private static final String AD_UNIT_DATA_EXSIST_ON_DISK = "existOnDisk"; 
+	private static final String AD_UNIT_DATA_EXIST_ON_DISK = "existOnDisk"; 
 	
 	private static final String AD_UNIT_LAST_SHOWN_DATE = "lastShownDate";
 	
@@ -102,14 +103,14 @@ public class AdUnit {
 	private void logToPersistentData(String fieldName, int fieldVal) {
 		// One preferences file per ad unit, named by AD_UNIT_DATA_KEY plus the id, so counters
 		// persist across JSON reloads.
-		SharedPreferences adUnitGatheredData = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY+mAdUnitId, 0);
+		SharedPreferences adUnitGatheredData = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY+mAdUnitId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = adUnitGatheredData.edit();
 		editor.putInt(fieldName, fieldVal);
 		editor.apply();	 
 	}
 
 	private void logToPersistentData(String fieldName, boolean fieldVal) {
-		SharedPreferences adUnitGatheredData = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY+mAdUnitId, 0);
+		SharedPreferences adUnitGatheredData = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY+mAdUnitId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = adUnitGatheredData.edit();
 		editor.putBoolean(fieldName, fieldVal);
 		editor.apply();	  
@@ -155,7 +156,7 @@ public class AdUnit {
 		}
 		// -1 is the default used by fromJson when the version key is absent.
 		if (mVersion == -1) {
-			Log.e(TAG, "content.json do not contain the mandatory key: "+AD_UNIT_VERSOIN);
+			Log.e(TAG, "content.json do not contain the mandatory key: "+AD_UNIT_VERSION);
 			return false;
 		}
 		if (mBundleId == null && mUrl == null) {
@@ -174,18 +175,18 @@ public class AdUnit {
 	}
 
 	public void ensureAdUnitData() {
-		SharedPreferences adUnitGatheredData = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY+mAdUnitId, 0);
+		SharedPreferences adUnitGatheredData = mAppInfo.getActivity().getSharedPreferences(AD_UNIT_DATA_KEY+mAdUnitId, Context.MODE_PRIVATE);
 		if (adUnitGatheredData == null) {
 			return;
 		}
 		// The exist-on-disk flag is keyed per version, so a new version counts as not downloaded.
-		boolean mDownloadedOld = mDownloaded;
-		mDownloaded = adUnitGatheredData.getBoolean(AD_UNIT_DATA_EXSIST_ON_DISK+mVersion, false);
+		boolean wasDownloaded = mDownloaded;
+		mDownloaded = adUnitGatheredData.getBoolean(AD_UNIT_DATA_EXIST_ON_DISK+mVersion, false);
 		mTotalImpressions = adUnitGatheredData.getInt(AD_UNIT_DATA_IMPRESSIONS, 0);
 		mTotalClicks = adUnitGatheredData.getInt(AD_UNIT_DATA_CLICKS, 0);		
 		// Files are checked only when the persisted flag turns true. If no creative set's files
 		// are present, the flag is reset in memory and in preferences.
-		if (mDownloaded && mDownloaded != mDownloadedOld && mCreativeSet.size() > 0) {			
+		if (mDownloaded && mDownloaded != wasDownloaded && mCreativeSet.size() > 0) {			
 			boolean csExistOnDisk = false;
 			for (CreativeSet cs : mCreativeSet) {		
 				csExistOnDisk = cs.checkAndMark(mAdUnitId);
@@ -196,7 +197,7 @@ public class AdUnit {
 			if (!csExistOnDisk) {
 				Log.e(TAG, "persistence show that AdUnit was already downloaded however non of the creative sets exist on disk");
 				mDownloaded = false;
-				logToPersistentData(AD_UNIT_DATA_EXSIST_ON_DISK+mVersion, mDownloaded);
+				logToPersistentData(AD_UNIT_DATA_EXIST_ON_DISK+mVersion, mDownloaded);
 			}
 			return;
 		}
@@ -219,7 +220,7 @@ public class AdUnit {
 			mJson = new JSONObject(json.toString()); //have a json copy handled by the object
 			ConfigurationFetcherHelper jsonHelper = new ConfigurationFetcherHelper(mJson, null, null);
 			mAdUnitId = jsonHelper.getString(AD_UNIT_ID);
-			mVersion = jsonHelper.getInt(AD_UNIT_VERSOIN, -1);
+			mVersion = jsonHelper.getInt(AD_UNIT_VERSION, -1);
 			mType = jsonHelper.getString(AD_UNIT_TYPE);
 			mBundleId = jsonHelper.getString(AD_UNIT_BUNDLE_ID);				
 			mUrl = jsonHelper.getString(AD_UNIT_URL);
@@ -346,7 +347,7 @@ public class AdUnit {
 		
 		if (result){
 			mDownloaded = true;
-			logToPersistentData(AD_UNIT_DATA_EXSIST_ON_DISK+mVersion, true);
+			logToPersistentData(AD_UNIT_DATA_EXIST_ON_DISK+mVersion, true);
 			
 			return true;
 		}
@@ -361,7 +362,7 @@ public class AdUnit {
 	public JSONObject toJson() {
 		try {
 			mJson.put(AD_UNIT_ID, mAdUnitId);
-			mJson.put(AD_UNIT_VERSOIN, mVersion);
+			mJson.put(AD_UNIT_VERSION, mVersion);
 			mJson.put(AD_UNIT_TYPE, mType);
 			mJson.put(AD_UNIT_BUNDLE_ID, (mBundleId != null?mBundleId:JSONObject.NULL));
 			mJson.put(AD_UNIT_URL, mUrl);

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -84,7 +85,7 @@ public class PromotionPageImplTest {
 	}
 
 	private int count(String adUnitId, String what) {
-		return mApp.get().getSharedPreferences("adUnitGatheredData" + adUnitId, 0).getInt(what, 0);
+		return mApp.get().getSharedPreferences("adUnitGatheredData" + adUnitId, Context.MODE_PRIVATE).getInt(what, 0);
 	}
 
 	@Test
